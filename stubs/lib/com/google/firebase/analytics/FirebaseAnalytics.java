@@ -1,0 +1,29 @@
+// Stand-in for Firebase Analytics (not served): logs each event with its parameters to the log.
+package com.google.firebase.analytics;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.util.Log;
+
+public final class FirebaseAnalytics {
+    private static final String TAG = FirebaseAnalytics.class.getSimpleName();
+    private static FirebaseAnalytics instance;
+
+    private FirebaseAnalytics() {
+    }
+
+    public static synchronized FirebaseAnalytics getInstance(Context context) {
+        if (instance == null)
+            instance = new FirebaseAnalytics();
+        return instance;
+    }
+
+    public void logEvent(String name, Bundle params) {
+        StringBuilder sb = new StringBuilder(name);
+        if (params != null) {
+            for (String key : params.keySet())
+                sb.append(' ').append(key).append('=').append(params.get(key));
+        }
+        Log.i(TAG, "event " + sb);
+    }
+}
