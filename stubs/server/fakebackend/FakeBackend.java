@@ -88,11 +88,12 @@ public class FakeBackend {
         SSLContext ssl = SSLContext.getInstance("TLS");
         ssl.init(kmf.getKeyManagers(), null, null);
 
-        server = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        // the address the hosts file gives the app's hosts (127.0.0.1 in stubs/server/hosts)
+        server = HttpsServer.create(new InetSocketAddress(java.net.InetAddress.getByName("www.shop.example"), port), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(ssl));
         server.createContext("/", this::handle);
         server.start();
-        log("listening on https://127.0.0.1:" + server.getAddress().getPort());
+        log("listening on https://" + server.getAddress().getAddress().getHostAddress() + ":" + server.getAddress().getPort());
     }
 
     public int port() {

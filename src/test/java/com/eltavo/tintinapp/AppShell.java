@@ -173,6 +173,8 @@ public class AppShell {
                     stack.peek().newIntent(intent).resume();
                     return true;
                 }
+            } else if (from.isFinishing()) {
+                stack.pop().pause().stop().destroy();
             } else {
                 stack.peek().pause().stop();
             }
@@ -252,10 +254,16 @@ public class AppShell {
 
     private void menu(String key) {
         Activity a = top();
-        View nav = find(a.getWindow().getDecorView(), "nav_view");
-        if (nav != null && !key.matches("[a-z_0-9]+")) {
-            tap(find(nav, key));
-            return;
+        View nav = a.findViewById(a.getResources().getIdentifier("nav_view", "id", a.getPackageName()));
+        if (nav instanceof AdapterView && !key.matches("[a-z_0-9]+")) {
+            AdapterView<?> list = (AdapterView<?>) nav;
+            for (int i = 0; i < list.getCount(); i++) {
+                if (key.equals(String.valueOf(list.getItemAtPosition(i)))) {
+                    list.performItemClick(list.getChildAt(i), i, list.getItemIdAtPosition(i));
+                    return;
+                }
+            }
+            throw new IllegalArgumentException("no drawer entry " + key);
         }
         int id = key.equals("home") ? android.R.id.home : a.getResources().getIdentifier(key, "id", a.getPackageName());
         shadowOf(a).clickMenuItem(id);
