@@ -108,6 +108,16 @@ public class AppShell {
             case "start":
                 start(arg);
                 break;
+            case "pos": {
+                String[] p = arg.split("\\s+");
+                java.util.Map<String, Object> args = new java.util.LinkedHashMap<>();
+                for (int i = 1; i < p.length; i++) {
+                    String[] kv = p[i].split("=", 2);
+                    args.put(kv[0], kv.length > 1 ? kv[1] : "");
+                }
+                OUT.println("(pos) " + FakeBackend.start().pos(p[0], args));
+                break;
+            }
             default:
                 OUT.println("! unknown command");
         }
@@ -197,8 +207,15 @@ public class AppShell {
         String name = p[0].contains(".") ? p[0] : "com.eltavo.tintinapp.activity." + p[0];
         Intent intent = new Intent(org.robolectric.RuntimeEnvironment.getApplication(), Class.forName(name));
         for (int i = 1; i < p.length; i++) {
+            // key=value gives a String; key:int=5, key:long=5, key:bool=true give those types
             String[] kv = p[i].split("=", 2);
-            intent.putExtra(kv[0], kv.length > 1 ? kv[1] : "");
+            String value = kv.length > 1 ? kv[1] : "";
+            String[] kt = kv[0].split(":", 2);
+            String type = kt.length > 1 ? kt[1] : "";
+            if (type.equals("int")) intent.putExtra(kt[0], Integer.parseInt(value));
+            else if (type.equals("long")) intent.putExtra(kt[0], Long.parseLong(value));
+            else if (type.equals("bool")) intent.putExtra(kt[0], Boolean.parseBoolean(value));
+            else intent.putExtra(kt[0], value);
         }
         launch(top(), new ShadowActivity.IntentForResult(intent, -1, null));
     }
