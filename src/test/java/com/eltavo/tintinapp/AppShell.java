@@ -131,6 +131,7 @@ public class AppShell {
         do {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             followActivities();
+            followFocus();
             Thread.sleep(20);
         } while (System.currentTimeMillis() < end);
     }
@@ -160,6 +161,19 @@ public class AppShell {
                 stack.peek().restart().resume();
                 changed = true;
             }
+        }
+    }
+
+    private Activity focused;
+    private boolean hasFocus;
+
+    /** The window manager gives input focus to the top window: the top activity's, unless a dialog is over it. */
+    private void followFocus() {
+        boolean focus = openDialog() == null;
+        if (top() != focused || focus != hasFocus) {
+            focused = top();
+            hasFocus = focus;
+            stack.peek().windowFocusChanged(focus);
         }
     }
 

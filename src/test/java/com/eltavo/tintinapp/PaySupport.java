@@ -1,0 +1,84 @@
+package com.eltavo.tintinapp;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.preference.PreferenceManager;
+
+import com.eltavo.tintinapp.application.BaseApplication;
+import com.eltavo.tintinapp.dao.EcmemberDao;
+import com.eltavo.tintinapp.database.EcdTicketNotifyDBHelper;
+import com.eltavo.tintinapp.database.EcmemberDBHelper;
+import com.eltavo.tintinapp.database.EpaycardinfoDBHelper;
+import com.eltavo.tintinapp.database.FcmMsgDBHelper;
+import com.eltavo.tintinapp.database.MagItemCatalogDBHelper;
+import com.eltavo.tintinapp.database.ShopDBHelper;
+import com.eltavo.tintinapp.database.UtilDBHelper;
+import com.eltavo.tintinapp.manager.SessionManager;
+import com.eltavo.tintinapp.model.Ecmember;
+
+import net.sqlcipher.database.SQLiteOpenHelper;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.function.Supplier;
+
+import fakebackend.FakeBackend;
+import fakebackend.Json;
+
+/** For the payment tests: a fresh local store with tintin01 logged in, waiting for replies, the cashier. */
+public final class PaySupport {
+    private static final String TAG = PaySupport.class.getSimpleName();
+    private static final Class<?>[] HELPERS = {UtilDBHelper.class, EcmemberDBHelper.class, ShopDBHelper.class,
+            EpaycardinfoDBHelper.class, FcmMsgDBHelper.class, MagItemCatalogDBHelper.class, EcdTicketNotifyDBHelper.class};
+
+    private PaySupport() {
+    }
+
+    /** Reseeds the backend and starts the app's store anew (its helpers are process-wide) with tintin01 logged in. */
+    public static void loggedIn() throws Exception {
+        FakeBackend.start().reset();
+        forgetStore();
+        BaseApplication app = (BaseApplication) RuntimeEnvironment.getApplication();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().clear().commit();
+        app.deleteDatabase("TinTinDB.db");
+        app.onCreate();
+        Ecmember m = new Ecmember();
+        m.setMberno("tintin01");
+        m.setName("王小明");
+        new EcmemberDao(app).save(m);
+        new SessionManager(app).setLogin(true);
+    }
+
+    /** Closes the store's process-wide helpers, which would outlive the test's application (call it in @After). */
+    public static void forgetStore() throws Exception {
+        for (Class<?> helper : HELPERS) {
+            Field field = helper.getDeclaredField("instance");
+            field.setAccessible(true);
+            SQLiteOpenHelper instance = (SQLiteOpenHelper) field.get(null);
+            if (instance != null) instance.close();
+            field.set(null, null);
+        }
+    }
+
+    /** Runs the main looper until the value is there (network replies come on other threads). */
+    public static <T> T await(Supplier<T> value) throws InterruptedException {
+        T v = value.get();
+        for (int i = 0; i < 400 && (v == null || Boolean.FALSE.equals(v)); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+            v = value.get();
+        }
+        return v;
+    }
+
+    /** A cashier's action on the fake backend, e.g. pos("pay", "barcode", b, "amount", "300"). */
+    public static Map<String, Object> pos(String action, String... kv) {
+        Map<String, Object> args = new LinkedHashMap<>();
+        for (int i = 0; i + 1 < kv.length; i += 2) args.put(kv[i], kv[i + 1]);
+        return Json.parseObject(FakeBackend.start().pos(action, args));
+    }
+}
