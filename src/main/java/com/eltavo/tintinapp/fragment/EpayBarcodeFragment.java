@@ -735,7 +735,7 @@ public class EpayBarcodeFragment extends BaseFragment {
                     cal.setTime(Objects.requireNonNull(interformat.parse(transdt)));
                 }
 
-                SimpleDateFormat dateformat = new SimpleDateFormat("yyyy-MM-dd", Locale.TAIWAN);
+                SimpleDateFormat dateformat = new SimpleDateFormat("yyyyMMdd", Locale.TAIWAN);
                 SimpleDateFormat timeformat = new SimpleDateFormat("HHmmss", Locale.TAIWAN);
 
                 // For a transaction time of 14:05:09, tradetime is "140509". When parsing returns

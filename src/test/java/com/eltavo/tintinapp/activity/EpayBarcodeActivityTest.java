@@ -23,8 +23,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.Map;
+
+import fakebackend.FakeBackend;
 
 /** The payment barcode screen (EpayBarcodeActivity) as EpayPwdActivity starts it, against the fake backend. */
 @RunWith(RobolectricTestRunner.class)
@@ -83,5 +87,62 @@ public class EpayBarcodeActivityTest {
         await(() -> !text(c, R.id.txt_epay_barcode).equals(first));
         assertNotEquals(first, text(c, R.id.txt_epay_barcode));
         assertEquals(View.VISIBLE, c.get().findViewById(R.id.img_epay_barcode).getVisibility());
+    }
+    private static String pollResult(ActivityController<EpayBarcodeActivity> c) throws Exception {
+        pass(30);
+        return await(() -> c.get().findViewById(R.id.txt_epay_result) == null ? null : text(c, R.id.txt_epay_result));
+    }
+
+    private static long balance() {
+        return ((Number) FakeBackend.start().find("echealthaccounts", "mberno", "tintin01").get("Amount")).longValue();
+    }
+
+    @Test
+    public void healthFundPayBarcodeShowsTheResultOnceTheCashierHasPaid() throws Exception {
+        ActivityController<EpayBarcodeActivity> c = open("type", "echealthpay", "amount", "1500", "bonus", "0");
+        assertEquals("HA20240001，餘額：$ 1,500", text(c, R.id.txt_epay_cardno));
+        assertEquals("有效時間：02:30", text(c, R.id.txt_epay_timer));
+        Map<String, Object> paid = pos("pay", "barcode", text(c, R.id.txt_epay_barcode), "amount", "300");
+
+        assertEquals("扣款成功", pollResult(c));
+        assertEquals("$ 1,200", text(c, R.id.txt_epay_result_cash));
+        assertEquals("$ 300", text(c, R.id.txt_epay_result_pay));
+        String transdt = (String) FakeBackend.start().find("transactions", "transid", (String) paid.get("transid")).get("transdt");
+        assertEquals(transdt.substring(0, 16), text(c, R.id.txt_epay_result_time));
+        assertEquals(1200, balance());
+    }
+
+    @Test
+    public void payingMoreThanTheBalanceShowsTheFailureAndKeepsTheBalance() throws Exception {
+        ActivityController<EpayBarcodeActivity> c = open("type", "echealthpay", "amount", "1500", "bonus", "0");
+        pos("pay", "barcode", text(c, R.id.txt_epay_barcode), "amount", "2000");
+
+        assertEquals("扣款失敗", pollResult(c));
+        assertEquals("餘額不足", text(c, R.id.txt_epay_result_note));
+        assertEquals(1500, balance());
+    }
+
+    @Test
+    public void aBarcodeIsPaidOnceAndOnlyWhileValidAndOnlyForItsKind() throws Exception {
+        ActivityController<EpayBarcodeActivity> c = open("type", "echealthpay", "amount", "1500", "bonus", "0");
+        String barcode = text(c, R.id.txt_epay_barcode);
+        assertEquals("400", pos("topup", "barcode", barcode, "amount", "100").get("error"));
+        assertEquals("200", pos("pay", "barcode", barcode, "amount", "100").get("error"));
+        assertEquals("403", pos("pay", "barcode", barcode, "amount", "100").get("error"));
+
+        pass(2);
+        c.get().findViewById(R.id.btn_refresh_barcode).performClick();
+        String next = await(() -> barcode.equals(text(c, R.id.txt_epay_barcode)) ? null : text(c, R.id.txt_epay_barcode));
+        FakeBackend.start().find("barcodes", "barcode", next).put("expires", System.currentTimeMillis() - 1);
+        assertEquals("403", pos("pay", "barcode", next, "amount", "100").get("error"));
+        assertEquals(1400, balance());
+    }
+
+    @Test
+    public void withoutAHealthFundAccountTheBarcodeScreenSaysSoAndCloses() throws Exception {
+        FakeBackend.start().rows("echealthaccounts").clear();
+        ActivityController<EpayBarcodeActivity> c = open("type", "echealthpay", "amount", "", "bonus", "");
+        assertTrue(c.get().isFinishing());
+        assertEquals("尚未開通健康金帳戶", ShadowToast.getTextOfLatestToast());
     }
 }
