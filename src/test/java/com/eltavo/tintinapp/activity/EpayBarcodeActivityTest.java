@@ -145,4 +145,16 @@ public class EpayBarcodeActivityTest {
         assertTrue(c.get().isFinishing());
         assertEquals("尚未開通健康金帳戶", ShadowToast.getTextOfLatestToast());
     }
+    @Test
+    public void healthFundTopUpBarcodeShowsTheResultOnceTheCashierHasToppedUp() throws Exception {
+        ActivityController<EpayBarcodeActivity> c = open("type", "echealthstore", "amount", "1500", "bonus", "0");
+        assertEquals("HA20240001，餘額：$ 1,500", text(c, R.id.txt_epay_cardno));
+        pos("topup", "barcode", text(c, R.id.txt_epay_barcode), "amount", "500");
+
+        assertEquals("儲值成功", pollResult(c));
+        assertEquals("$ 2,000", text(c, R.id.txt_epay_result_cash));
+        assertEquals("儲值金額:", text(c, R.id.txt_epay_result_pay_label));
+        assertEquals("$ 500", text(c, R.id.txt_epay_result_pay));
+        assertEquals(2000, balance());
+    }
 }
