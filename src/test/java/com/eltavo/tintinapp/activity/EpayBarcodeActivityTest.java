@@ -157,4 +157,33 @@ public class EpayBarcodeActivityTest {
         assertEquals("$ 500", text(c, R.id.txt_epay_result_pay));
         assertEquals(2000, balance());
     }
+    private static ActivityController<EpayBarcodeActivity> ecpay(String item) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), EpayBarcodeActivity.class)
+                .putExtra("type", "ecpay").putExtra("item", item).putExtra("token", "tok-1")
+                .putExtra("amount", "1500").putExtra("bonus", "0");
+        return Robolectric.buildActivity(EpayBarcodeActivity.class, intent).setup();
+    }
+
+    private static String resultOf(ActivityController<EpayBarcodeActivity> c) {
+        View v = c.get().findViewById(R.id.txt_epay_result);
+        return v == null || ((TextView) v).getText().length() == 0 ? null : ((TextView) v).getText().toString();
+    }
+
+    @Test
+    public void ecMallPurchaseAuthorisesTheCardThenStoresTheHealthFund() throws Exception {
+        ActivityController<EpayBarcodeActivity> c = ecpay("[{\"hid\":\"H001\",\"quantity\":\"1\"}]");
+        assertEquals("儲值成功", await(() -> resultOf(c)));
+        assertEquals("帳戶餘額: ", text(c, R.id.txt_epay_result_cash_label));
+        assertEquals("$ 2,500", text(c, R.id.txt_epay_result_cash));
+        assertEquals(View.INVISIBLE, c.get().findViewById(R.id.txt_epay_result_pay).getVisibility());
+        assertEquals(2500, balance());
+    }
+
+    @Test
+    public void aRefusedAuthorisationShowsItsReasonAndStoresNothing() throws Exception {
+        ActivityController<EpayBarcodeActivity> c = ecpay("[{\"hid\":\"H404\",\"quantity\":\"1\"}]");
+        assertEquals("扣款失敗", await(() -> resultOf(c)));
+        assertEquals("查無此健康金商品", text(c, R.id.txt_epay_result_note));
+        assertEquals(1500, balance());
+    }
 }
