@@ -384,7 +384,7 @@ final class PayApi {
     private Map<String, Object> item(Map<String, Object> req) {
         if (member(req) == null) return refuse("404", "查無此會員帳號");
         Map<String, Object> item = fb.find("echealthitems", "hid", str(req, "hid"));
-        if (item == null) return refuse("404", "錯誤: 找不到此商品的資訊");
+        if (item == null) return refuse("404", "查無此健康金商品");
         Map<String, Object> r = reply("200", "取得健康金商品成功");
         r.put("data", item);
         return r;
