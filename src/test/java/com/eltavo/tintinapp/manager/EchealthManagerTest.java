@@ -71,4 +71,18 @@ public class EchealthManagerTest {
         assertTrue(awaitOutcome(unknown).startsWith("404 "));
         assertEquals(7500, balance());
     }
+
+    @Test
+    public void theAccountIsReadUntilThereIsNone() throws Exception {
+        Outcome found = new Outcome();
+        manager.getAccStatus("tintin01", found);
+        JSONObject account = new JSONObject(awaitOutcome(found).substring("success ".length()));
+        assertEquals(1500, account.getInt("Amount"));
+        assertEquals("Y", account.getString("Status"));
+
+        FakeBackend.start().rows("echealthaccounts").clear();
+        Outcome none = new Outcome();
+        manager.getAccStatus("tintin01", none);
+        assertEquals("404 尚未開通健康金帳戶", awaitOutcome(none));
+    }
 }
