@@ -223,7 +223,7 @@ final class PayApi {
         Map<String, Object> r = reply("0000".equals(t.get("transresultcode")) || "00".equals(t.get("transresultcode"))
                 ? "200" : "402", str(t, "transresultmsg"));
         r.put("transid", t.get("transid"));
-        r.put("balance", t.get("amount"));
+        if (t.get("rectype").equals("H")) r.put("balance", t.get("amount"));
         return r;
     }
 
@@ -464,7 +464,9 @@ final class PayApi {
             if (str(t, "mberno").equals(str(req, "mberno")) && str(t, "rectype").equals(str(req, "rectype"))
                     && ym.compareTo(from) >= 0 && ym.compareTo(to) <= 0) found.add(t);
         }
-        found.sort((a, b) -> num(b, "id") - num(a, "id"));
+        // newest first
+        found.sort((a, b) -> str(b, "transdt").equals(str(a, "transdt")) ? num(b, "id") - num(a, "id")
+                : str(b, "transdt").compareTo(str(a, "transdt")));
         Map<String, Object> r = found.isEmpty() ? refuse("404", "無交易紀錄") : reply("200", "查詢交易紀錄成功");
         r.put("data", new ArrayList<Object>(found));
         return r;

@@ -238,7 +238,14 @@ public class AppShell {
 
     private View root() {
         Dialog d = openDialog();
-        return d != null ? d.getWindow().getDecorView() : top().getWindow().getDecorView();
+        android.widget.PopupWindow p = openPopup();
+        return p != null ? p.getContentView() : d != null ? d.getWindow().getDecorView() : top().getWindow().getDecorView();
+    }
+
+    /** A drop-down (a spinner's list) open over the screen, or null. */
+    private android.widget.PopupWindow openPopup() {
+        android.widget.PopupWindow p = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        return p != null && p.isShowing() ? p : null;
     }
 
     private Dialog openDialog() {
@@ -248,7 +255,7 @@ public class AppShell {
 
     private View find(String key) {
         View v = find(root(), key);
-        if (v == null && openDialog() != null) v = find(top().getWindow().getDecorView(), key);
+        if (v == null && (openDialog() != null || openPopup() != null)) v = find(top().getWindow().getDecorView(), key);
         if (v == null) throw new IllegalArgumentException("no view " + key);
         return v;
     }
@@ -276,7 +283,12 @@ public class AppShell {
                 return;
             }
             if (c.isClickable() || c.hasOnClickListeners()) {
-                c.performClick();
+                // a view that answers the touch itself (a drop-down spinner) gets the finger's down and up
+                if (!c.performClick()) {
+                    long t = android.os.SystemClock.uptimeMillis();
+                    c.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, c.getWidth() / 2f, c.getHeight() / 2f, 0));
+                    c.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_UP, c.getWidth() / 2f, c.getHeight() / 2f, 0));
+                }
                 return;
             }
         }
@@ -331,6 +343,10 @@ public class AppShell {
         if (d != null) {
             OUT.println("== dialog");
             dump(d.getWindow().getDecorView(), 1);
+        }
+        if (openPopup() != null) {
+            OUT.println("== drop-down");
+            dump(openPopup().getContentView(), 1);
         }
         int count = ShadowToast.shownToastCount();
         if (count > toastsSeen) {

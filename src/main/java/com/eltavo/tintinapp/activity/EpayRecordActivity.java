@@ -64,10 +64,9 @@ public class EpayRecordActivity extends BaseActivity implements View.OnClickList
     private Activity activity;
     private final static int DEFAULT_PERIOD = 1; //預設顯示1個月
     /**
-     * Starts at 0, and only a spinner pick changes it. A type button pressed before any pick
-     * therefore queries the current month alone.
+     * Starts at the spinner's first entry, and a spinner pick changes it.
      */
-    private Integer period = 0;
+    private Integer period = DEFAULT_PERIOD;
     private String mymberno = "";
     private String mytype = ""; //P: EpayRec; H: EcHealthRec
     private final static String REC_TYPE_EPAY = "P";
