@@ -284,7 +284,7 @@ public class AppShell {
             }
             if (c.isClickable() || c.hasOnClickListeners()) {
                 // a view that answers the touch itself (a drop-down spinner) gets the finger's down and up
-                if (!c.performClick()) {
+                if (!c.performClick() && answersTouch(c)) {
                     long t = android.os.SystemClock.uptimeMillis();
                     c.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, c.getWidth() / 2f, c.getHeight() / 2f, 0));
                     c.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_UP, c.getWidth() / 2f, c.getHeight() / 2f, 0));
@@ -293,6 +293,15 @@ public class AppShell {
             }
         }
         v.performClick();
+    }
+
+    private static boolean answersTouch(View v) {
+        try {
+            String owner = v.getClass().getMethod("onTouchEvent", android.view.MotionEvent.class).getDeclaringClass().getName();
+            return !owner.startsWith("android.") && !owner.startsWith("androidx.");
+        } catch (NoSuchMethodException e) {
+            return false;
+        }
     }
 
     private void menu(String key) {

@@ -50,7 +50,13 @@ public class EpayBarcodeActivityTest {
         for (int i = 0; i + 1 < extras.length; i += 2) intent.putExtra(extras[i], extras[i + 1]);
         ActivityController<EpayBarcodeActivity> c = Robolectric.buildActivity(EpayBarcodeActivity.class, intent).setup();
         await(() -> !text(c, R.id.txt_epay_barcode).isEmpty() || c.get().isFinishing());
-        return c.windowFocusChanged(true);
+        c.windowFocusChanged(true);
+        // the first poll goes out with the focus; its reply cancels what is pending under the shared tag, so let it come
+        for (int i = 0; i < 25; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return c;
     }
 
     private static String text(ActivityController<?> c, int id) {
