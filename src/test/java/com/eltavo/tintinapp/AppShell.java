@@ -157,7 +157,7 @@ public class AppShell {
                     shadowOf(caller).receiveResult(done.getIntent(), shadow.getResultCode(),
                             shadow.getResultIntent());
                 }
-                stack.peek().restart().resume();
+                stack.peek().restart().resume().windowFocusChanged(true);
                 changed = true;
             }
         }
@@ -188,7 +188,7 @@ public class AppShell {
             } else {
                 stack.peek().pause().stop();
             }
-            ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent).setup();
+            ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent).setup().windowFocusChanged(true);
             if (started.requestCode >= 0) requestCodes.put(c.get(), started.requestCode);
             stack.push(c);
             return true;
@@ -313,6 +313,7 @@ public class AppShell {
         Activity a = top();
         OUT.println("== " + a.getClass().getSimpleName() + (a.getTitle() != null ? "  [" + a.getTitle() + "]" : ""));
         dump(a.getWindow().getDecorView(), 1);
+        captcha(a);
         Dialog d = openDialog();
         if (d != null) {
             OUT.println("== dialog");
@@ -324,6 +325,23 @@ public class AppShell {
         }
         toastsSeen = count;
         OUT.flush();
+    }
+
+    /** A captcha is a picture a person reads: print the letters it shows. */
+    private static void captcha(Activity a) {
+        for (java.lang.reflect.Field f : a.getClass().getDeclaredFields()) {
+            if (f.getType() != com.eltavo.tintinapp.utility.captcha.TextCaptcha.class) continue;
+            try {
+                f.setAccessible(true);
+                Object c = f.get(a);
+                if (c == null) continue;
+                java.lang.reflect.Field ans = c.getClass().getDeclaredField("answer");
+                ans.setAccessible(true);
+                OUT.println("== captcha picture shows: " + ans.get(c));
+            } catch (ReflectiveOperationException e) {
+                OUT.println("! " + e);
+            }
+        }
     }
 
     private void dump(View v, int depth) {
