@@ -85,7 +85,9 @@ final class MemberApi {
     }
 
     private Map<String, Object> login(Map<String, Object> req) {
+        // the account is the member number, or the mobile a new member registered with
         Map<String, Object> m = member(req);
+        if (m == null && isMobile(str(req, "mberno"))) m = fb.find("members", "mobile", str(req, "mberno"));
         if (m == null) return noMember();
         if (!str(m, "passwd").equals(str(req, "password"))) return reply("401", "會員帳號或密碼錯誤");
         if (!"Y".equals(str(m, "enabled"))) return reply("405", "會員尚未開通, 請至信箱收取開通信或以簡訊驗證開通");

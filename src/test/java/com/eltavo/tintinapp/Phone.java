@@ -1,0 +1,85 @@
+package com.eltavo.tintinapp;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.widget.TextView;
+
+import com.eltavo.tintinapp.application.BaseApplication;
+import com.eltavo.tintinapp.database.EcdTicketNotifyDBHelper;
+import com.eltavo.tintinapp.database.EcmemberDBHelper;
+import com.eltavo.tintinapp.database.EpaycardinfoDBHelper;
+import com.eltavo.tintinapp.database.FcmMsgDBHelper;
+import com.eltavo.tintinapp.database.MagItemCatalogDBHelper;
+import com.eltavo.tintinapp.database.ShopDBHelper;
+import com.eltavo.tintinapp.database.UtilDBHelper;
+
+import net.sqlcipher.database.SQLiteOpenHelper;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+import fakebackend.FakeBackend;
+
+/** What the account tests share: a freshly installed app, the fake backend, and waiting for replies. */
+public final class Phone {
+
+    private static final Class<?>[] HELPERS = {UtilDBHelper.class, EcmemberDBHelper.class, ShopDBHelper.class,
+            EpaycardinfoDBHelper.class, FcmMsgDBHelper.class, MagItemCatalogDBHelper.class, EcdTicketNotifyDBHelper.class};
+
+    private Phone() {
+    }
+
+    /** A new install: the store singletons of earlier tests forgotten, empty prefs, the backend reseeded. */
+    public static void freshInstall() throws Exception {
+        for (Class<?> helper : HELPERS) {
+            Field field = helper.getDeclaredField("instance");
+            field.setAccessible(true);
+            SQLiteOpenHelper instance = (SQLiteOpenHelper) field.get(null);
+            if (instance != null) instance.close();
+            field.set(null, null);
+        }
+        BaseApplication app = (BaseApplication) RuntimeEnvironment.getApplication();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().clear().commit();
+        app.onCreate();
+        FakeBackend.start().reset();
+    }
+
+    /** Runs the main looper until the condition holds or 6 s pass. */
+    public static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue("timed out", done.getAsBoolean());
+    }
+
+    public static String lastToast() {
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    /** The text of the open dialog's view with this id name (e.g. "alertTitle", "message"), or null. */
+    public static String dialogText(String idName) {
+        Dialog d = ShadowDialog.getLatestDialog();
+        if (d == null || !d.isShowing()) return null;
+        int id = d.getContext().getResources().getIdentifier(idName, "id", d.getContext().getPackageName());
+        if (id == 0) id = d.getContext().getResources().getIdentifier(idName, "id", "android");
+        TextView v = d.findViewById(id);
+        return v == null ? null : v.getText().toString();
+    }
+
+    /** The class name of the next activity the screen started, or null. */
+    public static String started(Activity a) {
+        Intent i = shadowOf(a).getNextStartedActivity();
+        return i == null ? null : i.getComponent().getClassName();
+    }
+}
