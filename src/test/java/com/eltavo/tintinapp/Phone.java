@@ -71,10 +71,12 @@ public final class Phone {
     public static String dialogText(String idName) {
         Dialog d = ShadowDialog.getLatestDialog();
         if (d == null || !d.isShowing()) return null;
-        int id = d.getContext().getResources().getIdentifier(idName, "id", d.getContext().getPackageName());
-        if (id == 0) id = d.getContext().getResources().getIdentifier(idName, "id", "android");
-        TextView v = d.findViewById(id);
-        return v == null ? null : v.getText().toString();
+        for (String pkg : new String[]{d.getContext().getPackageName(), "android"}) {
+            int id = d.getContext().getResources().getIdentifier(idName, "id", pkg);
+            TextView v = id == 0 ? null : d.findViewById(id);
+            if (v != null) return v.getText().toString();
+        }
+        return null;
     }
 
     /** The class name of the next activity the screen started, or null. */

@@ -61,8 +61,7 @@ public class LoginActivityTest {
     public void notActivatedMemberGetsTheDialogOtherRefusalsAToast() throws Exception {
         FakeBackend.start().find("members", "mberno", "tintin01").put("enabled", "N");
         logIn("tintin01", "abc12345");
-        await(() -> dialogText("alertTitle") != null);
-        assertEquals("會員尚未開通", dialogText("alertTitle"));
+        await(() -> "會員尚未開通".equals(dialogText("alertTitle")));
 
         logIn("tintin01", "wrong999");
         await(() -> "會員帳號或密碼錯誤".equals(lastToast()));
