@@ -89,7 +89,14 @@ public class AppShell {
                 break;
             case "type": {
                 String[] p = arg.split("\\s+", 2);
-                ((EditText) find(p[0])).setText(p.length > 1 ? p[1] : "");
+                View v = find(p[0]);
+                if (v instanceof android.widget.DatePicker) {
+                    // a date as yyyy-MM-dd
+                    String[] ymd = p[1].split("-");
+                    ((android.widget.DatePicker) v).updateDate(Integer.parseInt(ymd[0]), Integer.parseInt(ymd[1]) - 1, Integer.parseInt(ymd[2]));
+                } else {
+                    ((EditText) v).setText(p.length > 1 ? p[1] : "");
+                }
                 break;
             }
             case "menu":
@@ -107,6 +114,9 @@ public class AppShell {
                 break;
             case "start":
                 start(arg);
+                break;
+            case "result":
+                result(arg);
                 break;
             case "pos": {
                 String[] p = arg.split("\\s+");
@@ -148,6 +158,15 @@ public class AppShell {
                 changed = true;
                 continue;
             }
+            ShadowActivity.PermissionsRequest asked = shadow.getLastRequestedPermission();
+            if (asked != null && asked != seenPermissionRequest) {
+                seenPermissionRequest = asked;
+                pendingFrom = top;
+                pendingIntent = null;
+                pendingPermissions = asked;
+                OUT.println("(system) asks for " + String.join(", ", asked.requestedPermissions)
+                        + "; answer: result ok|canceled");
+            }
             if (top.isFinishing() && stack.size() > 1) {
                 ActivityController<? extends Activity> done = stack.pop();
                 Activity caller = top();
@@ -165,10 +184,21 @@ public class AppShell {
 
     private final java.util.Map<Activity, Integer> requestCodes = new java.util.HashMap<>();
 
+    // the last request the app made of something outside it (another app's screen, a permission), for `result`
+    private Activity pendingFrom;
+    private Intent pendingIntent;
+    private ShadowActivity.PermissionsRequest pendingPermissions, seenPermissionRequest;
+
     private boolean launch(Activity from, ShadowActivity.IntentForResult started) {
         Intent intent = started.intent;
-        if (intent.getComponent() == null) {
-            OUT.println("(system) " + intent);
+        if (android.content.pm.PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction())) return false;
+        if (intent.getComponent() == null || !intent.getComponent().getClassName().startsWith(from.getPackageName() + ".")) {
+            OUT.println("(system) " + intent + (started.requestCode >= 0 ? "; answer: result ok|canceled|<code> [key=value ...]" : ""));
+            if (started.requestCode >= 0) {
+                pendingFrom = from;
+                pendingIntent = intent;
+                pendingPermissions = null;
+            }
             return false;
         }
         try {
@@ -206,6 +236,34 @@ public class AppShell {
         String[] p = arg.split("\\s+");
         String name = p[0].contains(".") ? p[0] : "com.eltavo.tintinapp.activity." + p[0];
         Intent intent = new Intent(org.robolectric.RuntimeEnvironment.getApplication(), Class.forName(name));
+        putExtras(intent, p);
+        launch(top(), new ShadowActivity.IntentForResult(intent, -1, null));
+    }
+
+    /** Answers the last request: `ok`, `canceled` or a code, with the result's extras (a permission: ok grants). */
+    private void result(String arg) {
+        if (pendingFrom == null) throw new IllegalStateException("no request to answer");
+        String[] p = arg.split("\\s+");
+        int code = p[0].equals("ok") ? Activity.RESULT_OK : p[0].equals("canceled") ? Activity.RESULT_CANCELED : Integer.parseInt(p[0]);
+        Activity from = pendingFrom;
+        pendingFrom = null;
+        if (pendingPermissions != null) {
+            String[] perms = pendingPermissions.requestedPermissions;
+            int[] grants = new int[perms.length];
+            if (code == Activity.RESULT_OK) {
+                shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(perms);
+            } else {
+                java.util.Arrays.fill(grants, android.content.pm.PackageManager.PERMISSION_DENIED);
+            }
+            from.onRequestPermissionsResult(pendingPermissions.requestCode, perms, grants);
+            return;
+        }
+        Intent data = new Intent();
+        putExtras(data, p);
+        shadowOf(from).receiveResult(pendingIntent, code, data);
+    }
+
+    private static void putExtras(Intent intent, String[] p) {
         for (int i = 1; i < p.length; i++) {
             // key=value gives a String; key:int=5, key:long=5, key:bool=true give those types
             String[] kv = p[i].split("=", 2);
@@ -217,7 +275,6 @@ public class AppShell {
             else if (type.equals("bool")) intent.putExtra(kt[0], Boolean.parseBoolean(value));
             else intent.putExtra(kt[0], value);
         }
-        launch(top(), new ShadowActivity.IntentForResult(intent, -1, null));
     }
 
     // ---- input
@@ -303,6 +360,10 @@ public class AppShell {
                 ad.getButton(which).performClick();
                 return;
             }
+        } else if (d instanceof android.app.AlertDialog && arg.matches("positive|negative|neutral")) {
+            int which = arg.equals("positive") ? Dialog.BUTTON_POSITIVE : arg.equals("negative") ? Dialog.BUTTON_NEGATIVE : Dialog.BUTTON_NEUTRAL;
+            ((android.app.AlertDialog) d).getButton(which).performClick();
+            return;
         }
         tap(find(d.getWindow().getDecorView(), arg));
     }

@@ -240,7 +240,7 @@ public class RedCardManager {
                 @Override
                 public void onError(String ex) {
                     Log.e(TAG, "ERROR RESPONSE: " + ex);
-                    BaseApplication.getInstance().cancelPendingRequests(TAG_STRING_REQ);
+                    BaseApplication.getInstance().cancelPendingRequests(TAG_STRING_RED_EXIST_REQ);
                     if (ex.contains("NoConnectionError")){
                         errmsg[0] = "請檢查網路是否可連線到網際網路後再重試";
                     }else{
@@ -277,7 +277,7 @@ public class RedCardManager {
                         Log.e(TAG, exMessage);
                         callback.onFailure("錯誤:" + e.getMessage());
                     }
-                    BaseApplication.getInstance().cancelPendingRequests(TAG_STRING_REQ);
+                    BaseApplication.getInstance().cancelPendingRequests(TAG_STRING_RED_EXIST_REQ);
                 }
             });
         }catch (Exception e){
@@ -309,7 +309,7 @@ public class RedCardManager {
                 @Override
                 public void onError(String ex) {
                     Log.e(TAG, "ERROR RESPONSE: " + ex);
-                    BaseApplication.getInstance().cancelPendingRequests(TAG_STRING_REQ);
+                    BaseApplication.getInstance().cancelPendingRequests(TAG_STRING_RED_REQ);
                     if (ex.contains("NoConnectionError")){
                         errmsg[0] = "請檢查網路是否可連線到網際網路後再重試";
                     }else{
@@ -365,7 +365,7 @@ public class RedCardManager {
                         // The JSONException message is passed on with no prefix and may be null.
                         callback.onFailure(e.getMessage());
                     }
-                    BaseApplication.getInstance().cancelPendingRequests(TAG_STRING_REQ);
+                    BaseApplication.getInstance().cancelPendingRequests(TAG_STRING_RED_REQ);
                 }
             });
         }catch (Exception e){
