@@ -82,6 +82,7 @@ public class FakeBackend {
         MemberApi.register(this);
         ContentApi.register(this);
         PayApi.register(this);
+        CardApi.register(this);
 
         KeyStore ks = KeyStore.getInstance(new File(keystore), PASS);
         KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
