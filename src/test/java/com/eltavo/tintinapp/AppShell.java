@@ -131,8 +131,18 @@ public class AppShell {
         do {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             followActivities();
+            drawFrame();
             Thread.sleep(20);
         } while (System.currentTimeMillis() < end);
+    }
+
+    /** Draws the top window as the screen does each frame, so scrolls and animations run their course. */
+    private void drawFrame() {
+        View decor = top().getWindow().getDecorView();
+        if (decor.getWidth() > 0 && decor.getHeight() > 0) {
+            decor.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(decor.getWidth(),
+                    decor.getHeight(), android.graphics.Bitmap.Config.ARGB_8888)));
+        }
     }
 
     private void followActivities() {
