@@ -3,8 +3,18 @@ package com.eltavo.tintinapp;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.app.Service;
+import android.app.job.JobInfo;
+import android.app.job.JobScheduler;
+import android.app.job.JobService;
 import android.content.Intent;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,6 +26,9 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 
 import com.eltavo.tintinapp.activity.WelcomeActivity;
+import com.eltavo.tintinapp.service.FcmService;
+import com.google.firebase.messaging.FirebaseMessaging;
+import com.google.firebase.messaging.RemoteMessage;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -24,6 +37,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -31,9 +46,19 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
+import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Date;
 import java.util.Deque;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import fakebackend.FakeBackend;
 
@@ -49,6 +74,9 @@ public class AppShell {
 
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
     private int toastsSeen;
+    private int notificationsSeen;
+    private int badgeSeen;
+    private final List<ServiceController<? extends Service>> services = new ArrayList<>();
 
     public static void main(String[] args) {
         Result result = JUnitCore.runClasses(AppShell.class);
@@ -61,6 +89,8 @@ public class AppShell {
         FakeBackend.start();
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         stack.push(Robolectric.buildActivity(WelcomeActivity.class, launcher).setup());
+        // the messaging service hands a fresh install its first token
+        Robolectric.buildService(FcmService.class).create().get().onNewToken(FirebaseMessaging.getInstance().getToken().getResult());
         settle(500);
         printScreen();
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, "UTF-8"));
@@ -107,6 +137,24 @@ public class AppShell {
                 break;
             case "start":
                 start(arg);
+                break;
+            case "push":
+                push(arg);
+                break;
+            case "token":
+                Robolectric.buildService(FcmService.class).create().get().onNewToken(arg.trim());
+                break;
+            case "job":
+                job(arg.trim());
+                break;
+            case "alarms":
+                alarms(arg.trim().equals("all"));
+                break;
+            case "notification":
+                openNotification(Integer.parseInt(arg.trim()));
+                break;
+            case "swipe":
+                swipe();
                 break;
             case "pos": {
                 String[] p = arg.split("\\s+");
@@ -191,6 +239,7 @@ public class AppShell {
             ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent).setup();
             if (started.requestCode >= 0) requestCodes.put(c.get(), started.requestCode);
             stack.push(c);
+            shadowOf(c.get()).setIsTaskRoot(stack.size() == 1);
             return true;
         } catch (ClassNotFoundException e) {
             OUT.println("! no activity " + intent.getComponent());
@@ -218,6 +267,81 @@ public class AppShell {
             else intent.putExtra(kt[0], value);
         }
         launch(top(), new ShadowActivity.IntentForResult(intent, -1, null));
+    }
+
+    // ---- the system's services: push, jobs, alarms, notifications, recents
+
+    /** A data message as the messaging service delivers it: from=/topics/&lt;t&gt; for a topic, else a direct send. */
+    private void push(String arg) {
+        Map<String, String> data = new LinkedHashMap<>();
+        Matcher m = Pattern.compile("(\\w+)=(.*?)(?=\\s+\\w+=|$)").matcher(arg);
+        while (m.find()) data.put(m.group(1), m.group(2));
+        String from = data.containsKey("from") ? data.remove("from") : "1000000000";
+        Robolectric.buildService(FcmService.class).create().get().onMessageReceived(new RemoteMessage(from, data));
+    }
+
+    /** Runs the job the app scheduled under that id (or a JobService named by class) as the scheduler would. */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private void job(String arg) throws Exception {
+        String cls = "com.eltavo.tintinapp.service." + arg;
+        if (arg.matches("\\d+")) {
+            JobInfo info = app().getSystemService(JobScheduler.class).getPendingJob(Integer.parseInt(arg));
+            if (info == null) throw new IllegalArgumentException("no scheduled job " + arg);
+            cls = info.getService().getClassName();
+        }
+        JobService s = (JobService) Robolectric.buildService((Class) Class.forName(cls)).create().get();
+        boolean async = s.onStartJob(null);
+        OUT.println("(system) " + s.getClass().getSimpleName() + " started, running " + async + ", finished "
+                + shadowOf(s).getIsJobFinished() + ", reschedule " + shadowOf(s).getIsRescheduleNeeded());
+    }
+
+    /** Fires the alarms that are due (all of them with "all", as if their time had come); lists the rest. */
+    private void alarms(boolean all) {
+        ShadowAlarmManager am = shadowOf(app().getSystemService(AlarmManager.class));
+        SimpleDateFormat f = new SimpleDateFormat("MM-dd HH:mm:ss", Locale.TAIWAN);
+        for (ShadowAlarmManager.ScheduledAlarm a : new ArrayList<>(am.getScheduledAlarms())) {
+            Intent i = shadowOf(a.operation).getSavedIntent();
+            String what = i.getComponent() != null ? i.getComponent().getShortClassName() : i.toString();
+            if (all || a.getTriggerAtMs() <= System.currentTimeMillis()) {
+                OUT.println("(system) alarm " + f.format(new Date(a.getTriggerAtMs())) + " fires " + what);
+                am.fireAlarm(a);
+            } else {
+                OUT.println("(system) alarm " + f.format(new Date(a.getTriggerAtMs())) + " waits: " + what);
+            }
+        }
+    }
+
+    /** Taps the posted notification with that number (as printed): sends its content intent. */
+    private void openNotification(int n) throws Exception {
+        PendingIntent pi = shadowOf(app().getSystemService(NotificationManager.class)).getAllNotifications().get(n).contentIntent;
+        Intent intent = shadowOf(pi).getSavedIntent();
+        if (pi.isActivity()) launch(top(), new ShadowActivity.IntentForResult(intent, -1, null));
+        else pi.send();
+    }
+
+    /** The app swiped away from recents (its services get onTaskRemoved), then its icon tapped again. */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private void swipe() throws Exception {
+        for (Intent i; (i = shadowOf(app()).getNextStartedService()) != null; ) {
+            services.add(Robolectric.buildService((Class) Class.forName(i.getComponent().getClassName()), i).create().startCommand(0, 1));
+        }
+        Intent root = stack.peekLast().getIntent();
+        while (!stack.isEmpty()) stack.pop().pause().stop().destroy();
+        for (Iterator<ServiceController<? extends Service>> it = services.iterator(); it.hasNext(); ) {
+            ServiceController<? extends Service> c = it.next();
+            c.get().onTaskRemoved(root);
+            OUT.println("(system) task removed: " + c.get().getClass().getSimpleName());
+            if (shadowOf(c.get()).isStoppedBySelf()) {
+                c.destroy();
+                it.remove();
+            }
+        }
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+        stack.push(Robolectric.buildActivity(WelcomeActivity.class, launcher).setup());
+    }
+
+    private static android.app.Application app() {
+        return org.robolectric.RuntimeEnvironment.getApplication();
     }
 
     // ---- input
@@ -282,6 +406,12 @@ public class AppShell {
             }
             throw new IllegalArgumentException("no drawer entry " + key);
         }
+        View action = find(a.getWindow().getDecorView(), key);
+        if (action instanceof androidx.appcompat.view.menu.ActionMenuItemView) {
+            // an action shown on the toolbar: tapped like the user would (its item's click listener runs first)
+            action.performClick();
+            return;
+        }
         int id = key.equals("home") ? android.R.id.home : a.getResources().getIdentifier(key, "id", a.getPackageName());
         shadowOf(a).clickMenuItem(id);
     }
@@ -323,6 +453,15 @@ public class AppShell {
             OUT.println("== toast: " + ShadowToast.getTextOfLatestToast() + (count - toastsSeen > 1 ? " (+" + (count - toastsSeen - 1) + " earlier)" : ""));
         }
         toastsSeen = count;
+        List<Notification> posted = shadowOf(app().getSystemService(NotificationManager.class)).getAllNotifications();
+        for (int i = notificationsSeen; i < posted.size(); i++) {
+            Bundle x = posted.get(i).extras;
+            OUT.println("== notification " + i + ": " + x.getCharSequence(Notification.EXTRA_TITLE) + " / " + x.getCharSequence(Notification.EXTRA_TEXT));
+        }
+        notificationsSeen = posted.size();
+        int badge = PreferenceManager.getDefaultSharedPreferences(app()).getInt("PREF_NOTIFY_BADGE", 0);
+        if (badge != badgeSeen) OUT.println("== badge " + badge);
+        badgeSeen = badge;
         OUT.flush();
     }
 

@@ -102,7 +102,7 @@ public class MessageActivity extends BaseActivity implements View.OnClickListene
 
 
         memberMsgFragment = new MemberMsgFragment();
-        eventMsgFragment = new EventMsgFragment();
+        eventMsgFragment = mcontent instanceof EventMsgFragment ? (EventMsgFragment) mcontent : new EventMsgFragment();
 
     }
 
@@ -112,7 +112,7 @@ public class MessageActivity extends BaseActivity implements View.OnClickListene
         // then this does nothing.
         if (fragmentManager != null) {
 
-            Fragment fragment = fragmentManager.findFragmentById(R.id.msg_frame);
+            Fragment fragment = mcontent;
             // Only the two message fragment types are handled. Any other result, including null,
             // is ignored.
             if (fragment instanceof EventMsgFragment) {

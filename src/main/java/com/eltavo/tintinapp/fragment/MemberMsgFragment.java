@@ -248,6 +248,7 @@ public class MemberMsgFragment extends BaseFragment {
     }
 
     public void genRecycleView(FcmMsg[] argMsgs) {
+        setFcmMsgs(argMsgs);
         member_recycleView.setLayoutManager(new LinearLayoutManager(ctx));
         member_recycleView.setHasFixedSize(true);
         // The adapter is built from argMsgs directly. Each call replaces the previous adapter.

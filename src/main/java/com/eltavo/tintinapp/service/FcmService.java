@@ -212,8 +212,9 @@ public class FcmService extends FirebaseMessagingService {
         Date recvDate = new Date();
         fcmMsg.setRecvDateTime(recvDate);
         fcmMsg.setReaded(false);
+        fcmMsg.setNotifyDateTime(pNotifyDt);
 
-        fcmMsgDao.save(fcmMsg);
+        fcmMsg.setId((int) fcmMsgDao.save(fcmMsg));
 
         if (pIsLocal) {
             setupNotification_Local(fcmMsg, pContext, pNotifyDt);
