@@ -83,6 +83,7 @@ public class FakeBackend {
         ContentApi.register(this);
         PayApi.register(this);
         CardApi.register(this);
+        FcmApi.register(this);
 
         KeyStore ks = KeyStore.getInstance(new File(keystore), PASS);
         KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
