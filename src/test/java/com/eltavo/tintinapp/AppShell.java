@@ -108,6 +108,17 @@ public class AppShell {
             case "start":
                 start(arg);
                 break;
+            case "fragment": {
+                // fragment <container id> <Fragment>: puts a new fragment in the top screen's container
+                String[] p = arg.split("\\s+");
+                androidx.fragment.app.FragmentActivity a = (androidx.fragment.app.FragmentActivity) top();
+                String name = p[1].contains(".") ? p[1] : "com.eltavo.tintinapp.fragment." + p[1];
+                int id = a.getResources().getIdentifier(p[0], "id", a.getPackageName());
+                a.getSupportFragmentManager().beginTransaction()
+                        .replace(id, (androidx.fragment.app.Fragment) Class.forName(name).getDeclaredConstructor().newInstance())
+                        .commitNow();
+                break;
+            }
             case "pos": {
                 String[] p = arg.split("\\s+");
                 java.util.Map<String, Object> args = new java.util.LinkedHashMap<>();
@@ -207,7 +218,8 @@ public class AppShell {
         String name = p[0].contains(".") ? p[0] : "com.eltavo.tintinapp.activity." + p[0];
         Intent intent = new Intent(org.robolectric.RuntimeEnvironment.getApplication(), Class.forName(name));
         for (int i = 1; i < p.length; i++) {
-            // key=value gives a String; key:int=5, key:long=5, key:bool=true give those types
+            // key=value gives a String; key:int=5, key:long=5, key:bool=true give those types; key:from=name the
+            // Bundle extra "name" of the top screen's intent
             String[] kv = p[i].split("=", 2);
             String value = kv.length > 1 ? kv[1] : "";
             String[] kt = kv[0].split(":", 2);
@@ -215,6 +227,7 @@ public class AppShell {
             if (type.equals("int")) intent.putExtra(kt[0], Integer.parseInt(value));
             else if (type.equals("long")) intent.putExtra(kt[0], Long.parseLong(value));
             else if (type.equals("bool")) intent.putExtra(kt[0], Boolean.parseBoolean(value));
+            else if (type.equals("from")) intent.putExtra(kt[0], top().getIntent().getBundleExtra(value));
             else intent.putExtra(kt[0], value);
         }
         launch(top(), new ShadowActivity.IntentForResult(intent, -1, null));
