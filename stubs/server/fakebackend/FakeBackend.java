@@ -84,6 +84,7 @@ public class FakeBackend {
         PayApi.register(this);
         CardApi.register(this);
         FcmApi.register(this);
+        GiftApi.register(this);
 
         KeyStore ks = KeyStore.getInstance(new File(keystore), PASS);
         KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
