@@ -347,7 +347,7 @@ public class AppShell {
         shadowOf(from).receiveResult(pendingIntent, code, data);
     }
 
-    private static void putExtras(Intent intent, String[] p) {
+    private void putExtras(Intent intent, String[] p) {
         for (int i = 1; i < p.length; i++) {
             // key=value gives a String; key:int=5, key:long=5, key:bool=true give those types; key:from=name the
             // Bundle extra "name" of the top screen's intent
