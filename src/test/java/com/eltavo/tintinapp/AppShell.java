@@ -92,6 +92,16 @@ public class AppShell {
                 ((EditText) find(p[0])).setText(p.length > 1 ? p[1] : "");
                 break;
             }
+            case "select": {
+                // pick a spinner's entry by its text, as its drop-down would
+                String[] p = arg.split("\\s+", 2);
+                android.widget.Spinner sp = (android.widget.Spinner) find(p[0]);
+                int pos = -1;
+                for (int i = 0; i < sp.getCount(); i++) if (String.valueOf(sp.getItemAtPosition(i)).equals(p[1])) pos = i;
+                if (pos < 0) throw new IllegalArgumentException("no entry " + p[1]);
+                sp.setSelection(pos);
+                break;
+            }
             case "menu":
                 menu(arg);
                 break;
@@ -228,8 +238,15 @@ public class AppShell {
     }
 
     private Dialog openDialog() {
-        Dialog d = ShadowDialog.getLatestDialog();
-        return d != null && d.isShowing() ? d : null;
+        // the top screen's last shown dialog that is still open: a progress dialog may have come and gone over it
+        java.util.List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            Dialog d = shown.get(i);
+            android.content.Context c = d.getContext();
+            while (c instanceof android.content.ContextWrapper && !(c instanceof Activity)) c = ((android.content.ContextWrapper) c).getBaseContext();
+            if (d.isShowing() && c == top()) return d;
+        }
+        return null;
     }
 
     private View find(String key) {

@@ -69,13 +69,20 @@ public final class Phone {
 
     /** The text of the open dialog's view with this id name (e.g. "alertTitle", "message"), or null. */
     public static String dialogText(String idName) {
-        Dialog d = ShadowDialog.getLatestDialog();
-        if (d == null || !d.isShowing()) return null;
+        Dialog d = openDialog();
+        if (d == null) return null;
         for (String pkg : new String[]{d.getContext().getPackageName(), "android"}) {
             int id = d.getContext().getResources().getIdentifier(idName, "id", pkg);
             TextView v = id == 0 ? null : d.findViewById(id);
             if (v != null) return v.getText().toString();
         }
+        return null;
+    }
+
+    /** The last shown dialog that is still open, or null. */
+    public static Dialog openDialog() {
+        java.util.List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) if (shown.get(i).isShowing()) return shown.get(i);
         return null;
     }
 

@@ -1217,8 +1217,8 @@ public class MemberInfoActivity extends BaseActivity implements View.OnClickList
 
             } else {
 
-                txt_sex_label.setVisibility(View.VISIBLE);
-                sp_sex.setVisibility(View.VISIBLE);
+                txt_sex_label.setVisibility(View.GONE);
+                sp_sex.setVisibility(View.GONE);
 
             }
 
@@ -1966,9 +1966,9 @@ public class MemberInfoActivity extends BaseActivity implements View.OnClickList
                 @Override
                 public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
 
-                    // The area code is looked up from the area's display name, and the region name
-                    // array and zip array for that code are paired by index to find the zipcode.
-                    String the_area_code = searchAreaCodeFromZipName(arg0.getSelectedItem().toString());
+                    // The area code is the selected city's code, and the region name array and zip
+                    // array for that code are paired by index to find the zipcode.
+                    String the_area_code = city_code_map.get(mycity[0]);
 
                     if (the_area_code.isEmpty()) {
 
