@@ -54,6 +54,16 @@ public final class Phone {
         FakeBackend.start().reset();
     }
 
+    /** Logs in through the log-in screen, as the member would. */
+    public static void logIn(String id, String pw) throws Exception {
+        com.eltavo.tintinapp.activity.LoginActivity login =
+                org.robolectric.Robolectric.buildActivity(com.eltavo.tintinapp.activity.LoginActivity.class).setup().get();
+        ((TextView) login.findViewById(R.id.txt_login_id)).setText(id);
+        ((TextView) login.findViewById(R.id.txt_login_pw)).setText(pw);
+        login.findViewById(R.id.btn_login).performClick();
+        await(login::isFinishing);
+    }
+
     /** Runs the main looper until the condition holds or 6 s pass. */
     public static void await(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
