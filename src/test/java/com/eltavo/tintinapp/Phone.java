@@ -54,6 +54,16 @@ public final class Phone {
         FakeBackend.start().reset();
     }
 
+    /** Logs in through the log-in screen, as the member would. */
+    public static void logIn(String id, String pw) throws Exception {
+        com.eltavo.tintinapp.activity.LoginActivity login =
+                org.robolectric.Robolectric.buildActivity(com.eltavo.tintinapp.activity.LoginActivity.class).setup().get();
+        ((TextView) login.findViewById(R.id.txt_login_id)).setText(id);
+        ((TextView) login.findViewById(R.id.txt_login_pw)).setText(pw);
+        login.findViewById(R.id.btn_login).performClick();
+        await(login::isFinishing);
+    }
+
     /** Runs the main looper until the condition holds or 6 s pass. */
     public static void await(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
@@ -69,13 +79,20 @@ public final class Phone {
 
     /** The text of the open dialog's view with this id name (e.g. "alertTitle", "message"), or null. */
     public static String dialogText(String idName) {
-        Dialog d = ShadowDialog.getLatestDialog();
-        if (d == null || !d.isShowing()) return null;
+        Dialog d = openDialog();
+        if (d == null) return null;
         for (String pkg : new String[]{d.getContext().getPackageName(), "android"}) {
             int id = d.getContext().getResources().getIdentifier(idName, "id", pkg);
             TextView v = id == 0 ? null : d.findViewById(id);
             if (v != null) return v.getText().toString();
         }
+        return null;
+    }
+
+    /** The last shown dialog that is still open, or null. */
+    public static Dialog openDialog() {
+        java.util.List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) if (shown.get(i).isShowing()) return shown.get(i);
         return null;
     }
 
