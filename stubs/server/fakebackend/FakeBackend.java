@@ -81,6 +81,7 @@ public class FakeBackend {
         reset();
         MemberApi.register(this);
         ContentApi.register(this);
+        EpayApi.register(this);
 
         KeyStore ks = KeyStore.getInstance(new File(keystore), PASS);
         KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());

@@ -100,7 +100,8 @@ public class AppShell {
                 break;
             case "back": {
                 Dialog d = openDialog();
-                if (d != null) d.onBackPressed(); else top().onBackPressed();
+                if (openPopup() != null) openPopup().dismiss();
+                else if (d != null) d.onBackPressed(); else top().onBackPressed();
                 break;
             }
             case "wait":
@@ -108,6 +109,24 @@ public class AppShell {
             case "start":
                 start(arg);
                 break;
+            case "date": {
+                // the person sets the open date picker to yyyy-MM-dd and presses its OK button
+                String[] ymd = arg.trim().split("-");
+                android.app.DatePickerDialog dp = (android.app.DatePickerDialog) openDialog();
+                dp.updateDate(Integer.parseInt(ymd[0]), Integer.parseInt(ymd[1]) - 1, Integer.parseInt(ymd[2]));
+                dp.getButton(android.app.DatePickerDialog.BUTTON_POSITIVE).performClick();
+                break;
+            }
+            case "js": {
+                // the open page's script calls a method of the app's JavaScript interface: js <interface>.<method>
+                String[] im = arg.trim().split("\\.", 2);
+                android.webkit.WebView web = findWebView(top().getWindow().getDecorView());
+                Object target = shadowOf(web).getJavascriptInterface(im[0]);
+                java.lang.reflect.Method m = target.getClass().getDeclaredMethod(im[1]);
+                m.setAccessible(true);
+                m.invoke(target);
+                break;
+            }
             case "pos": {
                 String[] p = arg.split("\\s+");
                 java.util.Map<String, Object> args = new java.util.LinkedHashMap<>();
@@ -223,8 +242,16 @@ public class AppShell {
     // ---- input
 
     private View root() {
+        android.widget.PopupWindow p = openPopup();
+        if (p != null) return p.getContentView();
         Dialog d = openDialog();
         return d != null ? d.getWindow().getDecorView() : top().getWindow().getDecorView();
+    }
+
+    /** An open drop-down (e.g. a spinner's list), shown above the screen and any dialog. */
+    private static android.widget.PopupWindow openPopup() {
+        android.widget.PopupWindow p = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        return p != null && p.isShowing() ? p : null;
     }
 
     private Dialog openDialog() {
@@ -253,12 +280,30 @@ public class AppShell {
         return null;
     }
 
+    private static android.webkit.WebView findWebView(View v) {
+        if (v instanceof android.webkit.WebView) return (android.webkit.WebView) v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                android.webkit.WebView w = findWebView(((ViewGroup) v).getChildAt(i));
+                if (w != null) return w;
+            }
+        }
+        return null;
+    }
+
     private void tap(View v) {
         for (View c = v; c != null; c = c.getParent() instanceof View ? (View) c.getParent() : null) {
             if (c.getParent() instanceof AdapterView) {
                 AdapterView<?> list = (AdapterView<?>) c.getParent();
                 int pos = list.getPositionForView(c);
                 list.performItemClick(c, pos, list.getItemIdAtPosition(pos));
+                return;
+            }
+            if (c.isClickable() && !c.hasOnClickListeners() && !(c instanceof Checkable)) {
+                // a view that acts on the finger itself (e.g. a drop-down spinner): touch it
+                long t = android.os.SystemClock.uptimeMillis();
+                c.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 1, 1, 0));
+                c.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_UP, 1, 1, 0));
                 return;
             }
             if (c.isClickable() || c.hasOnClickListeners()) {
@@ -318,6 +363,10 @@ public class AppShell {
             OUT.println("== dialog");
             dump(d.getWindow().getDecorView(), 1);
         }
+        if (openPopup() != null) {
+            OUT.println("== popup");
+            dump(openPopup().getContentView(), 1);
+        }
         int count = ShadowToast.shownToastCount();
         if (count > toastsSeen) {
             OUT.println("== toast: " + ShadowToast.getTextOfLatestToast() + (count - toastsSeen > 1 ? " (+" + (count - toastsSeen - 1) + " earlier)" : ""));
@@ -336,6 +385,7 @@ public class AppShell {
             if (text != null && !text.isEmpty()) s.append(" \"").append(text).append('"');
             if (!v.isEnabled()) s.append(" disabled");
             if (v instanceof Checkable && ((Checkable) v).isChecked()) s.append(" checked");
+            if (v instanceof android.webkit.WebView) s.append(" url=").append(((android.webkit.WebView) v).getUrl());
             OUT.println(s);
         }
         if (v instanceof ViewGroup) {
