@@ -85,6 +85,7 @@ public class FakeBackend {
         CardApi.register(this);
         FcmApi.register(this);
         GiftApi.register(this);
+        EpayApi.register(this);
 
         KeyStore ks = KeyStore.getInstance(new File(keystore), PASS);
         KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
