@@ -60,7 +60,7 @@ public class AppShell {
     public void run() throws Exception {
         FakeBackend.start();
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-        stack.push(Robolectric.buildActivity(WelcomeActivity.class, launcher).setup());
+        stack.push(Robolectric.buildActivity(WelcomeActivity.class, launcher).setup().windowFocusChanged(true));
         settle(500);
         printScreen();
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, "UTF-8"));
@@ -176,7 +176,7 @@ public class AppShell {
                     shadowOf(caller).receiveResult(done.getIntent(), shadow.getResultCode(),
                             shadow.getResultIntent());
                 }
-                stack.peek().restart().resume();
+                stack.peek().restart().resume().windowFocusChanged(true);
                 changed = true;
             }
         }
@@ -210,15 +210,15 @@ public class AppShell {
                     stack.pop().pause().stop().destroy();
                 }
                 if (!stack.isEmpty()) {
-                    stack.peek().newIntent(intent).resume();
+                    stack.peek().newIntent(intent).resume().windowFocusChanged(true);
                     return true;
                 }
             } else if (from.isFinishing()) {
                 stack.pop().pause().stop().destroy();
             } else {
-                stack.peek().pause().stop();
+                stack.peek().windowFocusChanged(false).pause().stop();
             }
-            ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent).setup();
+            ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent).setup().windowFocusChanged(true);
             if (started.requestCode >= 0) requestCodes.put(c.get(), started.requestCode);
             stack.push(c);
             return true;

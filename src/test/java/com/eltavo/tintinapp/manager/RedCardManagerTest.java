@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.eltavo.tintinapp.callback.RedPointVolleyCallback;
 import com.eltavo.tintinapp.callback.VolleyCallback;
 import com.eltavo.tintinapp.model.Ecappredcard;
 
@@ -15,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import fakebackend.FakeBackend;
 
-/** The red-card rules on the fake backend: whether a card is bound, who may bind it. */
+/** The red-card rules on the fake backend: whether a card is bound, who may bind it, points, unbinding. */
 @RunWith(RobolectricTestRunner.class)
 public class RedCardManagerTest {
 
@@ -23,6 +24,12 @@ public class RedCardManagerTest {
 
     private final VolleyCallback callback = new VolleyCallback() {
         public void onSuccess(Object result) { outcome[0] = "success " + result; }
+        public void onFailure(String result) { outcome[0] = "failure " + result; }
+        public void on404Failure(String result) { outcome[0] = "404 " + result; }
+    };
+
+    private final RedPointVolleyCallback points = new RedPointVolleyCallback() {
+        public void onSuccess(int point) { outcome[0] = "success " + point; }
         public void onFailure(String result) { outcome[0] = "failure " + result; }
         public void on404Failure(String result) { outcome[0] = "404 " + result; }
     };
@@ -64,5 +71,25 @@ public class RedCardManagerTest {
         card.setStatus("Y");
         new RedCardManager().updateRedCardBind(callback, card);
         assertEquals("failure 錯誤:持卡人姓名或生日與紅利卡資料不符", await());
+    }
+
+    @Test
+    public void pointsComeFromTheCardOrTheLinkedPosMember() throws Exception {
+        RedCardManager manager = new RedCardManager();
+        manager.findPoint("tintin01", "3456789012", points);
+        assertEquals("success 1200", await());
+        manager.findPoint("tintin01", "9999999999", points);
+        assertEquals("404 錯誤: 查無此紅利卡卡號", await());
+        manager.findPoint("tintin01", "", points);
+        assertEquals("404 錯誤: 尚未綁定紅利卡", await());
+        FakeBackend.start().find("members", "mberno", "tintin01").put("pos_mberno", "P0001234");
+        manager.findPoint_Main("tintin01", "", points);
+        assertEquals("success 120", await());
+    }
+
+    @Test
+    public void unbindingADeviceWithoutCardFails() throws Exception {
+        new RedCardManager().unBindRedCard(callback, "00112233445566778899aabbccddeeff");
+        assertEquals("failure 錯誤:此裝置沒有綁定紅利卡", await());
     }
 }
