@@ -44,6 +44,8 @@ final class CardApi {
         fb.route(R + "doUpdateRedCardMber", api::updateMber);
         fb.route("/TinTinAppServlet/ececoupon/json/ownerecoupon", api::ownerecoupon);
         fb.route("/TinTinAppServlet/ecmstore/json/getshop", api::getShop);
+        // Another phone binds the card (card=, uuid=), as its owner does there.
+        fb.posAction("bindcard", api::bindElsewhere);
     }
 
     /** Refusals of this area carry "exception" as the red-card and shop callers read it on every failure. */
@@ -90,6 +92,14 @@ final class CardApi {
         Map<String, Object> r = reply("200", "紅利卡綁定成功");
         r.put("info", info);
         return r;
+    }
+
+    private Map<String, Object> bindElsewhere(Map<String, Object> args) {
+        Map<String, Object> c = fb.find("redcards", "card_no", str(args, "card"));
+        if (c == null) return refuse("404", "查無此紅利卡卡號");
+        c.put("uuid", str(args, "uuid").isEmpty() ? Long.toHexString(fb.random.nextLong()) : str(args, "uuid"));
+        c.put("binddt", now());
+        return reply("200", "紅利卡已綁定到裝置 " + str(c, "uuid"));
     }
 
     /** The card's points; without a card, the points of a member linked to a POS member. */
