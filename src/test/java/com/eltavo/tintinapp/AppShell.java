@@ -88,7 +88,7 @@ public class AppShell {
     public void run() throws Exception {
         FakeBackend.start();
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-        stack.push(Robolectric.buildActivity(WelcomeActivity.class, launcher).setup());
+        stack.push(Robolectric.buildActivity(WelcomeActivity.class, launcher).setup().windowFocusChanged(true));
         // the messaging service hands a fresh install its first token
         Robolectric.buildService(FcmService.class).create().get().onNewToken(FirebaseMessaging.getInstance().getToken().getResult());
         settle(500);
@@ -320,13 +320,13 @@ public class AppShell {
                     stack.pop().pause().stop().destroy();
                 }
                 if (!stack.isEmpty()) {
-                    stack.peek().newIntent(intent).resume();
+                    stack.peek().newIntent(intent).resume().windowFocusChanged(true);
                     return true;
                 }
             } else if (from.isFinishing()) {
                 stack.pop().pause().stop().destroy();
             } else {
-                stack.peek().pause().stop();
+                stack.peek().windowFocusChanged(false).pause().stop();
             }
             ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent).setup().windowFocusChanged(true);
             if (started.requestCode >= 0) requestCodes.put(c.get(), started.requestCode);
