@@ -95,6 +95,10 @@ public class AppShell {
             case "menu":
                 menu(arg);
                 break;
+            case "enter":
+                // the keyboard's action key (search, send, done) on an edit field
+                ((TextView) find(arg)).onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH);
+                break;
             case "dialog":
                 dialog(arg);
                 break;
@@ -178,13 +182,19 @@ public class AppShell {
     private boolean launch(Activity from, ShadowActivity.IntentForResult started) {
         Intent intent = started.intent;
         if (intent.getComponent() == null) {
-            OUT.println("(system) " + intent);
+            OUT.println("(system) " + intent + (intent.getDataString() != null ? " " + intent.getDataString() : ""));
             return false;
         }
         try {
             @SuppressWarnings("unchecked")
             Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
             from.getWindow().getDecorView();
+            if (from.getClass() == cls && (intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0
+                    || from.getClass() == cls && from.getPackageManager().getActivityInfo(intent.getComponent(), 0).launchMode
+                    == android.content.pm.ActivityInfo.LAUNCH_SINGLE_TOP) {
+                stack.peek().newIntent(intent);
+                return true;
+            }
             if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0 || (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
                 while (stack.size() > 0 && (stack.peek().get().getClass() != cls || (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0)) {
                     stack.pop().pause().stop().destroy();
@@ -202,7 +212,7 @@ public class AppShell {
             if (started.requestCode >= 0) requestCodes.put(c.get(), started.requestCode);
             stack.push(c);
             return true;
-        } catch (ClassNotFoundException e) {
+        } catch (ClassNotFoundException | android.content.pm.PackageManager.NameNotFoundException e) {
             OUT.println("! no activity " + intent.getComponent());
             return false;
         }
@@ -233,8 +243,15 @@ public class AppShell {
     // ---- input
 
     private View root() {
+        android.widget.PopupWindow p = openPopup();
+        if (p != null) return p.getContentView();
         Dialog d = openDialog();
         return d != null ? d.getWindow().getDecorView() : top().getWindow().getDecorView();
+    }
+
+    private android.widget.PopupWindow openPopup() {
+        android.widget.PopupWindow p = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        return p != null && p.isShowing() ? p : null;
     }
 
     private Dialog openDialog() {
@@ -269,6 +286,13 @@ public class AppShell {
                 AdapterView<?> list = (AdapterView<?>) c.getParent();
                 int pos = list.getPositionForView(c);
                 list.performItemClick(c, pos, list.getItemIdAtPosition(pos));
+                return;
+            }
+            if (c instanceof com.jaredrummler.materialspinner.MaterialSpinner) {
+                // it opens its list on a touch, not on a click
+                long t = android.os.SystemClock.uptimeMillis();
+                c.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 1, 1, 0));
+                c.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_UP, 1, 1, 0));
                 return;
             }
             if (c.isClickable() || c.hasOnClickListeners()) {
@@ -323,6 +347,11 @@ public class AppShell {
         Activity a = top();
         OUT.println("== " + a.getClass().getSimpleName() + (a.getTitle() != null ? "  [" + a.getTitle() + "]" : ""));
         dump(a.getWindow().getDecorView(), 1);
+        android.widget.PopupWindow p = openPopup();
+        if (p != null) {
+            OUT.println("== popup");
+            dump(p.getContentView(), 1);
+        }
         Dialog d = openDialog();
         if (d != null) {
             OUT.println("== dialog");
