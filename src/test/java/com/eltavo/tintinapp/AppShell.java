@@ -226,18 +226,56 @@ public class AppShell {
         String[] p = arg.split("\\s+");
         String name = p[0].contains(".") ? p[0] : "com.eltavo.tintinapp.activity." + p[0];
         Intent intent = new Intent(org.robolectric.RuntimeEnvironment.getApplication(), Class.forName(name));
+        android.os.Bundle extras = new android.os.Bundle();
         for (int i = 1; i < p.length; i++) {
-            // key=value gives a String; key:int=5, key:long=5, key:bool=true give those types
+            // key=value gives a String (%20 for a space); key:int=5, key:long=5, key:bool=true give those types,
+            // key:uri=... a Uri, key:photo=name a picture of the gallery (a small PNG file), key:Model=v1|v2|... a
+            // model object made with its constructor of that many values; a/b=... puts b into the Bundle extra a
             String[] kv = p[i].split("=", 2);
-            String value = kv.length > 1 ? kv[1] : "";
+            String value = android.net.Uri.decode(kv.length > 1 ? kv[1] : "");
             String[] kt = kv[0].split(":", 2);
             String type = kt.length > 1 ? kt[1] : "";
-            if (type.equals("int")) intent.putExtra(kt[0], Integer.parseInt(value));
-            else if (type.equals("long")) intent.putExtra(kt[0], Long.parseLong(value));
-            else if (type.equals("bool")) intent.putExtra(kt[0], Boolean.parseBoolean(value));
-            else intent.putExtra(kt[0], value);
+            String[] path = kt[0].split("/");
+            android.os.Bundle b = extras;
+            for (int j = 0; j < path.length - 1; j++) {
+                if (b.getBundle(path[j]) == null) b.putBundle(path[j], new android.os.Bundle());
+                b = b.getBundle(path[j]);
+            }
+            String key = path[path.length - 1];
+            if (type.equals("int")) b.putInt(key, Integer.parseInt(value));
+            else if (type.equals("long")) b.putLong(key, Long.parseLong(value));
+            else if (type.equals("bool")) b.putBoolean(key, Boolean.parseBoolean(value));
+            else if (type.equals("uri")) b.putParcelable(key, android.net.Uri.parse(value));
+            else if (type.equals("photo")) b.putParcelable(key, photo(value));
+            else if (!type.isEmpty()) b.putParcelable(key, model(type, value.split("\\|", -1)));
+            else b.putString(key, value);
         }
+        intent.putExtras(extras);
         launch(top(), new ShadowActivity.IntentForResult(intent, -1, null));
+    }
+
+    /** A picture in the phone's gallery: a small PNG under the app's files dir, as a file Uri. */
+    private static android.net.Uri photo(String name) throws java.io.IOException {
+        java.io.File f = new java.io.File(org.robolectric.RuntimeEnvironment.getApplication().getFilesDir(), name + ".png");
+        java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(120, 90, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        for (int x = 0; x < 120; x++) for (int y = 0; y < 90; y++) img.setRGB(x, y, x < 60 ? 0xC86E3C : 0x3C6EC8);
+        javax.imageio.ImageIO.write(img, "png", f);
+        return android.net.Uri.fromFile(f);
+    }
+
+    private static android.os.Parcelable model(String type, String[] v) throws Exception {
+        Class<?> c = Class.forName(type.contains(".") ? type : "com.eltavo.tintinapp.model." + type);
+        for (java.lang.reflect.Constructor<?> k : c.getConstructors()) {
+            Class<?>[] t = k.getParameterTypes();
+            if (t.length != v.length) continue;
+            Object[] a = new Object[t.length];
+            for (int j = 0; j < t.length; j++) {
+                a[j] = t[j] == int.class ? Integer.valueOf(v[j]) : t[j] == long.class ? Long.valueOf(v[j])
+                        : t[j] == boolean.class ? Boolean.valueOf(v[j]) : t[j] == double.class ? Double.valueOf(v[j]) : v[j];
+            }
+            return (android.os.Parcelable) k.newInstance(a);
+        }
+        throw new IllegalArgumentException("no constructor of " + type + " with " + v.length + " values");
     }
 
     // ---- input
@@ -375,6 +413,10 @@ public class AppShell {
             if (text != null && !text.isEmpty()) s.append(" \"").append(text).append('"');
             if (!v.isEnabled()) s.append(" disabled");
             if (v instanceof Checkable && ((Checkable) v).isChecked()) s.append(" checked");
+            if (v instanceof android.widget.ImageView && !(v instanceof android.widget.ImageButton) && ((android.widget.ImageView) v).getDrawable() instanceof android.graphics.drawable.BitmapDrawable) {
+                android.graphics.Bitmap bm = ((android.graphics.drawable.BitmapDrawable) ((android.widget.ImageView) v).getDrawable()).getBitmap();
+                if (bm != null) s.append(" image ").append(bm.getWidth()).append('x').append(bm.getHeight());
+            }
             OUT.println(s);
         }
         if (v instanceof ViewGroup) {
