@@ -142,6 +142,10 @@ public class AppShell {
             case "menu":
                 menu(arg);
                 break;
+            case "enter":
+                // the keyboard's action key (search, send, done) on an edit field
+                ((TextView) find(arg)).onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH);
+                break;
             case "dialog":
                 dialog(arg);
                 break;
@@ -186,6 +190,8 @@ public class AppShell {
                 a.getSupportFragmentManager().beginTransaction()
                         .replace(id, (androidx.fragment.app.Fragment) Class.forName(name).getDeclaredConstructor().newInstance())
                         .commitNow();
+                break;
+            }
             case "date": {
                 // the person sets the open date picker to yyyy-MM-dd and presses its OK button
                 String[] ymd = arg.trim().split("-");
@@ -303,7 +309,7 @@ public class AppShell {
         Intent intent = started.intent;
         if (android.content.pm.PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction())) return false;
         if (intent.getComponent() == null || !intent.getComponent().getClassName().startsWith(from.getPackageName() + ".")) {
-            OUT.println("(system) " + intent + (started.requestCode >= 0 ? "; answer: result ok|canceled|<code> [key=value ...]" : ""));
+            OUT.println("(system) " + intent + (intent.getDataString() != null ? " " + intent.getDataString() : "") + (started.requestCode >= 0 ? "; answer: result ok|canceled|<code> [key=value ...]" : ""));
             if (started.requestCode >= 0) {
                 pendingFrom = from;
                 pendingIntent = intent;
@@ -315,6 +321,12 @@ public class AppShell {
             @SuppressWarnings("unchecked")
             Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
             from.getWindow().getDecorView();
+            if (from.getClass() == cls && (intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0
+                    || from.getClass() == cls && from.getPackageManager().getActivityInfo(intent.getComponent(), 0).launchMode
+                    == android.content.pm.ActivityInfo.LAUNCH_SINGLE_TOP) {
+                stack.peek().newIntent(intent);
+                return true;
+            }
             if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0 || (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
                 while (stack.size() > 0 && (stack.peek().get().getClass() != cls || (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0)) {
                     stack.pop().pause().stop().destroy();
@@ -333,7 +345,7 @@ public class AppShell {
             stack.push(c);
             shadowOf(c.get()).setIsTaskRoot(stack.size() == 1);
             return true;
-        } catch (ClassNotFoundException e) {
+        } catch (ClassNotFoundException | android.content.pm.PackageManager.NameNotFoundException e) {
             OUT.println("! no activity " + intent.getComponent());
             return false;
         }
@@ -352,7 +364,7 @@ public class AppShell {
     }
 
     /** Answers the last request: `ok`, `canceled` or a code, with the result's extras (a permission: ok grants). */
-    private void result(String arg) {
+    private void result(String arg) throws Exception {
         if (pendingFrom == null) throw new IllegalStateException("no request to answer");
         String[] p = arg.split("\\s+");
         int code = p[0].equals("ok") ? Activity.RESULT_OK : p[0].equals("canceled") ? Activity.RESULT_CANCELED : Integer.parseInt(p[0]);
@@ -374,20 +386,34 @@ public class AppShell {
         shadowOf(from).receiveResult(pendingIntent, code, data);
     }
 
-    private void putExtras(Intent intent, String[] p) {
+    private void putExtras(Intent intent, String[] p) throws Exception {
+        android.os.Bundle extras = new android.os.Bundle();
         for (int i = 1; i < p.length; i++) {
-            // key=value gives a String; key:int=5, key:long=5, key:bool=true give those types; key:from=name the
-            // Bundle extra "name" of the top screen's intent
+            // key=value gives a String (%20 for a space); key:int=5, key:long=5, key:bool=true give those types,
+            // key:uri=... a Uri, key:photo=name a picture of the gallery (a small PNG file), key:from=name the
+            // Bundle extra "name" of the top screen's intent, key:Model=v1|v2|... a model object made with its
+            // constructor of that many values; a/b=... puts b into the Bundle extra a
             String[] kv = p[i].split("=", 2);
-            String value = kv.length > 1 ? kv[1] : "";
+            String value = android.net.Uri.decode(kv.length > 1 ? kv[1] : "");
             String[] kt = kv[0].split(":", 2);
             String type = kt.length > 1 ? kt[1] : "";
-            if (type.equals("int")) intent.putExtra(kt[0], Integer.parseInt(value));
-            else if (type.equals("long")) intent.putExtra(kt[0], Long.parseLong(value));
-            else if (type.equals("bool")) intent.putExtra(kt[0], Boolean.parseBoolean(value));
-            else if (type.equals("from")) intent.putExtra(kt[0], top().getIntent().getBundleExtra(value));
-            else intent.putExtra(kt[0], value);
+            String[] path = kt[0].split("/");
+            android.os.Bundle b = extras;
+            for (int j = 0; j < path.length - 1; j++) {
+                if (b.getBundle(path[j]) == null) b.putBundle(path[j], new android.os.Bundle());
+                b = b.getBundle(path[j]);
+            }
+            String key = path[path.length - 1];
+            if (type.equals("int")) b.putInt(key, Integer.parseInt(value));
+            else if (type.equals("long")) b.putLong(key, Long.parseLong(value));
+            else if (type.equals("bool")) b.putBoolean(key, Boolean.parseBoolean(value));
+            else if (type.equals("uri")) b.putParcelable(key, android.net.Uri.parse(value));
+            else if (type.equals("photo")) b.putParcelable(key, photo(value));
+            else if (type.equals("from")) b.putBundle(key, top().getIntent().getBundleExtra(value));
+            else if (!type.isEmpty()) b.putParcelable(key, model(type, value.split("\\|", -1)));
+            else b.putString(key, value);
         }
+        intent.putExtras(extras);
     }
 
     // ---- the system's services: push, jobs, alarms, notifications, recents
@@ -465,6 +491,30 @@ public class AppShell {
         return org.robolectric.RuntimeEnvironment.getApplication();
     }
 
+    /** A picture in the phone's gallery: a small PNG under the app's files dir, as a file Uri. */
+    private static android.net.Uri photo(String name) throws java.io.IOException {
+        java.io.File f = new java.io.File(org.robolectric.RuntimeEnvironment.getApplication().getFilesDir(), name + ".png");
+        java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(120, 90, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        for (int x = 0; x < 120; x++) for (int y = 0; y < 90; y++) img.setRGB(x, y, x < 60 ? 0xC86E3C : 0x3C6EC8);
+        javax.imageio.ImageIO.write(img, "png", f);
+        return android.net.Uri.fromFile(f);
+    }
+
+    private static android.os.Parcelable model(String type, String[] v) throws Exception {
+        Class<?> c = Class.forName(type.contains(".") ? type : "com.eltavo.tintinapp.model." + type);
+        for (java.lang.reflect.Constructor<?> k : c.getConstructors()) {
+            Class<?>[] t = k.getParameterTypes();
+            if (t.length != v.length) continue;
+            Object[] a = new Object[t.length];
+            for (int j = 0; j < t.length; j++) {
+                a[j] = t[j] == int.class ? Integer.valueOf(v[j]) : t[j] == long.class ? Long.valueOf(v[j])
+                        : t[j] == boolean.class ? Boolean.valueOf(v[j]) : t[j] == double.class ? Double.valueOf(v[j]) : v[j];
+            }
+            return (android.os.Parcelable) k.newInstance(a);
+        }
+        throw new IllegalArgumentException("no constructor of " + type + " with " + v.length + " values");
+    }
+
     // ---- input
 
     private View root() {
@@ -532,11 +582,12 @@ public class AppShell {
                 list.performItemClick(c, pos, list.getItemIdAtPosition(pos));
                 return;
             }
-            if (c.isClickable() && !c.hasOnClickListeners() && !(c instanceof Checkable)) {
+            if (c instanceof com.jaredrummler.materialspinner.MaterialSpinner
+                    || c.isClickable() && !c.hasOnClickListeners() && !(c instanceof Checkable)) {
                 // a view that acts on the finger itself (e.g. a drop-down spinner): touch it
                 long t = android.os.SystemClock.uptimeMillis();
                 c.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 1, 1, 0));
-                c.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_UP, 1, 1, 0));
+                c.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_UP, 1, 1, 0));
                 return;
             }
             if (c.isClickable() || c.hasOnClickListeners()) {
@@ -656,6 +707,10 @@ public class AppShell {
             if (!v.isEnabled()) s.append(" disabled");
             if (v instanceof Checkable && ((Checkable) v).isChecked()) s.append(" checked");
             if (v instanceof android.webkit.WebView) s.append(" url=").append(((android.webkit.WebView) v).getUrl());
+            if (v instanceof android.widget.ImageView && !(v instanceof android.widget.ImageButton) && ((android.widget.ImageView) v).getDrawable() instanceof android.graphics.drawable.BitmapDrawable) {
+                android.graphics.Bitmap bm = ((android.graphics.drawable.BitmapDrawable) ((android.widget.ImageView) v).getDrawable()).getBitmap();
+                if (bm != null) s.append(" image ").append(bm.getWidth()).append('x').append(bm.getHeight());
+            }
             OUT.println(s);
         }
         if (v instanceof ViewGroup) {
