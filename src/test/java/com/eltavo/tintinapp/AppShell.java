@@ -74,7 +74,7 @@ public class AppShell {
 
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
     private int toastsSeen;
-    private int notificationsSeen;
+    private final List<Notification> posted = new ArrayList<>();
     private int badgeSeen;
     private final List<ServiceController<? extends Service>> services = new ArrayList<>();
 
@@ -313,7 +313,7 @@ public class AppShell {
 
     /** Taps the posted notification with that number (as printed): sends its content intent. */
     private void openNotification(int n) throws Exception {
-        PendingIntent pi = shadowOf(app().getSystemService(NotificationManager.class)).getAllNotifications().get(n).contentIntent;
+        PendingIntent pi = posted.get(n).contentIntent;
         Intent intent = shadowOf(pi).getSavedIntent();
         if (pi.isActivity()) launch(top(), new ShadowActivity.IntentForResult(intent, -1, null));
         else pi.send();
@@ -453,12 +453,12 @@ public class AppShell {
             OUT.println("== toast: " + ShadowToast.getTextOfLatestToast() + (count - toastsSeen > 1 ? " (+" + (count - toastsSeen - 1) + " earlier)" : ""));
         }
         toastsSeen = count;
-        List<Notification> posted = shadowOf(app().getSystemService(NotificationManager.class)).getAllNotifications();
-        for (int i = notificationsSeen; i < posted.size(); i++) {
-            Bundle x = posted.get(i).extras;
-            OUT.println("== notification " + i + ": " + x.getCharSequence(Notification.EXTRA_TITLE) + " / " + x.getCharSequence(Notification.EXTRA_TEXT));
+        for (Notification n : shadowOf(app().getSystemService(NotificationManager.class)).getAllNotifications()) {
+            if (posted.contains(n)) continue;
+            posted.add(n);
+            Bundle x = n.extras;
+            OUT.println("== notification " + (posted.size() - 1) + ": " + x.getCharSequence(Notification.EXTRA_TITLE) + " / " + x.getCharSequence(Notification.EXTRA_TEXT));
         }
-        notificationsSeen = posted.size();
         int badge = PreferenceManager.getDefaultSharedPreferences(app()).getInt("PREF_NOTIFY_BADGE", 0);
         if (badge != badgeSeen) OUT.println("== badge " + badge);
         badgeSeen = badge;

@@ -56,6 +56,12 @@ public final class FreshStore {
         new SessionManager(RuntimeEnvironment.getApplication()).setLogin(true);
     }
 
+    /** Lets the main looper and background tasks run for about that long. */
+    public static void idle(long ms) throws InterruptedException {
+        long end = System.currentTimeMillis() + ms;
+        await(() -> System.currentTimeMillis() >= end);
+    }
+
     public static void await(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
             Thread.sleep(20);

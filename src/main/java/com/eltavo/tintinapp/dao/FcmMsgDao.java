@@ -266,14 +266,14 @@ public class FcmMsgDao extends FcmMsgDBDao {
     }
 
     /**
-     * Marks every message with exactly this topic as read, using =, not LIKE. Returns the number
-     * of rows updated.
+     * Marks every unread message with exactly this topic as read, using =, not LIKE. Returns the
+     * number of rows updated.
      */
     public long setFcmMsgsReadedByTopic(String topicid) {
         ContentValues values = new ContentValues();
         values.put("isread", 1);
 
-        long result = database.update("fcmmsg", values, WHERE_TOPIC_EQUALS,
+        long result = database.update("fcmmsg", values, WHERE_TOPIC_EQUALS + " and isread = 0",
                 new String[]{String.valueOf(topicid)});
 
         Log.d(TAG, " xxx Update Result: =" + result);

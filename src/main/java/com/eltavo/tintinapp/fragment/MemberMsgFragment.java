@@ -91,7 +91,7 @@ public class MemberMsgFragment extends BaseFragment {
     }
 
     /**
-     * Marks every "member" topic message read in the database, then lowers the shared launcher
+     * Marks the listed messages of the member read in the database, then lowers the shared launcher
      * badge by the returned count.
      */
     private static class SetFcmMsgReadedTask extends AsyncTask<Void, Void, Long> {
@@ -112,7 +112,13 @@ public class MemberMsgFragment extends BaseFragment {
         @Override
         protected Long doInBackground(Void... voids) {
 
-            long a = fcmMsgDao.setFcmMsgsReadedByTopic("member");
+            // The tab lists the member's messages whatever their topic: those still unread are marked read.
+            long a = 0;
+            MemberMsgFragment f = memberMsgFragReference.get();
+            if (f != null && f.getFcmMsgs() != null) for (FcmMsg m : f.getFcmMsgs()) {
+                FcmMsg stored = fcmMsgDao.getFcmMsgById(m.getId());
+                if (stored != null && !stored.isReaded()) a += fcmMsgDao.update(m);
+            }
 
             return a;
         }

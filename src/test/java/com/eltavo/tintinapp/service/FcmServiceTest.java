@@ -101,7 +101,7 @@ public class FcmServiceTest {
     @Test
     public void newTokenWithoutMemberIsOnlyStored() throws Exception {
         service().onNewToken("token-2");
-        Thread.sleep(300);
+        FreshStore.idle(300);
 
         assertEquals("token-2", prefs.getString("fcm_token", ""));
         assertTrue(FakeBackend.start().rows("devices").isEmpty());
