@@ -12,6 +12,7 @@ import android.app.Service;
 import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
 import android.app.job.JobService;
+import android.content.BroadcastReceiver;
 import android.content.Intent;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
@@ -296,7 +297,7 @@ public class AppShell {
     }
 
     /** Fires the alarms that are due (all of them with "all", as if their time had come); lists the rest. */
-    private void alarms(boolean all) {
+    private void alarms(boolean all) throws Exception {
         ShadowAlarmManager am = shadowOf(app().getSystemService(AlarmManager.class));
         SimpleDateFormat f = new SimpleDateFormat("MM-dd HH:mm:ss", Locale.TAIWAN);
         for (ShadowAlarmManager.ScheduledAlarm a : new ArrayList<>(am.getScheduledAlarms())) {
@@ -304,7 +305,9 @@ public class AppShell {
             String what = i.getComponent() != null ? i.getComponent().getShortClassName() : i.toString();
             if (all || a.getTriggerAtMs() <= System.currentTimeMillis()) {
                 OUT.println("(system) alarm " + f.format(new Date(a.getTriggerAtMs())) + " fires " + what);
-                am.fireAlarm(a);
+                app().getSystemService(AlarmManager.class).cancel(a.operation);
+                // a manifest receiver gets a new instance for each broadcast
+                ((BroadcastReceiver) Class.forName(i.getComponent().getClassName()).getConstructor().newInstance()).onReceive(app(), i);
             } else {
                 OUT.println("(system) alarm " + f.format(new Date(a.getTriggerAtMs())) + " waits: " + what);
             }

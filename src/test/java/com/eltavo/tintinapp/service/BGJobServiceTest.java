@@ -1,0 +1,107 @@
+package com.eltavo.tintinapp.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Application;
+import android.app.NotificationManager;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+
+import com.eltavo.tintinapp.FreshStore;
+import com.eltavo.tintinapp.dao.FcmMsgDao;
+import com.eltavo.tintinapp.model.FcmMsg;
+import com.eltavo.tintinapp.receiver.NotifyFcmReceiver;
+import com.eltavo.tintinapp.utility.Utility;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowNotificationManager;
+
+import java.util.Calendar;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Map;
+
+import fakebackend.FakeBackend;
+
+/** The background fetch of today's messages: stored at once, each notified later by an alarm. */
+@RunWith(RobolectricTestRunner.class)
+public class BGJobServiceTest {
+
+    private Application app;
+    private FcmMsgDao dao;
+    private SharedPreferences prefs;
+    private ShadowAlarmManager alarms;
+    private ShadowNotificationManager notifications;
+
+    @Before
+    public void setUp() throws Exception {
+        FakeBackend.start().reset();
+        app = FreshStore.start();
+        dao = new FcmMsgDao(app);
+        prefs = PreferenceManager.getDefaultSharedPreferences(app);
+        alarms = shadowOf(app.getSystemService(AlarmManager.class));
+        notifications = shadowOf(app.getSystemService(NotificationManager.class));
+    }
+
+    private static void runJob() {
+        Robolectric.buildService(BGJobService.class).create().get().onStartJob(null);
+    }
+
+    @Test
+    public void todaysMessagesAreStoredAndNotifiedWhenTheirAlarmsFire() throws Exception {
+        FreshStore.logIn();
+        runJob();
+        FreshStore.await(() -> dao.getFcmMsgByMsgId("EV00002") != null);
+
+        assertEquals("tintin01", dao.getFcmMsgByMsgId("EV00001").getMberno());
+        assertNull("past its deadline", dao.getFcmMsgByMsgId("EV00003"));
+        assertEquals(2, alarms.getScheduledAlarms().size());
+        assertEquals(0, notifications.size());
+
+        // as the system delivers each alarm: to a new receiver instance
+        for (ShadowAlarmManager.ScheduledAlarm a : alarms.getScheduledAlarms()) {
+            new NotifyFcmReceiver().onReceive(app, shadowOf(a.operation).getSavedIntent());
+        }
+        FreshStore.await(() -> notifications.size() == 2);
+        assertEquals(2, notifications.size());
+        assertEquals(2, prefs.getInt("PREF_NOTIFY_BADGE", 0));
+        assertTrue(notifications.getAllNotifications().stream().anyMatch(n -> "週年慶開跑".equals(n.extras.getString("android.title"))));
+    }
+
+    @Test
+    public void onlyMessagesNotYetStoredAndNotForAnotherMemberGetAnAlarm() throws Exception {
+        FcmMsg stored = new FcmMsg(0, "週年慶開跑", "b", "", new Date(), false, "event", "", "EV00001", null, "", "");
+        dao.save(stored);
+        FakeBackend.start().pos("eventmsg", new HashMap<>(Map.of("title", "新訊息", "body", "今天發佈")));
+
+        runJob();
+        FreshStore.await(() -> dao.getFcmMsgByMsgId("EV00004") != null);
+
+        assertNull("tintin01's message", dao.getFcmMsgByMsgId("EV00002"));
+        assertEquals(1, alarms.getScheduledAlarms().size());
+    }
+
+    @Test
+    public void notifyJobFindsTodaysScheduledRowsAndPostsNothing() throws Exception {
+        runJob();
+        FreshStore.await(() -> dao.getFcmMsgByMsgId("EV00001") != null);
+        Calendar start = Calendar.getInstance();
+        start.set(Calendar.HOUR_OF_DAY, 0);
+        start.set(Calendar.MINUTE, 0);
+
+        assertEquals(1, dao.getFcmMsgByNotifyDt(start.getTime(), Utility.getEndOfDay(new Date())).size());
+        NotifyJobService job = Robolectric.buildService(NotifyJobService.class).create().get();
+        job.onStartJob(null);
+        assertTrue(shadowOf(job).getIsJobFinished());
+        assertEquals(0, notifications.size());
+    }
+}
