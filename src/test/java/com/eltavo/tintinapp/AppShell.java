@@ -12,6 +12,7 @@ import android.app.Service;
 import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
 import android.app.job.JobService;
+import android.content.BroadcastReceiver;
 import android.content.Intent;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
@@ -74,7 +75,7 @@ public class AppShell {
 
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
     private int toastsSeen;
-    private int notificationsSeen;
+    private final List<Notification> posted = new ArrayList<>();
     private int badgeSeen;
     private final List<ServiceController<? extends Service>> services = new ArrayList<>();
 
@@ -443,7 +444,7 @@ public class AppShell {
     }
 
     /** Fires the alarms that are due (all of them with "all", as if their time had come); lists the rest. */
-    private void alarms(boolean all) {
+    private void alarms(boolean all) throws Exception {
         ShadowAlarmManager am = shadowOf(app().getSystemService(AlarmManager.class));
         SimpleDateFormat f = new SimpleDateFormat("MM-dd HH:mm:ss", Locale.TAIWAN);
         for (ShadowAlarmManager.ScheduledAlarm a : new ArrayList<>(am.getScheduledAlarms())) {
@@ -451,7 +452,9 @@ public class AppShell {
             String what = i.getComponent() != null ? i.getComponent().getShortClassName() : i.toString();
             if (all || a.getTriggerAtMs() <= System.currentTimeMillis()) {
                 OUT.println("(system) alarm " + f.format(new Date(a.getTriggerAtMs())) + " fires " + what);
-                am.fireAlarm(a);
+                app().getSystemService(AlarmManager.class).cancel(a.operation);
+                // a manifest receiver gets a new instance for each broadcast
+                ((BroadcastReceiver) Class.forName(i.getComponent().getClassName()).getConstructor().newInstance()).onReceive(app(), i);
             } else {
                 OUT.println("(system) alarm " + f.format(new Date(a.getTriggerAtMs())) + " waits: " + what);
             }
@@ -460,7 +463,7 @@ public class AppShell {
 
     /** Taps the posted notification with that number (as printed): sends its content intent. */
     private void openNotification(int n) throws Exception {
-        PendingIntent pi = shadowOf(app().getSystemService(NotificationManager.class)).getAllNotifications().get(n).contentIntent;
+        PendingIntent pi = posted.get(n).contentIntent;
         Intent intent = shadowOf(pi).getSavedIntent();
         if (pi.isActivity()) launch(top(), new ShadowActivity.IntentForResult(intent, -1, null));
         else pi.send();
@@ -667,12 +670,12 @@ public class AppShell {
             OUT.println("== toast: " + ShadowToast.getTextOfLatestToast() + (count - toastsSeen > 1 ? " (+" + (count - toastsSeen - 1) + " earlier)" : ""));
         }
         toastsSeen = count;
-        List<Notification> posted = shadowOf(app().getSystemService(NotificationManager.class)).getAllNotifications();
-        for (int i = notificationsSeen; i < posted.size(); i++) {
-            Bundle x = posted.get(i).extras;
-            OUT.println("== notification " + i + ": " + x.getCharSequence(Notification.EXTRA_TITLE) + " / " + x.getCharSequence(Notification.EXTRA_TEXT));
+        for (Notification n : shadowOf(app().getSystemService(NotificationManager.class)).getAllNotifications()) {
+            if (posted.contains(n)) continue;
+            posted.add(n);
+            Bundle x = n.extras;
+            OUT.println("== notification " + (posted.size() - 1) + ": " + x.getCharSequence(Notification.EXTRA_TITLE) + " / " + x.getCharSequence(Notification.EXTRA_TEXT));
         }
-        notificationsSeen = posted.size();
         int badge = PreferenceManager.getDefaultSharedPreferences(app()).getInt("PREF_NOTIFY_BADGE", 0);
         if (badge != badgeSeen) OUT.println("== badge " + badge);
         badgeSeen = badge;
