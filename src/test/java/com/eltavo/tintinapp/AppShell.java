@@ -142,6 +142,7 @@ public class AppShell {
         do {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             followActivities();
+            followFocus();
             Thread.sleep(20);
         } while (System.currentTimeMillis() < end);
     }
@@ -171,6 +172,19 @@ public class AppShell {
                 stack.peek().restart().resume();
                 changed = true;
             }
+        }
+    }
+
+    // the window manager: the top screen's window has the focus unless a dialog is open over it
+    private Activity focusOwner;
+    private boolean focusHeld;
+
+    private void followFocus() {
+        boolean held = openDialog() == null;
+        if (top() != focusOwner || held != focusHeld) {
+            focusOwner = top();
+            focusHeld = held;
+            stack.peek().windowFocusChanged(held);
         }
     }
 

@@ -233,7 +233,7 @@ public class EcdTicketActivity extends BaseActivity implements View.OnClickListe
         // fragmentManager and mcontent stay null after this call.
         if (this.savedInstanceState == null) {
             // 首次進來
-            mcontent = new EcdTicketMyItemFragment();
+            mcontent = ecdTicketMyItemFragment;
             fragmentManager = getSupportFragmentManager();
             fragmentTransaction = fragmentManager.beginTransaction();
             fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);

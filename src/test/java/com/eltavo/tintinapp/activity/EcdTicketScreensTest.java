@@ -1,0 +1,142 @@
+package com.eltavo.tintinapp.activity;
+
+import static com.eltavo.tintinapp.activity.EcmrpActivityTest.await;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.eltavo.tintinapp.R;
+import com.eltavo.tintinapp.application.BaseApplication;
+import com.eltavo.tintinapp.dao.EcmemberDao;
+import com.eltavo.tintinapp.fragment.EcdTicketMyItemFragment;
+import com.eltavo.tintinapp.fragment.EcdTicketShopItemFragment;
+import com.eltavo.tintinapp.manager.SessionManager;
+import com.eltavo.tintinapp.model.Ecmember;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+import java.util.Map;
+
+import fakebackend.FakeBackend;
+
+/** Storage tickets: the shop list to the pay barcode, the cashier's payment, and the pickup barcode. */
+@RunWith(RobolectricTestRunner.class)
+public class EcdTicketScreensTest {
+
+    @Before
+    public void setUp() throws Exception {
+        FakeBackend.start().reset();
+        BaseApplication app = StoreReset.freshStore();
+        Ecmember m = new Ecmember();
+        m.setMberno("tintin01");
+        new EcmemberDao(app).save(m);
+        new SessionManager(app).setLogin(true);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        StoreReset.forget();
+    }
+
+    /** The fragment in a screen of its own, as its host activity shows it. */
+    private static Fragment show(Fragment f) throws InterruptedException {
+        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, f).commitNow();
+        RecyclerView list = f.getView().findViewById(R.id.ecdt_recycler_view);
+        await(() -> list.getAdapter() != null);
+        return f;
+    }
+
+    /** Binds row n of the fragment's list and returns its view. */
+    private static View row(Fragment f, int n) {
+        RecyclerView list = f.getView().findViewById(R.id.ecdt_recycler_view);
+        RecyclerView.Adapter<RecyclerView.ViewHolder> a = (RecyclerView.Adapter<RecyclerView.ViewHolder>) list.getAdapter();
+        RecyclerView.ViewHolder vh = a.onCreateViewHolder(new FrameLayout(list.getContext()), 0);
+        a.onBindViewHolder(vh, n);
+        return vh.itemView;
+    }
+
+    private static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    private static Intent next(Activity a) {
+        return shadowOf(a).getNextStartedActivity();
+    }
+
+    private static ActivityController<EcdTicketBarcodeActivity> barcode(Intent intent, int filled) throws InterruptedException {
+        ActivityController<EcdTicketBarcodeActivity> c = Robolectric.buildActivity(EcdTicketBarcodeActivity.class, intent).setup();
+        await(() -> !text(c.get(), filled).isEmpty());
+        // the window gets the focus back when the spinner closes: the barcodes are drawn then
+        c.windowFocusChanged(true);
+        return c;
+    }
+
+    @Test
+    public void shopItemLeadsToThePayBarcodeAndTheCashiersPaymentStoresAUnit() throws Exception {
+        Fragment shop = show(new EcdTicketShopItemFragment());
+        assertEquals(2, ((RecyclerView) shop.getView().findViewById(R.id.ecdt_recycler_view)).getAdapter().getItemCount());
+        row(shop, 0).findViewById(R.id.rrlayout).performClick();
+        Intent toInfo = next(shop.getActivity());
+
+        EcdTicketShopInfoActivity info = Robolectric.buildActivity(EcdTicketShopInfoActivity.class, toInfo).setup().get();
+        await(() -> !text(info, R.id.txt_ecdticket_shop_name).isEmpty());
+        assertEquals("特價: $ 1,190", text(info, R.id.txt_ecdticket_shop_price));
+        info.findViewById(R.id.btn_submit).performClick();
+
+        EcdTikcetSubmitNotifyActivity confirm = Robolectric.buildActivity(EcdTikcetSubmitNotifyActivity.class, next(info)).setup().get();
+        assertEquals("$ 1,190", text(confirm, R.id.txt_ecdticket_shop_sum));
+        confirm.findViewById(R.id.btn_submit).performClick();
+
+        EcdTicketBarcodeActivity pay = barcode(next(confirm), R.id.txt_ecdt_barcode2).get();
+        String orderno = text(pay, R.id.txt_ecdt_barcode2);
+        assertEquals("EC" + new SimpleDateFormat("yyyyMMdd", Locale.TAIWAN).format(new Date()) + "0001", orderno);
+        assertNotNull(((ImageView) pay.findViewById(R.id.img_ecdt_barcode2)).getDrawable());
+
+        FakeBackend.start().pos("ecdtpay", Map.of("orderno", orderno));
+        Fragment mine = show(new EcdTicketMyItemFragment());
+        assertEquals("購買: 3, 剩餘: 2", ((TextView) row(mine, 0).findViewById(R.id.txt_ecdticket_item_remain)).getText().toString());
+    }
+
+    @Test
+    public void pickupBarcodeGivesAWriteOffCodeTheCashierTakesOnce() throws Exception {
+        Fragment mine = show(new EcdTicketMyItemFragment());
+        row(mine, 0).findViewById(R.id.rrlayout).performClick();
+
+        EcdTicketBarcodeActivity pickup = barcode(next(mine.getActivity()), R.id.txt_ecdt_barcode3).get();
+        assertEquals("G202601150001", text(pickup, R.id.txt_ecdt_barcode2));
+        String code = text(pickup, R.id.txt_ecdt_barcode3);
+
+        assertEquals("{\"error\":\"200\",\"description\":\"取貨完成, 剩餘 0\"}",
+                FakeBackend.start().pos("ecdtpickup", Map.of("writeoffcode", code)));
+        assertEquals("{\"error\":\"404\",\"description\":\"無此取貨條碼或條碼已逾時\"}",
+                FakeBackend.start().pos("ecdtpickup", Map.of("writeoffcode", code)));
+    }
+
+    @Test
+    public void loggedOutMemberIsSentToLogIn() throws Exception {
+        new SessionManager(BaseApplication.getInstance()).setLogin(false);
+        EcdTicketActivity gate = Robolectric.buildActivity(EcdTicketActivity.class).setup().get();
+        assertEquals(LoginActivity.class.getName(), next(gate).getComponent().getClassName());
+    }
+}
