@@ -113,7 +113,7 @@ public class AppShell {
                 String[] p = arg.split("\\s+");
                 androidx.fragment.app.FragmentActivity a = (androidx.fragment.app.FragmentActivity) top();
                 String name = p[1].contains(".") ? p[1] : "com.eltavo.tintinapp.fragment." + p[1];
-                int id = a.getResources().getIdentifier(p[0], "id", a.getPackageName());
+                int id = a.getResources().getIdentifier(p[0], "id", a.getPackageName()); // or android:content
                 a.getSupportFragmentManager().beginTransaction()
                         .replace(id, (androidx.fragment.app.Fragment) Class.forName(name).getDeclaredConstructor().newInstance())
                         .commitNow();
