@@ -35,6 +35,9 @@ aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/mai
     -A $T/assets --extra-packages "$(IFS=:; echo "${pkgs[*]}")" \
     -I /usr/share/android-framework-res/framework-res.apk -J $T/generated-sources/r -F $T/resources.apk
 
+# One hosts file per test JVM, each on its own loopback address, so parallel test runs don't share port 443.
+for n in $(seq 1 16); do sed "s/127.0.0.1/127.0.1.$n/" stubs/server/hosts > $T/hosts-$n; done
+
 cat > $T/test-classes/com/android/tools/test_config.properties <<PROPS
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml
 android_resource_apk=$PWD/$T/resources.apk
