@@ -88,6 +88,8 @@ public class AppShell {
     @Test
     public void run() throws Exception {
         FakeBackend.start();
+        // the phone's clock shows the time of day (the framework reads the host's clock)
+        android.os.SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         stack.push(Robolectric.buildActivity(WelcomeActivity.class, launcher).setup());
         // the messaging service hands a fresh install its first token
