@@ -56,6 +56,7 @@ final class GiftApi {
         fb.route(ECDT + "getEcdTicketBarcode", api::ecdtPickupCode);
         fb.posAction("ecdtpay", api::ecdtPay);
         fb.posAction("ecdtpickup", api::ecdtPickup);
+        EcdtSocket.start(fb);
     }
 
     /** A refusal as EcmrpManager reads it: an error code, "exception" and "description". */

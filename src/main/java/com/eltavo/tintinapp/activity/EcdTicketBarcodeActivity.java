@@ -274,7 +274,6 @@ public class EcdTicketBarcodeActivity extends BaseActivity {
                                         fragmentManager = getSupportFragmentManager();
                                         fragmentTransaction = fragmentManager.beginTransaction();
                                         fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-                                        fragmentTransaction.add(R.id.ecdt_barcode_frame, mcontent);
                                         Bundle bundle = new Bundle();
                                         bundle.putString("result_code", "");
                                         bundle.putString("result_msg", "");

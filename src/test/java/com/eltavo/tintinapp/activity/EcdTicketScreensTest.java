@@ -3,6 +3,7 @@ package com.eltavo.tintinapp.activity;
 import static com.eltavo.tintinapp.activity.EcmrpActivityTest.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -20,6 +21,7 @@ import com.eltavo.tintinapp.R;
 import com.eltavo.tintinapp.application.BaseApplication;
 import com.eltavo.tintinapp.dao.EcmemberDao;
 import com.eltavo.tintinapp.fragment.EcdTicketMyItemFragment;
+import com.eltavo.tintinapp.fragment.EcdTicketResultFragment;
 import com.eltavo.tintinapp.fragment.EcdTicketShopItemFragment;
 import com.eltavo.tintinapp.manager.SessionManager;
 import com.eltavo.tintinapp.model.Ecmember;
@@ -32,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
@@ -138,5 +141,31 @@ public class EcdTicketScreensTest {
         new SessionManager(BaseApplication.getInstance()).setLogin(false);
         EcdTicketActivity gate = Robolectric.buildActivity(EcdTicketActivity.class).setup().get();
         assertEquals(LoginActivity.class.getName(), next(gate).getComponent().getClassName());
+    }
+
+    @Test
+    public void cashiersPaymentComesOverTheSocketAndShowsTheResult() throws Exception {
+        Intent intent = new Intent(BaseApplication.getInstance(), EcdTicketBarcodeActivity.class)
+                .putExtra("type", "pay").putExtra("itemid", "ECDT001");
+        EcdTicketBarcodeActivity pay = barcode(intent, R.id.txt_ecdt_barcode2).get();
+        Field keyed = EcdTicketBarcodeActivity.class.getDeclaredField("isInit");
+        keyed.setAccessible(true);
+        await(() -> {
+            try {
+                return keyed.getBoolean(pay);
+            } catch (IllegalAccessException e) {
+                throw new IllegalStateException(e);
+            }
+        });
+
+        FakeBackend.start().pos("ecdtpay", Map.of("orderno", text(pay, R.id.txt_ecdt_barcode2)));
+        await(() -> findResult(pay) != null && findResult(pay).isVisible());
+        assertTrue(findResult(pay).isVisible());
+    }
+
+    private static Fragment findResult(FragmentActivity a) {
+        for (Fragment f : a.getSupportFragmentManager().getFragments())
+            if (f instanceof EcdTicketResultFragment) return f;
+        return null;
     }
 }
