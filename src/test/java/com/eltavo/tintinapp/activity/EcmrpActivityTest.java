@@ -77,7 +77,8 @@ public class EcmrpActivityTest {
     }
 
     static List<String> search(EcmrpActivity activity, String part1, String part2) throws InterruptedException {
-        await(() -> activity.findViewById(R.id.btn_ecmrprec_search) != null);
+        // the gift names come from allitems, downloaded under a spinner
+        await(() -> !ShadowDialog.getLatestDialog().isShowing());
         ((EditText) activity.findViewById(R.id.txt_search_cardno1)).setText(part1);
         ((EditText) activity.findViewById(R.id.txt_search_cardno2)).setText(part2);
         activity.findViewById(R.id.btn_ecmrprec_search).performClick();
@@ -90,9 +91,6 @@ public class EcmrpActivityTest {
     @Test
     public void cardNumberShowsItsRecordsInEachStatus() throws Exception {
         EcmrpActivity activity = Robolectric.buildActivity(EcmrpActivity.class).setup().get();
-        // the gift names come from allitems, downloaded under a spinner
-        await(() -> !ShadowDialog.getLatestDialog().isShowing());
-
         assertEquals(List.of(
                 "環保購物袋|丁丁板橋店 (0912345678)|兌換: 1組|2024-12-20 20:30:00登記但已取消兌換\n贈品缺貨, 已取消",
                 "環保購物袋|丁丁重慶店 (0912345678)|兌換: 1組|已出貨",

@@ -68,7 +68,6 @@ public class EcmrpUseActivityTest {
         assertEquals(EcmrpActivity.class.getName(), shadowOf(use).getNextStartedActivity().getComponent().getClassName());
 
         EcmrpActivity records = Robolectric.buildActivity(EcmrpActivity.class).setup().get();
-        EcmrpActivityTest.await(() -> !ShadowDialog.getLatestDialog().isShowing());
         assertEquals(List.of("丁丁保溫杯|丁丁重慶店 (0911222333)|兌換: 1組|" + day.format(new Date()) + "兌換"),
                 EcmrpActivityTest.search(records, "87", "654321"));
     }
