@@ -3,8 +3,19 @@ package com.eltavo.tintinapp;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.app.Service;
+import android.app.job.JobInfo;
+import android.app.job.JobScheduler;
+import android.app.job.JobService;
+import android.content.BroadcastReceiver;
 import android.content.Intent;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,6 +27,9 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 
 import com.eltavo.tintinapp.activity.WelcomeActivity;
+import com.eltavo.tintinapp.service.FcmService;
+import com.google.firebase.messaging.FirebaseMessaging;
+import com.google.firebase.messaging.RemoteMessage;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -24,6 +38,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -31,9 +47,19 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
+import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Date;
 import java.util.Deque;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import fakebackend.FakeBackend;
 
@@ -49,6 +75,9 @@ public class AppShell {
 
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
     private int toastsSeen;
+    private final List<Notification> posted = new ArrayList<>();
+    private int badgeSeen;
+    private final List<ServiceController<? extends Service>> services = new ArrayList<>();
 
     public static void main(String[] args) {
         Result result = JUnitCore.runClasses(AppShell.class);
@@ -59,8 +88,12 @@ public class AppShell {
     @Test
     public void run() throws Exception {
         FakeBackend.start();
+        // the phone's clock shows the time of day (the framework reads the host's clock)
+        android.os.SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-        stack.push(Robolectric.buildActivity(WelcomeActivity.class, launcher).setup());
+        stack.push(Robolectric.buildActivity(WelcomeActivity.class, launcher).setup().windowFocusChanged(true));
+        // the messaging service hands a fresh install its first token
+        Robolectric.buildService(FcmService.class).create().get().onNewToken(FirebaseMessaging.getInstance().getToken().getResult());
         settle(500);
         printScreen();
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, "UTF-8"));
@@ -89,18 +122,40 @@ public class AppShell {
                 break;
             case "type": {
                 String[] p = arg.split("\\s+", 2);
-                ((EditText) find(p[0])).setText(p.length > 1 ? p[1] : "");
+                View v = find(p[0]);
+                if (v instanceof android.widget.DatePicker) {
+                    // a date as yyyy-MM-dd
+                    String[] ymd = p[1].split("-");
+                    ((android.widget.DatePicker) v).updateDate(Integer.parseInt(ymd[0]), Integer.parseInt(ymd[1]) - 1, Integer.parseInt(ymd[2]));
+                } else {
+                    ((EditText) v).setText(p.length > 1 ? p[1] : "");
+                }
+                break;
+            }
+            case "select": {
+                // pick a spinner's entry by its text, as its drop-down would
+                String[] p = arg.split("\\s+", 2);
+                android.widget.Spinner sp = (android.widget.Spinner) find(p[0]);
+                int pos = -1;
+                for (int i = 0; i < sp.getCount(); i++) if (String.valueOf(sp.getItemAtPosition(i)).equals(p[1])) pos = i;
+                if (pos < 0) throw new IllegalArgumentException("no entry " + p[1]);
+                sp.setSelection(pos);
                 break;
             }
             case "menu":
                 menu(arg);
+                break;
+            case "enter":
+                // the keyboard's action key (search, send, done) on an edit field
+                ((TextView) find(arg)).onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH);
                 break;
             case "dialog":
                 dialog(arg);
                 break;
             case "back": {
                 Dialog d = openDialog();
-                if (d != null) d.onBackPressed(); else top().onBackPressed();
+                if (openPopup() != null) openPopup().dismiss();
+                else if (d != null) d.onBackPressed(); else top().onBackPressed();
                 break;
             }
             case "wait":
@@ -108,6 +163,56 @@ public class AppShell {
             case "start":
                 start(arg);
                 break;
+            case "result":
+                result(arg);
+                break;
+            case "push":
+                push(arg);
+                break;
+            case "token":
+                Robolectric.buildService(FcmService.class).create().get().onNewToken(arg.trim());
+                break;
+            case "job":
+                job(arg.trim());
+                break;
+            case "alarms":
+                alarms(arg.trim().equals("all"));
+                break;
+            case "notification":
+                openNotification(Integer.parseInt(arg.trim()));
+                break;
+            case "swipe":
+                swipe();
+                break;
+            case "fragment": {
+                // fragment <container id> <Fragment>: puts a new fragment in the top screen's container
+                String[] p = arg.split("\\s+");
+                androidx.fragment.app.FragmentActivity a = (androidx.fragment.app.FragmentActivity) top();
+                String name = p[1].contains(".") ? p[1] : "com.eltavo.tintinapp.fragment." + p[1];
+                int id = a.getResources().getIdentifier(p[0], "id", a.getPackageName()); // or android:content
+                a.getSupportFragmentManager().beginTransaction()
+                        .replace(id, (androidx.fragment.app.Fragment) Class.forName(name).getDeclaredConstructor().newInstance())
+                        .commitNow();
+                break;
+            }
+            case "date": {
+                // the person sets the open date picker to yyyy-MM-dd and presses its OK button
+                String[] ymd = arg.trim().split("-");
+                android.app.DatePickerDialog dp = (android.app.DatePickerDialog) openDialog();
+                dp.updateDate(Integer.parseInt(ymd[0]), Integer.parseInt(ymd[1]) - 1, Integer.parseInt(ymd[2]));
+                dp.getButton(android.app.DatePickerDialog.BUTTON_POSITIVE).performClick();
+                break;
+            }
+            case "js": {
+                // the open page's script calls a method of the app's JavaScript interface: js <interface>.<method>
+                String[] im = arg.trim().split("\\.", 2);
+                android.webkit.WebView web = findWebView(top().getWindow().getDecorView());
+                Object target = shadowOf(web).getJavascriptInterface(im[0]);
+                java.lang.reflect.Method m = target.getClass().getDeclaredMethod(im[1]);
+                m.setAccessible(true);
+                m.invoke(target);
+                break;
+            }
             case "pos": {
                 String[] p = arg.split("\\s+");
                 java.util.Map<String, Object> args = new java.util.LinkedHashMap<>();
@@ -132,8 +237,18 @@ public class AppShell {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             followActivities();
             followFocus();
+            drawFrame();
             Thread.sleep(20);
         } while (System.currentTimeMillis() < end);
+    }
+
+    /** Draws the top window as the screen does each frame, so scrolls and animations run their course. */
+    private void drawFrame() {
+        View decor = top().getWindow().getDecorView();
+        if (decor.getWidth() > 0 && decor.getHeight() > 0) {
+            decor.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(decor.getWidth(),
+                    decor.getHeight(), android.graphics.Bitmap.Config.ARGB_8888)));
+        }
     }
 
     private void followActivities() {
@@ -149,6 +264,15 @@ public class AppShell {
                 changed = true;
                 continue;
             }
+            ShadowActivity.PermissionsRequest asked = shadow.getLastRequestedPermission();
+            if (asked != null && asked != seenPermissionRequest) {
+                seenPermissionRequest = asked;
+                pendingFrom = top;
+                pendingIntent = null;
+                pendingPermissions = asked;
+                OUT.println("(system) asks for " + String.join(", ", asked.requestedPermissions)
+                        + "; answer: result ok|canceled");
+            }
             if (top.isFinishing() && stack.size() > 1) {
                 ActivityController<? extends Activity> done = stack.pop();
                 Activity caller = top();
@@ -158,7 +282,7 @@ public class AppShell {
                     shadowOf(caller).receiveResult(done.getIntent(), shadow.getResultCode(),
                             shadow.getResultIntent());
                 }
-                stack.peek().restart().resume();
+                stack.peek().restart().resume().windowFocusChanged(true);
                 changed = true;
             }
         }
@@ -179,34 +303,52 @@ public class AppShell {
 
     private final java.util.Map<Activity, Integer> requestCodes = new java.util.HashMap<>();
 
+    // the last request the app made of something outside it (another app's screen, a permission), for `result`
+    private Activity pendingFrom;
+    private Intent pendingIntent;
+    private ShadowActivity.PermissionsRequest pendingPermissions, seenPermissionRequest;
+
     private boolean launch(Activity from, ShadowActivity.IntentForResult started) {
         Intent intent = started.intent;
-        if (intent.getComponent() == null) {
-            OUT.println("(system) " + intent);
+        if (android.content.pm.PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction())) return false;
+        if (intent.getComponent() == null || !intent.getComponent().getClassName().startsWith(from.getPackageName() + ".")) {
+            OUT.println("(system) " + intent + (intent.getDataString() != null ? " " + intent.getDataString() : "") + (started.requestCode >= 0 ? "; answer: result ok|canceled|<code> [key=value ...]" : ""));
+            if (started.requestCode >= 0) {
+                pendingFrom = from;
+                pendingIntent = intent;
+                pendingPermissions = null;
+            }
             return false;
         }
         try {
             @SuppressWarnings("unchecked")
             Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
             from.getWindow().getDecorView();
+            if (from.getClass() == cls && (intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0
+                    || from.getClass() == cls && from.getPackageManager().getActivityInfo(intent.getComponent(), 0).launchMode
+                    == android.content.pm.ActivityInfo.LAUNCH_SINGLE_TOP) {
+                stack.peek().newIntent(intent);
+                return true;
+            }
             if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0 || (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
                 while (stack.size() > 0 && (stack.peek().get().getClass() != cls || (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0)) {
                     stack.pop().pause().stop().destroy();
                 }
                 if (!stack.isEmpty()) {
-                    stack.peek().newIntent(intent).resume();
+                    stack.peek().newIntent(intent).resume().windowFocusChanged(true);
                     return true;
                 }
             } else if (from.isFinishing()) {
                 stack.pop().pause().stop().destroy();
             } else {
-                stack.peek().pause().stop();
+                stack.peek().windowFocusChanged(false).pause().stop();
             }
-            ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent).setup();
+            ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent).setup().windowFocusChanged(true);
             if (started.requestCode >= 0) requestCodes.put(c.get(), started.requestCode);
             stack.push(c);
+            shadowOf(c.get()).setIsTaskRoot(stack.size() == 1);
             return true;
-        } catch (ClassNotFoundException e) {
+        } catch (ClassNotFoundException | android.content.pm.PackageManager.NameNotFoundException e) {
             OUT.println("! no activity " + intent.getComponent());
             return false;
         }
@@ -220,42 +362,194 @@ public class AppShell {
         String[] p = arg.split("\\s+");
         String name = p[0].contains(".") ? p[0] : "com.eltavo.tintinapp.activity." + p[0];
         Intent intent = new Intent(org.robolectric.RuntimeEnvironment.getApplication(), Class.forName(name));
+        putExtras(intent, p);
+        launch(top(), new ShadowActivity.IntentForResult(intent, -1, null));
+    }
+
+    /** Answers the last request: `ok`, `canceled` or a code, with the result's extras (a permission: ok grants). */
+    private void result(String arg) throws Exception {
+        if (pendingFrom == null) throw new IllegalStateException("no request to answer");
+        String[] p = arg.split("\\s+");
+        int code = p[0].equals("ok") ? Activity.RESULT_OK : p[0].equals("canceled") ? Activity.RESULT_CANCELED : Integer.parseInt(p[0]);
+        Activity from = pendingFrom;
+        pendingFrom = null;
+        if (pendingPermissions != null) {
+            String[] perms = pendingPermissions.requestedPermissions;
+            int[] grants = new int[perms.length];
+            if (code == Activity.RESULT_OK) {
+                shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(perms);
+            } else {
+                java.util.Arrays.fill(grants, android.content.pm.PackageManager.PERMISSION_DENIED);
+            }
+            from.onRequestPermissionsResult(pendingPermissions.requestCode, perms, grants);
+            return;
+        }
+        Intent data = new Intent();
+        putExtras(data, p);
+        shadowOf(from).receiveResult(pendingIntent, code, data);
+    }
+
+    private void putExtras(Intent intent, String[] p) throws Exception {
+        android.os.Bundle extras = new android.os.Bundle();
         for (int i = 1; i < p.length; i++) {
-            // key=value gives a String; key:int=5, key:long=5, key:bool=true give those types
+            // key=value gives a String (%20 for a space); key:int=5, key:long=5, key:bool=true give those types,
+            // key:uri=... a Uri, key:photo=name a picture of the gallery (a small PNG file), key:from=name the
+            // Bundle extra "name" of the top screen's intent, key:Model=v1|v2|... a model object made with its
+            // constructor of that many values; a/b=... puts b into the Bundle extra a
             String[] kv = p[i].split("=", 2);
-            String value = kv.length > 1 ? kv[1] : "";
+            String value = android.net.Uri.decode(kv.length > 1 ? kv[1] : "");
             String[] kt = kv[0].split(":", 2);
             String type = kt.length > 1 ? kt[1] : "";
-            if (type.equals("int")) intent.putExtra(kt[0], Integer.parseInt(value));
-            else if (type.equals("long")) intent.putExtra(kt[0], Long.parseLong(value));
-            else if (type.equals("bool")) intent.putExtra(kt[0], Boolean.parseBoolean(value));
-            else intent.putExtra(kt[0], value);
+            String[] path = kt[0].split("/");
+            android.os.Bundle b = extras;
+            for (int j = 0; j < path.length - 1; j++) {
+                if (b.getBundle(path[j]) == null) b.putBundle(path[j], new android.os.Bundle());
+                b = b.getBundle(path[j]);
+            }
+            String key = path[path.length - 1];
+            if (type.equals("int")) b.putInt(key, Integer.parseInt(value));
+            else if (type.equals("long")) b.putLong(key, Long.parseLong(value));
+            else if (type.equals("bool")) b.putBoolean(key, Boolean.parseBoolean(value));
+            else if (type.equals("uri")) b.putParcelable(key, android.net.Uri.parse(value));
+            else if (type.equals("photo")) b.putParcelable(key, photo(value));
+            else if (type.equals("from")) b.putBundle(key, top().getIntent().getBundleExtra(value));
+            else if (!type.isEmpty()) b.putParcelable(key, model(type, value.split("\\|", -1)));
+            else b.putString(key, value);
         }
-        launch(top(), new ShadowActivity.IntentForResult(intent, -1, null));
+        intent.putExtras(extras);
+    }
+
+    // ---- the system's services: push, jobs, alarms, notifications, recents
+
+    /** A data message as the messaging service delivers it: from=/topics/&lt;t&gt; for a topic, else a direct send. */
+    private void push(String arg) {
+        Map<String, String> data = new LinkedHashMap<>();
+        Matcher m = Pattern.compile("(\\w+)=(.*?)(?=\\s+\\w+=|$)").matcher(arg);
+        while (m.find()) data.put(m.group(1), m.group(2));
+        String from = data.containsKey("from") ? data.remove("from") : "1000000000";
+        Robolectric.buildService(FcmService.class).create().get().onMessageReceived(new RemoteMessage(from, data));
+    }
+
+    /** Runs the job the app scheduled under that id (or a JobService named by class) as the scheduler would. */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private void job(String arg) throws Exception {
+        String cls = "com.eltavo.tintinapp.service." + arg;
+        if (arg.matches("\\d+")) {
+            JobInfo info = app().getSystemService(JobScheduler.class).getPendingJob(Integer.parseInt(arg));
+            if (info == null) throw new IllegalArgumentException("no scheduled job " + arg);
+            cls = info.getService().getClassName();
+        }
+        JobService s = (JobService) Robolectric.buildService((Class) Class.forName(cls)).create().get();
+        boolean async = s.onStartJob(null);
+        OUT.println("(system) " + s.getClass().getSimpleName() + " started, running " + async + ", finished "
+                + shadowOf(s).getIsJobFinished() + ", reschedule " + shadowOf(s).getIsRescheduleNeeded());
+    }
+
+    /** Fires the alarms that are due (all of them with "all", as if their time had come); lists the rest. */
+    private void alarms(boolean all) throws Exception {
+        ShadowAlarmManager am = shadowOf(app().getSystemService(AlarmManager.class));
+        SimpleDateFormat f = new SimpleDateFormat("MM-dd HH:mm:ss", Locale.TAIWAN);
+        for (ShadowAlarmManager.ScheduledAlarm a : new ArrayList<>(am.getScheduledAlarms())) {
+            Intent i = shadowOf(a.operation).getSavedIntent();
+            String what = i.getComponent() != null ? i.getComponent().getShortClassName() : i.toString();
+            if (all || a.getTriggerAtMs() <= System.currentTimeMillis()) {
+                OUT.println("(system) alarm " + f.format(new Date(a.getTriggerAtMs())) + " fires " + what);
+                app().getSystemService(AlarmManager.class).cancel(a.operation);
+                // a manifest receiver gets a new instance for each broadcast
+                ((BroadcastReceiver) Class.forName(i.getComponent().getClassName()).getConstructor().newInstance()).onReceive(app(), i);
+            } else {
+                OUT.println("(system) alarm " + f.format(new Date(a.getTriggerAtMs())) + " waits: " + what);
+            }
+        }
+    }
+
+    /** Taps the posted notification with that number (as printed): sends its content intent. */
+    private void openNotification(int n) throws Exception {
+        PendingIntent pi = posted.get(n).contentIntent;
+        Intent intent = shadowOf(pi).getSavedIntent();
+        if (pi.isActivity()) launch(top(), new ShadowActivity.IntentForResult(intent, -1, null));
+        else pi.send();
+    }
+
+    /** The app swiped away from recents (its services get onTaskRemoved), then its icon tapped again. */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private void swipe() throws Exception {
+        for (Intent i; (i = shadowOf(app()).getNextStartedService()) != null; ) {
+            services.add(Robolectric.buildService((Class) Class.forName(i.getComponent().getClassName()), i).create().startCommand(0, 1));
+        }
+        Intent root = stack.peekLast().getIntent();
+        while (!stack.isEmpty()) stack.pop().pause().stop().destroy();
+        for (Iterator<ServiceController<? extends Service>> it = services.iterator(); it.hasNext(); ) {
+            ServiceController<? extends Service> c = it.next();
+            c.get().onTaskRemoved(root);
+            OUT.println("(system) task removed: " + c.get().getClass().getSimpleName());
+            if (shadowOf(c.get()).isStoppedBySelf()) {
+                c.destroy();
+                it.remove();
+            }
+        }
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+        stack.push(Robolectric.buildActivity(WelcomeActivity.class, launcher).setup());
+    }
+
+    private static android.app.Application app() {
+        return org.robolectric.RuntimeEnvironment.getApplication();
+    }
+
+    /** A picture in the phone's gallery: a small PNG under the app's files dir, as a file Uri. */
+    private static android.net.Uri photo(String name) throws java.io.IOException {
+        java.io.File f = new java.io.File(org.robolectric.RuntimeEnvironment.getApplication().getFilesDir(), name + ".png");
+        java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(120, 90, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        for (int x = 0; x < 120; x++) for (int y = 0; y < 90; y++) img.setRGB(x, y, x < 60 ? 0xC86E3C : 0x3C6EC8);
+        javax.imageio.ImageIO.write(img, "png", f);
+        return android.net.Uri.fromFile(f);
+    }
+
+    private static android.os.Parcelable model(String type, String[] v) throws Exception {
+        Class<?> c = Class.forName(type.contains(".") ? type : "com.eltavo.tintinapp.model." + type);
+        for (java.lang.reflect.Constructor<?> k : c.getConstructors()) {
+            Class<?>[] t = k.getParameterTypes();
+            if (t.length != v.length) continue;
+            Object[] a = new Object[t.length];
+            for (int j = 0; j < t.length; j++) {
+                a[j] = t[j] == int.class ? Integer.valueOf(v[j]) : t[j] == long.class ? Long.valueOf(v[j])
+                        : t[j] == boolean.class ? Boolean.valueOf(v[j]) : t[j] == double.class ? Double.valueOf(v[j]) : v[j];
+            }
+            return (android.os.Parcelable) k.newInstance(a);
+        }
+        throw new IllegalArgumentException("no constructor of " + type + " with " + v.length + " values");
     }
 
     // ---- input
 
     private View root() {
-        Dialog d = openDialog();
         android.widget.PopupWindow p = openPopup();
-        return p != null ? p.getContentView() : d != null ? d.getWindow().getDecorView() : top().getWindow().getDecorView();
+        if (p != null) return p.getContentView();
+        Dialog d = openDialog();
+        return d != null ? d.getWindow().getDecorView() : top().getWindow().getDecorView();
     }
 
-    /** A drop-down (a spinner's list) open over the screen, or null. */
-    private android.widget.PopupWindow openPopup() {
+    /** An open drop-down (e.g. a spinner's list), shown above the screen and any dialog. */
+    private static android.widget.PopupWindow openPopup() {
         android.widget.PopupWindow p = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         return p != null && p.isShowing() ? p : null;
     }
 
     private Dialog openDialog() {
-        Dialog d = ShadowDialog.getLatestDialog();
-        return d != null && d.isShowing() ? d : null;
+        // the top screen's last shown dialog that is still open: a progress dialog may have come and gone over it
+        java.util.List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            Dialog d = shown.get(i);
+            android.content.Context c = d.getContext();
+            while (c instanceof android.content.ContextWrapper && !(c instanceof Activity)) c = ((android.content.ContextWrapper) c).getBaseContext();
+            if (d.isShowing() && c == top()) return d;
+        }
+        return null;
     }
 
     private View find(String key) {
         View v = find(root(), key);
-        if (v == null && (openDialog() != null || openPopup() != null)) v = find(top().getWindow().getDecorView(), key);
+        if (v == null && openDialog() != null) v = find(top().getWindow().getDecorView(), key);
         if (v == null) throw new IllegalArgumentException("no view " + key);
         return v;
     }
@@ -274,6 +568,17 @@ public class AppShell {
         return null;
     }
 
+    private static android.webkit.WebView findWebView(View v) {
+        if (v instanceof android.webkit.WebView) return (android.webkit.WebView) v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                android.webkit.WebView w = findWebView(((ViewGroup) v).getChildAt(i));
+                if (w != null) return w;
+            }
+        }
+        return null;
+    }
+
     private void tap(View v) {
         for (View c = v; c != null; c = c.getParent() instanceof View ? (View) c.getParent() : null) {
             if (c.getParent() instanceof AdapterView) {
@@ -282,26 +587,20 @@ public class AppShell {
                 list.performItemClick(c, pos, list.getItemIdAtPosition(pos));
                 return;
             }
+            if (c instanceof com.jaredrummler.materialspinner.MaterialSpinner
+                    || c.isClickable() && !c.hasOnClickListeners() && !(c instanceof Checkable)) {
+                // a view that acts on the finger itself (e.g. a drop-down spinner): touch it
+                long t = android.os.SystemClock.uptimeMillis();
+                c.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 1, 1, 0));
+                c.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_UP, 1, 1, 0));
+                return;
+            }
             if (c.isClickable() || c.hasOnClickListeners()) {
-                // a view that answers the touch itself (a drop-down spinner) gets the finger's down and up
-                if (!c.performClick() && answersTouch(c)) {
-                    long t = android.os.SystemClock.uptimeMillis();
-                    c.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, c.getWidth() / 2f, c.getHeight() / 2f, 0));
-                    c.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_UP, c.getWidth() / 2f, c.getHeight() / 2f, 0));
-                }
+                c.performClick();
                 return;
             }
         }
         v.performClick();
-    }
-
-    private static boolean answersTouch(View v) {
-        try {
-            String owner = v.getClass().getMethod("onTouchEvent", android.view.MotionEvent.class).getDeclaringClass().getName();
-            return !owner.startsWith("android.") && !owner.startsWith("androidx.");
-        } catch (NoSuchMethodException e) {
-            return false;
-        }
     }
 
     private void menu(String key) {
@@ -316,6 +615,12 @@ public class AppShell {
                 }
             }
             throw new IllegalArgumentException("no drawer entry " + key);
+        }
+        View action = find(a.getWindow().getDecorView(), key);
+        if (action instanceof androidx.appcompat.view.menu.ActionMenuItemView) {
+            // an action shown on the toolbar: tapped like the user would (its item's click listener runs first)
+            action.performClick();
+            return;
         }
         int id = key.equals("home") ? android.R.id.home : a.getResources().getIdentifier(key, "id", a.getPackageName());
         shadowOf(a).clickMenuItem(id);
@@ -338,6 +643,10 @@ public class AppShell {
                 ad.getButton(which).performClick();
                 return;
             }
+        } else if (d instanceof android.app.AlertDialog && arg.matches("positive|negative|neutral")) {
+            int which = arg.equals("positive") ? Dialog.BUTTON_POSITIVE : arg.equals("negative") ? Dialog.BUTTON_NEGATIVE : Dialog.BUTTON_NEUTRAL;
+            ((android.app.AlertDialog) d).getButton(which).performClick();
+            return;
         }
         tap(find(d.getWindow().getDecorView(), arg));
     }
@@ -348,13 +657,14 @@ public class AppShell {
         Activity a = top();
         OUT.println("== " + a.getClass().getSimpleName() + (a.getTitle() != null ? "  [" + a.getTitle() + "]" : ""));
         dump(a.getWindow().getDecorView(), 1);
+        captcha(a);
         Dialog d = openDialog();
         if (d != null) {
             OUT.println("== dialog");
             dump(d.getWindow().getDecorView(), 1);
         }
         if (openPopup() != null) {
-            OUT.println("== drop-down");
+            OUT.println("== popup");
             dump(openPopup().getContentView(), 1);
         }
         int count = ShadowToast.shownToastCount();
@@ -362,7 +672,33 @@ public class AppShell {
             OUT.println("== toast: " + ShadowToast.getTextOfLatestToast() + (count - toastsSeen > 1 ? " (+" + (count - toastsSeen - 1) + " earlier)" : ""));
         }
         toastsSeen = count;
+        for (Notification n : shadowOf(app().getSystemService(NotificationManager.class)).getAllNotifications()) {
+            if (posted.contains(n)) continue;
+            posted.add(n);
+            Bundle x = n.extras;
+            OUT.println("== notification " + (posted.size() - 1) + ": " + x.getCharSequence(Notification.EXTRA_TITLE) + " / " + x.getCharSequence(Notification.EXTRA_TEXT));
+        }
+        int badge = PreferenceManager.getDefaultSharedPreferences(app()).getInt("PREF_NOTIFY_BADGE", 0);
+        if (badge != badgeSeen) OUT.println("== badge " + badge);
+        badgeSeen = badge;
         OUT.flush();
+    }
+
+    /** A captcha is a picture a person reads: print the letters it shows. */
+    private static void captcha(Activity a) {
+        for (java.lang.reflect.Field f : a.getClass().getDeclaredFields()) {
+            if (f.getType() != com.eltavo.tintinapp.utility.captcha.TextCaptcha.class) continue;
+            try {
+                f.setAccessible(true);
+                Object c = f.get(a);
+                if (c == null) continue;
+                java.lang.reflect.Field ans = c.getClass().getDeclaredField("answer");
+                ans.setAccessible(true);
+                OUT.println("== captcha picture shows: " + ans.get(c));
+            } catch (ReflectiveOperationException e) {
+                OUT.println("! " + e);
+            }
+        }
     }
 
     private void dump(View v, int depth) {
@@ -375,6 +711,11 @@ public class AppShell {
             if (text != null && !text.isEmpty()) s.append(" \"").append(text).append('"');
             if (!v.isEnabled()) s.append(" disabled");
             if (v instanceof Checkable && ((Checkable) v).isChecked()) s.append(" checked");
+            if (v instanceof android.webkit.WebView) s.append(" url=").append(((android.webkit.WebView) v).getUrl());
+            if (v instanceof android.widget.ImageView && !(v instanceof android.widget.ImageButton) && ((android.widget.ImageView) v).getDrawable() instanceof android.graphics.drawable.BitmapDrawable) {
+                android.graphics.Bitmap bm = ((android.graphics.drawable.BitmapDrawable) ((android.widget.ImageView) v).getDrawable()).getBitmap();
+                if (bm != null) s.append(" image ").append(bm.getWidth()).append('x').append(bm.getHeight());
+            }
             OUT.println(s);
         }
         if (v instanceof ViewGroup) {
