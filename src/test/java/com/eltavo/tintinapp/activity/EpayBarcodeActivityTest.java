@@ -34,6 +34,9 @@ import fakebackend.FakeBackend;
 @RunWith(RobolectricTestRunner.class)
 public class EpayBarcodeActivityTest {
 
+    /** The member's default card in the fake backend's "epay" state. */
+    private static final String CARD = "a1f3c5e7b9d24680a1f3c5e7b9d24680";
+
     @Before
     public void setUp() throws Exception {
         PaySupport.loggedIn();
@@ -69,8 +72,9 @@ public class EpayBarcodeActivityTest {
 
     @Test
     public void epayBarcodeCountsDownAndOpensTheOtpPageWhenTheCashierAsks() throws Exception {
-        ActivityController<EpayBarcodeActivity> c = open("type", "epay", "token", "tok-1");
+        ActivityController<EpayBarcodeActivity> c = open("type", "epay", "token", CARD);
         String barcode = text(c, R.id.txt_epay_barcode);
+        assertEquals("卡號：4311 9500 **** ****", text(c, R.id.txt_epay_cardno));
         assertEquals("有效時間：01:25", text(c, R.id.txt_epay_timer));
 
         assertEquals("200", pos("otp", "barcode", barcode, "amount", "320").get("error"));
@@ -82,8 +86,15 @@ public class EpayBarcodeActivityTest {
     }
 
     @Test
+    public void aCardTheMemberHasNotBoundGetsNoBarcode() throws Exception {
+        ActivityController<EpayBarcodeActivity> c = open("type", "epay", "token", "0000");
+        assertTrue(c.get().isFinishing());
+        assertEquals("錯誤:查無此信用卡", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void expiredBarcodeIsHiddenAndRefreshGetsANewOne() throws Exception {
-        ActivityController<EpayBarcodeActivity> c = open("type", "epay", "token", "tok-1");
+        ActivityController<EpayBarcodeActivity> c = open("type", "epay", "token", CARD);
         String first = text(c, R.id.txt_epay_barcode);
         pass(86);
         assertEquals(View.VISIBLE, c.get().findViewById(R.id.btn_refresh_barcode).getVisibility());
@@ -165,7 +176,7 @@ public class EpayBarcodeActivityTest {
     }
     private static ActivityController<EpayBarcodeActivity> ecpay(String item) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), EpayBarcodeActivity.class)
-                .putExtra("type", "ecpay").putExtra("item", item).putExtra("token", "tok-1")
+                .putExtra("type", "ecpay").putExtra("item", item).putExtra("token", CARD)
                 .putExtra("amount", "1500").putExtra("bonus", "0");
         return Robolectric.buildActivity(EpayBarcodeActivity.class, intent).setup();
     }
