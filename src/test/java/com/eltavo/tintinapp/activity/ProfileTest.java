@@ -120,4 +120,37 @@ public class ProfileTest {
         await(() -> "此手機號碼已被其他會員使用".equals(lastToast()));
         assertEquals("0912345678", ((TextView) profile.findViewById(R.id.txt_mberinfo_mobile)).getText().toString());
     }
+
+    @Test
+    public void posSyncWithSeveralPosAccountsBindsTheChosenOne() throws Exception {
+        MemberInfoActivity profile = openProfile();
+        profile.findViewById(R.id.txt_mberinfo_syncmber).performClick();
+        ((androidx.appcompat.app.AlertDialog) openDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        await(() -> "有多個相同帳號，請選擇要綁定的帳號".equals(Phone.dialogText("alertTitle")));
+        androidx.appcompat.app.AlertDialog list = (androidx.appcompat.app.AlertDialog) openDialog();
+        list.getListView().performItemClick(list.getListView().getChildAt(1), 1, 1);
+        list.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        await(profile::isFinishing);
+
+        assertEquals("P0005678", FakeBackend.start().find("members", "mberno", "tintin01").get("pos_mberno"));
+        assertEquals("P0005678", new EcmemberDao(profile).getAllEcmember().getPos_mberno());
+    }
+
+    @Test
+    public void posSyncWithNoMatchFailsAndByRedCardBindsAtOnce() throws Exception {
+        Map<String, Object> server = FakeBackend.start().find("members", "mberno", "tintin01");
+        server.put("mobile", "0900000000");
+        MemberInfoActivity profile = openProfile();
+        profile.findViewById(R.id.txt_mberinfo_syncmber).performClick();
+        ((androidx.appcompat.app.AlertDialog) openDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        await(() -> "會員整合失敗".equals(Phone.dialogText("alertTitle")));
+        ((androidx.appcompat.app.AlertDialog) openDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+
+        android.preference.PreferenceManager.getDefaultSharedPreferences(hub).edit()
+                .putString("PREF_REDCARD_BARCODE", "2900000012345").commit();
+        profile.findViewById(R.id.txt_mberinfo_syncmber).performClick();
+        ((androidx.appcompat.app.AlertDialog) openDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        await(profile::isFinishing);
+        assertEquals("P0001234", new EcmemberDao(profile).getAllEcmember().getPos_mberno());
+    }
 }
