@@ -81,6 +81,11 @@ public class FakeBackend {
         reset();
         MemberApi.register(this);
         ContentApi.register(this);
+        PayApi.register(this);
+        CardApi.register(this);
+        FcmApi.register(this);
+        GiftApi.register(this);
+        EpayApi.register(this);
 
         KeyStore ks = KeyStore.getInstance(new File(keystore), PASS);
         KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
