@@ -13,8 +13,7 @@ import java.util.Map;
 
 /**
  * Member endpoints of www.shop.example (MemberManager): log in, register and activate, passwords, profile fields
- * and linking to a POS member. Members are rows of "members"; POS members of "posmembers". Also the paper DM
- * cancellation of api.store.example (rows of "dmsubscribers").
+ * and linking to a POS member. Members are rows of "members"; POS members of "posmembers".
  */
 final class MemberApi {
     private static final String P = "/TinTinAppServlet/ecmember/json/";
@@ -54,8 +53,6 @@ final class MemberApi {
         fb.route(P + "sendOTPForNewMber", api::sendOtp);
         fb.route(P + "validateOTPForNewMber", api::validateOtp);
         fb.route(P + "verifyMobileForNewMber", api::verifyMobile);
-        // api.store.example: stop the paper DM mailed to a subscriber (rows of "dmsubscribers")
-        fb.route("/AppServlet/dm/json/cancelDM", api::cancelDm);
         // The activation link of the registration mail, followed by the mail's reader.
         fb.posAction("activate", api::activate);
     }
@@ -299,22 +296,6 @@ final class MemberApi {
         m.put("enabled", "Y");
         m.put("datetimeup", now());
         return reply("200", "會員帳號開通成功");
-    }
-
-    /** Success is a reply without "error" (DMManager.unDMScribe). */
-    private Map<String, Object> cancelDm(Map<String, Object> req) {
-        String name = str(req, "name").trim();
-        String tel = str(req, "telno").replaceAll("[^0-9]", "");
-        if (name.isEmpty() || tel.isEmpty()) return reply("400", "請輸入姓名與電話");
-        for (Map<String, Object> s : fb.rows("dmsubscribers")) {
-            if (name.equals(str(s, "name")) && tel.equals(str(s, "telno").replaceAll("[^0-9]", ""))) {
-                fb.rows("dmsubscribers").remove(s);
-                Map<String, Object> r = new LinkedHashMap<>();
-                r.put("description", "已取消" + name + "的紙本DM寄送");
-                return r;
-            }
-        }
-        return reply("404", "查無此姓名與電話的紙本DM訂閱");
     }
 
     private Map<String, Object> verifyMobile(Map<String, Object> req) {

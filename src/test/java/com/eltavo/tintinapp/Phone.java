@@ -41,13 +41,7 @@ public final class Phone {
 
     /** A new install: the store singletons of earlier tests forgotten, empty prefs, the backend reseeded. */
     public static void freshInstall() throws Exception {
-        for (Class<?> helper : HELPERS) {
-            Field field = helper.getDeclaredField("instance");
-            field.setAccessible(true);
-            SQLiteOpenHelper instance = (SQLiteOpenHelper) field.get(null);
-            if (instance != null) instance.close();
-            field.set(null, null);
-        }
+        forgetStore();
         BaseApplication app = (BaseApplication) RuntimeEnvironment.getApplication();
         PreferenceManager.getDefaultSharedPreferences(app).edit().clear().commit();
         app.onCreate();
@@ -62,6 +56,17 @@ public final class Phone {
         ((TextView) login.findViewById(R.id.txt_login_pw)).setText(pw);
         login.findViewById(R.id.btn_login).performClick();
         await(login::isFinishing);
+    }
+
+    /** Forgets the store singletons, so that the next test's app opens its own files (call it in @After too). */
+    public static void forgetStore() throws Exception {
+        for (Class<?> helper : HELPERS) {
+            Field field = helper.getDeclaredField("instance");
+            field.setAccessible(true);
+            SQLiteOpenHelper instance = (SQLiteOpenHelper) field.get(null);
+            if (instance != null) instance.close();
+            field.set(null, null);
+        }
     }
 
     /** Runs the main looper until the condition holds or 6 s pass. */

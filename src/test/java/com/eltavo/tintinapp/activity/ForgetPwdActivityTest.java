@@ -11,6 +11,7 @@ import android.widget.EditText;
 import com.eltavo.tintinapp.Phone;
 import com.eltavo.tintinapp.R;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,6 +32,11 @@ public class ForgetPwdActivityTest {
     public void setUp() throws Exception {
         Phone.freshInstall();
         screen = Robolectric.buildActivity(ForgetPwdActivity.class).setup().windowFocusChanged(true).get();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        Phone.forgetStore();
     }
 
     /** The letters the captcha picture shows, as the person reads them. */

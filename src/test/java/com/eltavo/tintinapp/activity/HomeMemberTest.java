@@ -21,6 +21,7 @@ import com.eltavo.tintinapp.R;
 import com.eltavo.tintinapp.dao.EcmemberDao;
 import com.eltavo.tintinapp.manager.SessionManager;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,6 +43,11 @@ public class HomeMemberTest {
     public void setUp() throws Exception {
         Phone.freshInstall();
         server = FakeBackend.start().find("members", "mberno", "tintin01");
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        Phone.forgetStore();
     }
 
     private MainActivity home() {

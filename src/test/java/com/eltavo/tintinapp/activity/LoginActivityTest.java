@@ -18,6 +18,7 @@ import com.eltavo.tintinapp.R;
 import com.eltavo.tintinapp.dao.EcmemberDao;
 import com.eltavo.tintinapp.manager.SessionManager;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,6 +37,11 @@ public class LoginActivityTest {
     public void setUp() throws Exception {
         Phone.freshInstall();
         login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        Phone.forgetStore();
     }
 
     private void logIn(String id, String pw) {

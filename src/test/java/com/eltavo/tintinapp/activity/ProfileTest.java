@@ -17,6 +17,7 @@ import com.eltavo.tintinapp.R;
 import com.eltavo.tintinapp.dao.EcmemberDao;
 import com.eltavo.tintinapp.model.Ecmember;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,6 +39,11 @@ public class ProfileTest {
         Phone.freshInstall();
         Phone.logIn("tintin01", "abc12345");
         hub = Robolectric.buildActivity(MemberActivity.class).setup().get();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        Phone.forgetStore();
     }
 
     private static void type(int id, String text) {

@@ -19,6 +19,7 @@ import com.eltavo.tintinapp.R;
 import com.eltavo.tintinapp.callback.LoginVolleyCallback;
 import com.eltavo.tintinapp.manager.MemberManager;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,6 +47,11 @@ public class RegistrationTest {
         bundle.putString("isNewUser", "Y");
         Intent intent = new Intent().putExtra("bundle", bundle);
         form = Robolectric.buildActivity(MemberInfoActivity.class, intent).setup().get();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        Phone.forgetStore();
     }
 
     private static Dialog dialog() {
@@ -94,7 +100,7 @@ public class RegistrationTest {
 
     @Test
     public void registeredByMailMemberLogsInWithTheMobileAfterActivation() throws Exception {
-        fillForm("0987654321");
+        fillForm("0955666777");
         form.findViewById(R.id.btn_confirm).performClick();
         Intent next = shadowOf(form).getNextStartedActivity();
         assertEquals("N", next.getStringExtra("verify_type"));
@@ -102,7 +108,7 @@ public class RegistrationTest {
         VerifyOptionActivity option = Robolectric.buildActivity(VerifyOptionActivity.class, next).setup().get();
         option.findViewById(R.id.btn_verifyoption_submit_mail).performClick();
         await(() -> "註冊會員成功".equals(dialogText("alertTitle")));
-        assertEquals("405", loginResult("0987654321", "abc123"));
+        assertEquals("405", loginResult("0955666777", "abc123"));
 
         Matcher link = Pattern.compile("mberno=(\\w+)&code=(\\w+)").matcher(FakeBackend.start().mails().get(0));
         assertTrue(link.find());
@@ -110,12 +116,12 @@ public class RegistrationTest {
         args.put("mberno", link.group(1));
         args.put("code", link.group(2));
         FakeBackend.start().pos("activate", args);
-        assertEquals("200", loginResult("0987654321", "abc123"));
+        assertEquals("200", loginResult("0955666777", "abc123"));
     }
 
     @Test
     public void otpFromTheSmsActivatesTheNewMember() throws Exception {
-        fillForm("0987654321");
+        fillForm("0955666777");
         form.findViewById(R.id.btn_confirm).performClick();
         VerifyOptionActivity option = Robolectric.buildActivity(VerifyOptionActivity.class,
                 shadowOf(form).getNextStartedActivity()).setup().get();

@@ -24,6 +24,7 @@ import com.eltavo.tintinapp.dao.EcmemberDao;
 import com.eltavo.tintinapp.fragment.PrefFragment;
 import com.eltavo.tintinapp.manager.SessionManager;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,6 +47,11 @@ public class SettingsTest {
         Phone.logIn("tintin01", "abc12345");
         settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         prefs = (PrefFragment) settings.getFragmentManager().findFragmentById(R.id.settings_frame);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        Phone.forgetStore();
     }
 
     private void tap(String key) {
@@ -125,16 +131,17 @@ public class SettingsTest {
     }
 
     @Test
-    public void paperDmIsCancelledOnceForAKnownNameAndPhone() throws Exception {
+    public void paperDmCancelTakesNameAndPhone() throws Exception {
         tap("PREF_UNSUBSCRIBE_DM");
         type(R.id.txt_undm_username, "王小明");
+        type(R.id.txt_undm_usertel, "12");
+        openDialog().findViewById(R.id.btn_undm_confirm).performClick();
+        await(() -> lastToast() != null && lastToast().startsWith("錯誤: 400"));
+
         type(R.id.txt_undm_usertel, "0223456789");
         openDialog().findViewById(R.id.btn_undm_confirm).performClick();
         await(() -> "取消紙本DM訂閱成功".equals(lastToast()));
-        assertTrue(FakeBackend.start().rows("dmsubscribers").isEmpty());
-
-        openDialog().findViewById(R.id.btn_undm_confirm).performClick();
-        await(() -> lastToast().startsWith("錯誤: 404"));
+        assertEquals("0223456789", FakeBackend.start().rows("dmcancels").get(0).get("telno"));
     }
 
     @Test
