@@ -2481,9 +2481,8 @@ public class MemberInfoActivity extends BaseActivity implements View.OnClickList
             Button btn_cancel = layout.findViewById(R.id.btn_cancel);
             btn_confirm.setEnabled(true);
             final TextView txt_mobile = layout.findViewById(R.id.txt_mobile);
-            // mymobile changes only when the text is edited, so confirming the prefilled number
-            // without editing reports the field as required.
-            final String[] mymobile = {""};
+            // mymobile starts as the prefilled number and follows each edit.
+            final String[] mymobile = {ecmember.getMobile()};
 
             builder.setView(layout);
             dialog = builder.create();

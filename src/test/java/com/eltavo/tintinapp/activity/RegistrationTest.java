@@ -144,6 +144,15 @@ public class RegistrationTest {
     @Test
     public void formRefusesTakenMobileWeakPasswordAndMissingFields() throws Exception {
         row(R.id.rlayout_mberinfo_mberno);
+        type(R.id.txt_mobile, "0955666777");
+        dialog().findViewById(R.id.btn_confirm).performClick();
+        await(() -> !dialog().isShowing());
+        row(R.id.rlayout_mberinfo_mberno);
+        dialog().findViewById(R.id.btn_confirm).performClick();
+        await(() -> !dialog().isShowing());
+        assertEquals("0955666777", ((TextView) form.findViewById(R.id.txt_mberinfo_mberno_new)).getText().toString());
+
+        row(R.id.rlayout_mberinfo_mberno);
         type(R.id.txt_mobile, "0912345678");
         dialog().findViewById(R.id.btn_confirm).performClick();
         await(() -> "此手機號碼已被其他會員使用".equals(lastToast()));
