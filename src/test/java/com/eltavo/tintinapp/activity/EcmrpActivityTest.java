@@ -43,8 +43,8 @@ public class EcmrpActivityTest {
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putLong("PREF_LAST_SYNC_SHOP", System.currentTimeMillis() + 3600000L).commit();
         ShopDao shops = new ShopDao(app);
-        shops.save(new ShopLocForm("1", "丁丁重慶店", "", "", "", "", 0, false, "", "", false, 1, false, ""));
-        shops.save(new ShopLocForm("2", "丁丁板橋店", "", "", "", "", 0, false, "", "", false, 2, false, ""));
+        shops.save(new ShopLocForm("A01", "丁丁重慶店", "", "", "", "", 0, false, "", "", false, 1, false, ""));
+        shops.save(new ShopLocForm("B01", "丁丁板橋店", "", "", "", "", 0, false, "", "", false, 2, false, ""));
     }
 
     @After

@@ -52,7 +52,7 @@ public class EcmrpUseActivityTest {
         bundle.putParcelable("ecmrp", new Ecmrp(1, "丁丁保溫杯", day.parse("2026-01-01"), day.parse("2099-12-31"),
                 35, 8, 500, 2, "cup_s.png", "cup_b.png", ""));
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), EcmrpUseActivity.class)
-                .putExtra("myshop_id", "1").putExtra("myshop_name", "丁丁重慶店").putExtra("remain", 27)
+                .putExtra("myshop_id", "A01").putExtra("myshop_name", "丁丁重慶店").putExtra("remain", 27)
                 .putExtra("bundle", bundle);
         EcmrpUseActivity use = Robolectric.buildActivity(EcmrpUseActivity.class, intent).setup().get();
         ((EditText) use.findViewById(R.id.txt_rec_cardno1)).setText("8765");

@@ -79,13 +79,13 @@ public class EcmrpManagerTest {
     @Test
     public void redemptionIsRefusedOverTheCardLimitWithoutStockOrAfterTheEvent() throws Exception {
         EcmrpManager m = new EcmrpManager();
-        m.sendEcmrpReq("XXXXXXXX11112222", "0911222333", "1", 2, 1, 2, redeem);
+        m.sendEcmrpReq("XXXXXXXX11112222", "0911222333", "A01", 2, 1, 2, redeem);
         assertEquals("兌換成功", await());
-        m.sendEcmrpReq("XXXXXXXX11112222", "0911222333", "1", 1, 1, 2, redeem);
+        m.sendEcmrpReq("XXXXXXXX11112222", "0911222333", "A01", 1, 1, 2, redeem);
         assertEquals("failure 錯誤:一卡限兌2組, 此卡已兌換2組", await());
-        m.sendEcmrpReq("XXXXXXXX33334444", "0911222333", "2", 1, 1, 2, redeem);
+        m.sendEcmrpReq("XXXXXXXX33334444", "0911222333", "B01", 1, 1, 2, redeem);
         assertEquals("failure 錯誤:此分店庫存不足", await());
-        m.sendEcmrpReq("XXXXXXXX33334444", "0911222333", "1", 1, 2, 2, redeem);
+        m.sendEcmrpReq("XXXXXXXX33334444", "0911222333", "A01", 1, 2, 2, redeem);
         assertEquals("failure 錯誤:此兌換禮品不在兌換期間內", await());
     }
 }
