@@ -109,6 +109,15 @@ public class AppShell {
             case "start":
                 start(arg);
                 break;
+            case "scroll": {
+                // the person scrolls a list until row n shows: scroll <list-id> <n>
+                String[] p = arg.trim().split("\\s+");
+                View list = find(p[0]);
+                int n = Integer.parseInt(p[1]);
+                if (list instanceof AdapterView) ((AdapterView<?>) list).setSelection(n);
+                else ((androidx.recyclerview.widget.RecyclerView) list).scrollToPosition(n);
+                break;
+            }
             case "date": {
                 // the person sets the open date picker to yyyy-MM-dd and presses its OK button
                 String[] ymd = arg.trim().split("-");

@@ -320,6 +320,10 @@ private ProgressDialog pDialog;
 
                     @Override
                     public void onFailure(String result) {
+                        // refused: the switch goes back, without sending the old value again
+                        getPreferenceScreen().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(EpayPrefFragment.this);
+                        ((android.preference.TwoStatePreference) mailPref).setChecked(!mail_notify);
+                        getPreferenceScreen().getSharedPreferences().registerOnSharedPreferenceChangeListener(EpayPrefFragment.this);
                         getPreferenceScreen().findPreference(KEY_MAIL_NOTIFY).setEnabled(true);
                     }
 
