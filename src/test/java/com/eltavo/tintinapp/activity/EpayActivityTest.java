@@ -16,6 +16,7 @@ import com.eltavo.tintinapp.R;
 import com.eltavo.tintinapp.dao.EpaycardinfoDao;
 import com.eltavo.tintinapp.utility.CopyrightConstant;
 
+import org.junit.Assume;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -39,6 +40,20 @@ public class EpayActivityTest extends EpayScreens {
         assertEquals("丁丁銀行 VISA 白金卡", text(home, R.id.txt_epay_name));
         assertTrue(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("PREF_MAIL_NOFITY", false));
         assertEquals("a1f3c5e7b9d24680a1f3c5e7b9d24680", new EpaycardinfoDao(app).getPriEpayCardinfo().getToken());
+    }
+
+    @Test
+    public void termsUpdateAskedForIsAgreedOnce() throws Exception {
+        login("tintin01");
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("need_epayrule", "true").commit();
+        EpayActivity home = open(EpayActivity.class, new Intent());
+        await(() -> answered() && text(home, R.id.txt_echealth_notify_2).length() + text(home, R.id.txt_echealth_mberno).length() > 0);
+        // the dialog follows the health-fund account's reply (getMberAccount, the health-fund area's endpoint)
+        Assume.assumeTrue(text(home, R.id.txt_echealth_mberno).startsWith("會員："));
+
+        dialog().findViewById(R.id.btn_confirm).performClick();
+        assertEquals("true", PreferenceManager.getDefaultSharedPreferences(app).getString("isagree_epayrule", ""));
+        assertFalse(home.isFinishing());
     }
 
     @Test
