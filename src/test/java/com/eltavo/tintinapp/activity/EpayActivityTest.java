@@ -47,7 +47,7 @@ public class EpayActivityTest extends EpayScreens {
         login("tintin01");
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("need_epayrule", "true").commit();
         EpayActivity home = open(EpayActivity.class, new Intent());
-        await(() -> answered() && text(home, R.id.txt_echealth_notify_2).length() + text(home, R.id.txt_echealth_mberno).length() > 0);
+        await(() -> answered() && text(home, R.id.txt_echealth_mberno).length() > 0);
         // the dialog follows the health-fund account's reply (getMberAccount, the health-fund area's endpoint)
         Assume.assumeTrue(text(home, R.id.txt_echealth_mberno).startsWith("會員："));
 
