@@ -39,7 +39,7 @@ public class EpayActivityTest extends EpayScreens {
 
         assertEquals("丁丁銀行 VISA 白金卡", text(home, R.id.txt_epay_name));
         assertTrue(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("PREF_MAIL_NOFITY", false));
-        assertEquals("a1f3c5e7b9d24680a1f3c5e7b9d24680", new EpaycardinfoDao(app).getPriEpayCardinfo().getToken());
+        assertEquals("tok-1", new EpaycardinfoDao(app).getPriEpayCardinfo().getToken());
     }
 
     @Test

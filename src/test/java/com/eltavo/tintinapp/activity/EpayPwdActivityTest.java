@@ -102,14 +102,14 @@ public class EpayPwdActivityTest extends EpayScreens {
     public void rightPasswordOpensThePaymentBarcode() throws Exception {
         login("tintin01");
         EpayPwdActivity pay = open(EpayPwdActivity.class, pwd(EpayPwdActivity.PWDMODE.PASSWORD)
-                .putExtra("BarcodeSrcConstant", BarcodeSrcConstant.EPAY).putExtra("token", "a1f3c5e7b9d24680a1f3c5e7b9d24680"));
+                .putExtra("BarcodeSrcConstant", BarcodeSrcConstant.EPAY).putExtra("token", "tok-1"));
         await(EpayScreens::answered);
         pin(pay, "135790");
 
         Intent barcode = shadowOf(pay).getNextStartedActivity();
         assertEquals(EpayBarcodeActivity.class.getName(), barcode.getComponent().getClassName());
         assertEquals("epay", barcode.getStringExtra("type"));
-        assertEquals("a1f3c5e7b9d24680a1f3c5e7b9d24680", barcode.getStringExtra("token"));
+        assertEquals("tok-1", barcode.getStringExtra("token"));
     }
 
     @Test
