@@ -122,10 +122,14 @@ final class EpayApi {
         if (isNew && e != null) return refuse("403", "您已啟用電子支付服務");
         if (!isNew && e == null) return notActive();
         String tel = str(req, "tel");
-        if (!(str(m, "year") + str(m, "month") + str(m, "day")).equals(str(req, "birth"))) {
+        // a birthday or address the member has not given yet is taken as sent
+        String birth = str(m, "year") + str(m, "month") + str(m, "day");
+        if (!(birth.length() == 8 ? birth : str(req, "birth")).equals(str(req, "birth"))) {
             return colRefused("birth", "生日與會員資料不符");
         }
-        if (!str(m, "email1").equalsIgnoreCase(str(req, "email"))) return colRefused("email", "Email與會員資料不符");
+        if (!str(m, "email1").isEmpty() && !str(m, "email1").equalsIgnoreCase(str(req, "email"))) {
+            return colRefused("email", "Email與會員資料不符");
+        }
         if (isNew ? !tel.matches("09\\d{8}") : !tel.equals(str(e, "tel"))) {
             return colRefused("mobile", isNew ? "手機號碼格式錯誤" : "手機號碼與電子支付綁定的手機不符");
         }

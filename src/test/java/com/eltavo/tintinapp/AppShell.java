@@ -308,7 +308,7 @@ public class AppShell {
                 list.performItemClick(c, pos, list.getItemIdAtPosition(pos));
                 return;
             }
-            if (c.isClickable() && !c.hasOnClickListeners() && !(c instanceof Checkable)) {
+            if (c.isClickable() && !c.hasOnClickListeners() && !(c instanceof Checkable) && !(c instanceof AdapterView)) {
                 // a view that acts on the finger itself (e.g. a drop-down spinner): touch it
                 long t = android.os.SystemClock.uptimeMillis();
                 c.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 1, 1, 0));
