@@ -203,7 +203,9 @@ public class AppShell {
             @SuppressWarnings("unchecked")
             Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
             from.getWindow().getDecorView();
-            if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0 || (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
+            // CLEAR_TOP clears down to the activity when the task has it; otherwise the activity is simply started
+            boolean inTask = stack.stream().anyMatch(c -> c.get().getClass() == cls);
+            if (((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0 && inTask) || (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
                 while (stack.size() > 0 && (stack.peek().get().getClass() != cls || (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0)) {
                     stack.pop().pause().stop().destroy();
                 }
