@@ -50,7 +50,7 @@ final class EpayApi {
         fb.route(P + "setCardPrimary", api::setPrimary);
         fb.route(P + "unbindcard", api::unbind);
         // The card holder on the bank's card page; the readers of the two mails' links; the member on another phone.
-        fb.posAction("bindcard", api::bindCard);
+        fb.posAction("epay_bindcard", api::bindCard);
         fb.posAction("epay_resetpwd", api::mailResetPwd);
         fb.posAction("epay_resetphone", api::mailResetPhone);
         fb.posAction("epay_otherphone", api::otherPhone);

@@ -115,7 +115,7 @@ public class EpayActivityTest extends EpayScreens {
         Map<String, Object> entered = new LinkedHashMap<>();
         entered.put("orderno", url.substring(url.indexOf("orderno=") + 8));
         entered.put("cardno", "4000123412341234");
-        assertTrue(fb.pos("bindcard", entered).contains("\"200\""));
+        assertTrue(fb.pos("epay_bindcard", entered).contains("\"200\""));
         com.eltavo.tintinapp.model.EpayCardInfo cached = new com.eltavo.tintinapp.model.EpayCardInfo();
         cached.setMberno("tintin01");
         assertTrue(new EpaycardinfoDao(app).save(cached) > 0);
