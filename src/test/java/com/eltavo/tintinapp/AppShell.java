@@ -169,6 +169,15 @@ public class AppShell {
             case "start":
                 start(arg);
                 break;
+            case "scroll": {
+                // the person scrolls a list until row n shows: scroll <list-id> <n>
+                String[] p = arg.trim().split("\\s+");
+                View list = find(p[0]);
+                int n = Integer.parseInt(p[1]);
+                if (list instanceof AdapterView) ((AdapterView<?>) list).setSelection(n);
+                else ((androidx.recyclerview.widget.RecyclerView) list).scrollToPosition(n);
+                break;
+            }
             case "result":
                 result(arg);
                 break;
@@ -336,7 +345,9 @@ public class AppShell {
                 stack.peek().newIntent(intent);
                 return true;
             }
-            if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0 || (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
+            // CLEAR_TOP clears down to the activity when the task has it; otherwise the activity is simply started
+            boolean inTask = stack.stream().anyMatch(c -> c.get().getClass() == cls);
+            if (((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0 && inTask) || (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
                 while (stack.size() > 0 && (stack.peek().get().getClass() != cls || (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0)) {
                     stack.pop().pause().stop().destroy();
                 }
@@ -594,7 +605,7 @@ public class AppShell {
                 return;
             }
             if (c instanceof com.jaredrummler.materialspinner.MaterialSpinner
-                    || c.isClickable() && !c.hasOnClickListeners() && !(c instanceof Checkable)) {
+                    || c.isClickable() && !c.hasOnClickListeners() && !(c instanceof Checkable) && !(c instanceof AdapterView)) {
                 // a view that acts on the finger itself (e.g. a drop-down spinner): touch it
                 long t = android.os.SystemClock.uptimeMillis();
                 c.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 1, 1, 0));
