@@ -95,6 +95,13 @@ public class AppShell {
             case "menu":
                 menu(arg);
                 break;
+            case "link": {
+                // the user follows a link of the page shown
+                android.webkit.WebView page = webView(top().getWindow().getDecorView());
+                android.webkit.WebViewClient c = shadowOf(page).getWebViewClient();
+                if (c == null || !c.shouldOverrideUrlLoading(page, arg)) page.loadUrl(arg);
+                break;
+            }
             case "enter":
                 // the keyboard's action key (search, send, done) on an edit field
                 ((TextView) find(arg)).onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH);
@@ -136,6 +143,7 @@ public class AppShell {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             followActivities();
             drawFrame();
+            webEngine(top().getWindow().getDecorView());
             Thread.sleep(20);
         } while (System.currentTimeMillis() < end);
     }
@@ -147,6 +155,34 @@ public class AppShell {
             decor.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(decor.getWidth(),
                     decor.getHeight(), android.graphics.Bitmap.Config.ARGB_8888)));
         }
+    }
+
+    private final java.util.Map<android.webkit.WebView, String> loaded = new java.util.WeakHashMap<>();
+
+    /** The web engine, in short: an address newly loaded becomes the current page of the history; a new load or a
+     *  move in the history reports the page loaded. */
+    private void webEngine(View root) {
+        android.webkit.WebView w = webView(root);
+        if (w == null) return;
+        org.robolectric.shadows.ShadowWebView sw = shadowOf(w);
+        String url = sw.getLastLoadedUrl();
+        String seen = loaded.get(w);
+        if (url == null || (url + " " + w.copyBackForwardList().getCurrentIndex()).equals(seen)) return;
+        if ((seen == null || !seen.startsWith(url + " ")) && !url.startsWith("javascript:")) sw.pushEntryToHistory(url);
+        loaded.put(w, url + " " + w.copyBackForwardList().getCurrentIndex());
+        sw.performSuccessfulPageLoadClientCallbacks();
+        if (sw.getWebChromeClient() != null) sw.getWebChromeClient().onProgressChanged(w, 100);
+    }
+
+    private static android.webkit.WebView webView(View v) {
+        if (v instanceof android.webkit.WebView) return (android.webkit.WebView) v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                android.webkit.WebView w = webView(((ViewGroup) v).getChildAt(i));
+                if (w != null) return w;
+            }
+        }
+        return null;
     }
 
     private void followActivities() {
@@ -413,6 +449,9 @@ public class AppShell {
             if (text != null && !text.isEmpty()) s.append(" \"").append(text).append('"');
             if (!v.isEnabled()) s.append(" disabled");
             if (v instanceof Checkable && ((Checkable) v).isChecked()) s.append(" checked");
+            if (v instanceof android.webkit.WebView && ((android.webkit.WebView) v).copyBackForwardList().getCurrentItem() != null) {
+                s.append(" page ").append(((android.webkit.WebView) v).copyBackForwardList().getCurrentItem().getUrl());
+            }
             if (v instanceof android.widget.ImageView && !(v instanceof android.widget.ImageButton) && ((android.widget.ImageView) v).getDrawable() instanceof android.graphics.drawable.BitmapDrawable) {
                 android.graphics.Bitmap bm = ((android.graphics.drawable.BitmapDrawable) ((android.widget.ImageView) v).getDrawable()).getBitmap();
                 if (bm != null) s.append(" image ").append(bm.getWidth()).append('x').append(bm.getHeight());
