@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
@@ -61,9 +62,11 @@ public class PhotoCropActivity extends BaseActivity {
         Activity activity = this;
         cropImageView.setOnCropImageCompleteListener(new CropImageView.OnCropImageCompleteListener() {
             public void onCropImageComplete(CropImageView view, CropImageView.CropResult result) {
-                // Write permission is checked only when the crop finishes. Without it, the result
-                // is dropped and this screen stays open.
-                if (ActivityCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                // Write permission is checked only when the crop finishes, and only below API 33,
+                // which no longer grants it. Without it, the result is dropped and this screen
+                // stays open.
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU
+                        && ActivityCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                         != PackageManager.PERMISSION_GRANTED) {
                     Toast.makeText(activity, "無存取權限", Toast.LENGTH_LONG).show();
                 } else {
