@@ -204,8 +204,10 @@ public class DMActivity extends BaseActivity {
                         // last.
                         if (arg0 == 0) {
                             rLPageLayout.setVisibility(View.INVISIBLE);
+                            rRpageLayout.setVisibility(max_dm_count == 1 ? View.INVISIBLE : View.VISIBLE);
                         } else if (arg0 == (max_dm_count - 1)) {
                             rRpageLayout.setVisibility(View.INVISIBLE);
+                            rLPageLayout.setVisibility(View.VISIBLE);
                         } else {
                             rLPageLayout.setVisibility(View.VISIBLE);
                             rRpageLayout.setVisibility(View.VISIBLE);

@@ -49,6 +49,18 @@ public class DMActivityTest {
     }
 
     @Test
+    public void lastOfTwoPagesKeepsTheWayBack() throws Exception {
+        FakeBackend.start().rows("dms").forEach(d -> d.put("dmto", 2L));
+        DMActivity dm = Robolectric.buildActivity(DMActivity.class).setup().get();
+        ViewPager pager = dm.findViewById(R.id.dm_view_pager);
+        await(() -> pager.getAdapter() != null);
+        pager.setCurrentItem(1, false);
+        assertEquals("2/2", ((TextView) dm.findViewById(R.id.txt_dm_pageno)).getText().toString());
+        assertEquals(View.VISIBLE, dm.findViewById(R.id.rlayout_lpage).getVisibility());
+        assertEquals(View.INVISIBLE, dm.findViewById(R.id.rlayout_rpage).getVisibility());
+    }
+
+    @Test
     public void noRunningDmShowsTheReason() throws Exception {
         FakeBackend.start().rows("dms").removeIf(d -> d.get("deadline").toString().compareTo("2020") > 0);
         DMActivity dm = Robolectric.buildActivity(DMActivity.class).setup().get();
