@@ -104,7 +104,9 @@ public class AppShell {
             }
             case "enter":
                 // the keyboard's action key (search, send, done) on an edit field
-                ((TextView) find(arg)).onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH);
+                TextView field = (TextView) find(arg);
+                int action = field.getImeOptions() & android.view.inputmethod.EditorInfo.IME_MASK_ACTION;
+                field.onEditorAction(action != 0 ? action : android.view.inputmethod.EditorInfo.IME_ACTION_DONE);
                 break;
             case "dialog":
                 dialog(arg);
