@@ -227,9 +227,9 @@ public class AppShell {
             @SuppressWarnings("unchecked")
             Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
             from.getWindow().getDecorView();
-            if (from.getClass() == cls && (intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0
-                    || from.getClass() == cls && from.getPackageManager().getActivityInfo(intent.getComponent(), 0).launchMode
-                    == android.content.pm.ActivityInfo.LAUNCH_SINGLE_TOP) {
+            if (from.getClass() == cls && ((intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0
+                    || from.getPackageManager().getActivityInfo(intent.getComponent(), 0).launchMode
+                    == android.content.pm.ActivityInfo.LAUNCH_SINGLE_TOP)) {
                 stack.peek().newIntent(intent);
                 return true;
             }
@@ -295,9 +295,7 @@ public class AppShell {
     /** A picture in the phone's gallery: a small PNG under the app's files dir, as a file Uri. */
     private static android.net.Uri photo(String name) throws java.io.IOException {
         java.io.File f = new java.io.File(org.robolectric.RuntimeEnvironment.getApplication().getFilesDir(), name + ".png");
-        java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(120, 90, java.awt.image.BufferedImage.TYPE_INT_RGB);
-        for (int x = 0; x < 120; x++) for (int y = 0; y < 90; y++) img.setRGB(x, y, x < 60 ? 0xC86E3C : 0x3C6EC8);
-        javax.imageio.ImageIO.write(img, "png", f);
+        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(120, 90, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", f);
         return android.net.Uri.fromFile(f);
     }
 
