@@ -142,12 +142,6 @@ public class AppShell {
                 sp.setSelection(pos);
                 break;
             }
-            case "scroll": {
-                // bring a list's row into view, as a swipe would
-                String[] p = arg.split("\\s+", 2);
-                ((android.widget.AbsListView) find(p[0])).setSelection(Integer.parseInt(p[1].trim()));
-                break;
-            }
             case "menu":
                 menu(arg);
                 break;
