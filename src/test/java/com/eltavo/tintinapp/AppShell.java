@@ -145,9 +145,18 @@ public class AppShell {
             case "menu":
                 menu(arg);
                 break;
+            case "link": {
+                // the user follows a link of the page shown
+                android.webkit.WebView page = webView(top().getWindow().getDecorView());
+                android.webkit.WebViewClient c = shadowOf(page).getWebViewClient();
+                if (c == null || !c.shouldOverrideUrlLoading(page, arg)) page.loadUrl(arg);
+                break;
+            }
             case "enter":
                 // the keyboard's action key (search, send, done) on an edit field
-                ((TextView) find(arg)).onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH);
+                TextView field = (TextView) find(arg);
+                int action = field.getImeOptions() & android.view.inputmethod.EditorInfo.IME_MASK_ACTION;
+                field.onEditorAction(action != 0 ? action : android.view.inputmethod.EditorInfo.IME_ACTION_DONE);
                 break;
             case "dialog":
                 dialog(arg);
@@ -163,6 +172,15 @@ public class AppShell {
             case "start":
                 start(arg);
                 break;
+            case "scroll": {
+                // the person scrolls a list until row n shows: scroll <list-id> <n>
+                String[] p = arg.trim().split("\\s+");
+                View list = find(p[0]);
+                int n = Integer.parseInt(p[1]);
+                if (list instanceof AdapterView) ((AdapterView<?>) list).setSelection(n);
+                else ((androidx.recyclerview.widget.RecyclerView) list).scrollToPosition(n);
+                break;
+            }
             case "result":
                 result(arg);
                 break;
@@ -238,6 +256,7 @@ public class AppShell {
             followActivities();
             followFocus();
             drawFrame();
+            webEngine(top().getWindow().getDecorView());
             Thread.sleep(20);
         } while (System.currentTimeMillis() < end);
     }
@@ -249,6 +268,34 @@ public class AppShell {
             decor.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(decor.getWidth(),
                     decor.getHeight(), android.graphics.Bitmap.Config.ARGB_8888)));
         }
+    }
+
+    private final java.util.Map<android.webkit.WebView, String> loaded = new java.util.WeakHashMap<>();
+
+    /** The web engine, in short: an address newly loaded becomes the current page of the history; a new load or a
+     *  move in the history reports the page loaded. */
+    private void webEngine(View root) {
+        android.webkit.WebView w = webView(root);
+        if (w == null) return;
+        org.robolectric.shadows.ShadowWebView sw = shadowOf(w);
+        String url = sw.getLastLoadedUrl();
+        String seen = loaded.get(w);
+        if (url == null || (url + " " + w.copyBackForwardList().getCurrentIndex()).equals(seen)) return;
+        if ((seen == null || !seen.startsWith(url + " ")) && !url.startsWith("javascript:")) sw.pushEntryToHistory(url);
+        loaded.put(w, url + " " + w.copyBackForwardList().getCurrentIndex());
+        sw.performSuccessfulPageLoadClientCallbacks();
+        if (sw.getWebChromeClient() != null) sw.getWebChromeClient().onProgressChanged(w, 100);
+    }
+
+    private static android.webkit.WebView webView(View v) {
+        if (v instanceof android.webkit.WebView) return (android.webkit.WebView) v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                android.webkit.WebView w = webView(((ViewGroup) v).getChildAt(i));
+                if (w != null) return w;
+            }
+        }
+        return null;
     }
 
     private void followActivities() {
@@ -324,13 +371,15 @@ public class AppShell {
             @SuppressWarnings("unchecked")
             Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
             from.getWindow().getDecorView();
-            if (from.getClass() == cls && (intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0
-                    || from.getClass() == cls && from.getPackageManager().getActivityInfo(intent.getComponent(), 0).launchMode
-                    == android.content.pm.ActivityInfo.LAUNCH_SINGLE_TOP) {
+            if (from.getClass() == cls && ((intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0
+                    || from.getPackageManager().getActivityInfo(intent.getComponent(), 0).launchMode
+                    == android.content.pm.ActivityInfo.LAUNCH_SINGLE_TOP)) {
                 stack.peek().newIntent(intent);
                 return true;
             }
-            if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0 || (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
+            // CLEAR_TOP clears down to the activity when the task has it; otherwise the activity is simply started
+            boolean inTask = stack.stream().anyMatch(c -> c.get().getClass() == cls);
+            if (((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0 && inTask) || (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
                 while (stack.size() > 0 && (stack.peek().get().getClass() != cls || (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0)) {
                     stack.pop().pause().stop().destroy();
                 }
@@ -499,9 +548,7 @@ public class AppShell {
     /** A picture in the phone's gallery: a small PNG under the app's files dir, as a file Uri. */
     private static android.net.Uri photo(String name) throws java.io.IOException {
         java.io.File f = new java.io.File(org.robolectric.RuntimeEnvironment.getApplication().getFilesDir(), name + ".png");
-        java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(120, 90, java.awt.image.BufferedImage.TYPE_INT_RGB);
-        for (int x = 0; x < 120; x++) for (int y = 0; y < 90; y++) img.setRGB(x, y, x < 60 ? 0xC86E3C : 0x3C6EC8);
-        javax.imageio.ImageIO.write(img, "png", f);
+        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(120, 90, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", f);
         return android.net.Uri.fromFile(f);
     }
 
@@ -588,7 +635,7 @@ public class AppShell {
                 return;
             }
             if (c instanceof com.jaredrummler.materialspinner.MaterialSpinner
-                    || c.isClickable() && !c.hasOnClickListeners() && !(c instanceof Checkable)) {
+                    || c.isClickable() && !c.hasOnClickListeners() && !(c instanceof Checkable) && !(c instanceof AdapterView)) {
                 // a view that acts on the finger itself (e.g. a drop-down spinner): touch it
                 long t = android.os.SystemClock.uptimeMillis();
                 c.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 1, 1, 0));
@@ -711,7 +758,11 @@ public class AppShell {
             if (text != null && !text.isEmpty()) s.append(" \"").append(text).append('"');
             if (!v.isEnabled()) s.append(" disabled");
             if (v instanceof Checkable && ((Checkable) v).isChecked()) s.append(" checked");
-            if (v instanceof android.webkit.WebView) s.append(" url=").append(((android.webkit.WebView) v).getUrl());
+            if (v instanceof android.webkit.WebView) {
+                // the page of the history shown, else the address last loaded
+                android.webkit.WebHistoryItem page = ((android.webkit.WebView) v).copyBackForwardList().getCurrentItem();
+                s.append(" url=").append(page != null ? page.getUrl() : ((android.webkit.WebView) v).getUrl());
+            }
             if (v instanceof android.widget.ImageView && !(v instanceof android.widget.ImageButton) && ((android.widget.ImageView) v).getDrawable() instanceof android.graphics.drawable.BitmapDrawable) {
                 android.graphics.Bitmap bm = ((android.graphics.drawable.BitmapDrawable) ((android.widget.ImageView) v).getDrawable()).getBitmap();
                 if (bm != null) s.append(" image ").append(bm.getWidth()).append('x').append(bm.getHeight());
