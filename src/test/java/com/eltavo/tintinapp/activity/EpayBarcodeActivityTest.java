@@ -35,7 +35,7 @@ import fakebackend.FakeBackend;
 public class EpayBarcodeActivityTest {
 
     /** The member's default card in the fake backend's "epay" state. */
-    private static final String CARD = "a1f3c5e7b9d24680a1f3c5e7b9d24680";
+    private static final String CARD = "tok-1";
 
     @Before
     public void setUp() throws Exception {

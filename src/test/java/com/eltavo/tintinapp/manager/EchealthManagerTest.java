@@ -54,20 +54,20 @@ public class EchealthManagerTest {
     @Test
     public void aMallTradeIsStoredOnceAndAnUnknownOneNot() throws Exception {
         Outcome auth = new Outcome();
-        new EpayManager(RuntimeEnvironment.getApplication()).ecPayAuth("tintin01", "a1f3c5e7b9d24680a1f3c5e7b9d24680",
+        new EpayManager(RuntimeEnvironment.getApplication()).ecPayAuth("tintin01", "tok-1",
                 new JSONArray("[{\"hid\":\"H002\",\"quantity\":\"2\"}]"), auth);
         JSONObject a = new JSONObject(awaitOutcome(auth).substring("success ".length()));
         assertEquals("6000", a.getString("ecpoint"));
 
         Outcome first = new Outcome();
         manager.ecAccStore("tintin01", a.getString("tradeamount"), a.getString("payamount"), a.getString("ecpoint"),
-                a.getString("tradeno"), "a1f3c5e7b9d24680a1f3c5e7b9d24680", "1500", "0", first);
+                a.getString("tradeno"), "tok-1", "1500", "0", first);
         assertTrue(awaitOutcome(first).startsWith("success "));
         Outcome again = new Outcome();
-        manager.ecAccStore("tintin01", "6000", "6000", "6000", a.getString("tradeno"), "a1f3c5e7b9d24680a1f3c5e7b9d24680", "7500", "0", again);
+        manager.ecAccStore("tintin01", "6000", "6000", "6000", a.getString("tradeno"), "tok-1", "7500", "0", again);
         assertTrue(awaitOutcome(again).contains("此交易已完成儲值"));
         Outcome unknown = new Outcome();
-        manager.ecAccStore("tintin01", "6000", "6000", "6000", "EC-NONE", "a1f3c5e7b9d24680a1f3c5e7b9d24680", "7500", "0", unknown);
+        manager.ecAccStore("tintin01", "6000", "6000", "6000", "EC-NONE", "tok-1", "7500", "0", unknown);
         assertTrue(awaitOutcome(unknown).startsWith("404 "));
         assertEquals(7500, balance());
     }
