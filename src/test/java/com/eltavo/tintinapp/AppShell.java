@@ -329,7 +329,7 @@ public class AppShell {
                     shadowOf(caller).receiveResult(done.getIntent(), shadow.getResultCode(),
                             shadow.getResultIntent());
                 }
-                stack.peek().restart().resume().windowFocusChanged(true);
+                stack.peek().restart().resume();
                 changed = true;
             }
         }
@@ -338,13 +338,18 @@ public class AppShell {
     private Activity focused;
     private boolean hasFocus;
 
-    /** The window manager gives input focus to the top window: the top activity's, unless a dialog is over it. */
+    /**
+     * The window manager gives input focus to the top window: the top activity's, unless a dialog is over it (a
+     * screen shown with a progress dialog gets the focus when the dialog goes).
+     */
     private void followFocus() {
         boolean focus = openDialog() == null;
         if (top() != focused || focus != hasFocus) {
+            // a window that never had the focus doesn't lose it
+            boolean had = top() == focused && hasFocus;
             focused = top();
             hasFocus = focus;
-            stack.peek().windowFocusChanged(focus);
+            if (focus || had) stack.peek().windowFocusChanged(focus);
         }
     }
 
@@ -384,7 +389,7 @@ public class AppShell {
                     stack.pop().pause().stop().destroy();
                 }
                 if (!stack.isEmpty()) {
-                    stack.peek().newIntent(intent).resume().windowFocusChanged(true);
+                    stack.peek().newIntent(intent).resume();
                     return true;
                 }
             } else if (from.isFinishing()) {
@@ -392,7 +397,7 @@ public class AppShell {
             } else {
                 stack.peek().windowFocusChanged(false).pause().stop();
             }
-            ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent).setup().windowFocusChanged(true);
+            ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent).setup();
             if (started.requestCode >= 0) requestCodes.put(c.get(), started.requestCode);
             stack.push(c);
             shadowOf(c.get()).setIsTaskRoot(stack.size() == 1);
