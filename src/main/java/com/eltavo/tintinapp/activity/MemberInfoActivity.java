@@ -1251,7 +1251,7 @@ public class MemberInfoActivity extends BaseActivity implements View.OnClickList
             ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(this,
                     R.array.mber_sex, R.layout.spinner_item_black);
             sp_sex.setAdapter(adapter);
-            sp_sex.setSelection(adapter.getPosition(DEFAULT_NONE));
+            sp_sex.setSelection(adapter.getPosition(ecmember.getSex().equals("M") ? "男" : ecmember.getSex().equals("F") ? "女" : DEFAULT_NONE));
 
             btn_confirm.setOnClickListener(v -> {
 

@@ -142,7 +142,7 @@ public class RegistrationTest {
     }
 
     @Test
-    public void formRefusesTakenMobileWeakPasswordAndMissingFields() throws Exception {
+    public void formKeepsWhatWasSetAndRefusesTakenMobileWeakPasswordAndMissingFields() throws Exception {
         row(R.id.rlayout_mberinfo_mberno);
         type(R.id.txt_mobile, "0955666777");
         dialog().findViewById(R.id.btn_confirm).performClick();
@@ -171,6 +171,15 @@ public class RegistrationTest {
         dialog().findViewById(R.id.btn_confirm).performClick();
         assertEquals("密碼長度不可少於6位", lastToast());
         dialog().findViewById(R.id.btn_cancel).performClick();
+
+        row(R.id.rlayout_mberinfo_name);
+        type(R.id.txt_username, "陳大文");
+        ((android.widget.Spinner) dialog().findViewById(R.id.sp_sex)).setSelection(0);
+        dialog().findViewById(R.id.btn_confirm).performClick();
+        row(R.id.rlayout_mberinfo_name);
+        type(R.id.txt_username, "陳大武");
+        dialog().findViewById(R.id.btn_confirm).performClick();
+        assertEquals("陳大武 先生", ((TextView) form.findViewById(R.id.txt_mberinfo_new_name)).getText().toString());
 
         form.findViewById(R.id.btn_confirm).performClick();
         assertEquals("必須設定密碼", lastToast());
