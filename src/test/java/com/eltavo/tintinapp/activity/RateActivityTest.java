@@ -70,7 +70,7 @@ public class RateActivityTest {
         shops.getListView().performItemClick(null, 2, 2);
         shops.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("(2)丁丁板橋店", ((EditText) rate.findViewById(R.id.edittext_rateit_shop)).getText().toString());
+        assertEquals("(B01)丁丁板橋店", ((EditText) rate.findViewById(R.id.edittext_rateit_shop)).getText().toString());
         ViewGroup faces = rate.findViewById(R.id.smile_rating);
         for (int i = 0; i < faces.getChildCount(); i++) {
             if ("滿意".contentEquals(((TextView) faces.getChildAt(i)).getText())) faces.getChildAt(i).performClick();
@@ -89,7 +89,7 @@ public class RateActivityTest {
         assertTrue(rate.isFinishing());
         Map<String, Object> kept = FakeBackend.start().rows("ratings").get(0);
         assertEquals("tintin01", kept.get("proposer"));
-        assertEquals("2", kept.get("grpno"));
+        assertEquals("B01", kept.get("grpno"));
         assertEquals(3L, kept.get("score"));
         assertEquals("林小姐", kept.get("stakeholder"));
     }

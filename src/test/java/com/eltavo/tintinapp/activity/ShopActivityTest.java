@@ -82,7 +82,7 @@ public class ShopActivityTest {
         list.getChildAt(0).findViewById(R.id.rrlayout).performClick();
         Intent map = shadowOf(shops).getNextStartedActivity();
         assertEquals(ShopMapActivity.class.getName(), map.getComponent().getClassName());
-        assertEquals("4", ((ShopLocForm) map.getParcelableExtra("ShopLocform")).getShop_no());
+        assertEquals("D01", ((ShopLocForm) map.getParcelableExtra("ShopLocform")).getShop_no());
     }
 
     @Test
