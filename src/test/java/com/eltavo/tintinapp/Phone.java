@@ -11,6 +11,7 @@ import android.preference.PreferenceManager;
 import android.widget.TextView;
 
 import com.eltavo.tintinapp.application.BaseApplication;
+import com.eltavo.tintinapp.dao.EcmemberDao;
 import com.eltavo.tintinapp.database.EcdTicketNotifyDBHelper;
 import com.eltavo.tintinapp.database.EcmemberDBHelper;
 import com.eltavo.tintinapp.database.EpaycardinfoDBHelper;
@@ -18,6 +19,8 @@ import com.eltavo.tintinapp.database.FcmMsgDBHelper;
 import com.eltavo.tintinapp.database.MagItemCatalogDBHelper;
 import com.eltavo.tintinapp.database.ShopDBHelper;
 import com.eltavo.tintinapp.database.UtilDBHelper;
+import com.eltavo.tintinapp.manager.SessionManager;
+import com.eltavo.tintinapp.model.Ecmember;
 
 import net.sqlcipher.database.SQLiteOpenHelper;
 
@@ -41,11 +44,41 @@ public final class Phone {
 
     /** A new install: the store singletons of earlier tests forgotten, empty prefs, the backend reseeded. */
     public static void freshInstall() throws Exception {
+        freshStore();
+        FakeBackend.start().reset();
+    }
+
+    /** The local store of a new install (no key, no file), the app started again; the backend left as it is. */
+    public static BaseApplication freshStore() throws Exception {
         forgetStore();
         BaseApplication app = (BaseApplication) RuntimeEnvironment.getApplication();
         PreferenceManager.getDefaultSharedPreferences(app).edit().clear().commit();
+        app.deleteDatabase("TinTinDB.db");
         app.onCreate();
-        FakeBackend.start().reset();
+        return app;
+    }
+
+    /** A later start of the app: a new process (no store singletons) on the same files and preferences. */
+    public static BaseApplication restart() throws Exception {
+        forgetStore();
+        BaseApplication app = (BaseApplication) RuntimeEnvironment.getApplication();
+        app.onCreate();
+        return app;
+    }
+
+    /** The seeded member tintin01, stored and logged in as LoginActivity leaves it, without the network. */
+    public static void logInOffline() {
+        Ecmember m = new Ecmember();
+        m.setMberno("tintin01");
+        m.setName("王小明");
+        m.setYear("1990");
+        m.setMonth("05");
+        m.setDay("20");
+        m.setMobile("0912345678");
+        m.setPhonecode("");
+        m.setPos_mberno("");
+        new EcmemberDao(RuntimeEnvironment.getApplication()).save(m);
+        new SessionManager(RuntimeEnvironment.getApplication()).setLogin(true);
     }
 
     /** Logs in through the log-in screen, as the member would. */
@@ -76,6 +109,12 @@ public final class Phone {
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertTrue("timed out", done.getAsBoolean());
+    }
+
+    /** Lets the main looper and background tasks run for about that long. */
+    public static void idle(long ms) throws InterruptedException {
+        long end = System.currentTimeMillis() + ms;
+        await(() -> System.currentTimeMillis() >= end);
     }
 
     public static String lastToast() {

@@ -17,6 +17,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.eltavo.tintinapp.Phone;
 import com.eltavo.tintinapp.R;
 import com.eltavo.tintinapp.application.BaseApplication;
 import com.eltavo.tintinapp.dao.EcmemberDao;
@@ -49,7 +50,7 @@ public class EcdTicketScreensTest {
     @Before
     public void setUp() throws Exception {
         FakeBackend.start().reset();
-        BaseApplication app = StoreReset.freshStore();
+        BaseApplication app = Phone.restart();
         Ecmember m = new Ecmember();
         m.setMberno("tintin01");
         new EcmemberDao(app).save(m);
@@ -58,7 +59,7 @@ public class EcdTicketScreensTest {
 
     @After
     public void tearDown() throws Exception {
-        StoreReset.forget();
+        Phone.forgetStore();
     }
 
     /** The fragment in a screen of its own, as its host activity shows it. */

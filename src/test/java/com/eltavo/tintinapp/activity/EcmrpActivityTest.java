@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.eltavo.tintinapp.Phone;
 import com.eltavo.tintinapp.R;
 import com.eltavo.tintinapp.application.BaseApplication;
 import com.eltavo.tintinapp.dao.ShopDao;
@@ -38,7 +39,7 @@ public class EcmrpActivityTest {
     @Before
     public void setUp() throws Exception {
         FakeBackend.start().reset();
-        BaseApplication app = StoreReset.freshStore();
+        BaseApplication app = Phone.restart();
         // shops synced today: the screen reads them from the local store and downloads only the gifts
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putLong("PREF_LAST_SYNC_SHOP", System.currentTimeMillis() + 3600000L).commit();
@@ -49,7 +50,7 @@ public class EcmrpActivityTest {
 
     @After
     public void tearDown() throws Exception {
-        StoreReset.forget();
+        Phone.forgetStore();
     }
 
     static void await(BooleanSupplier done) throws InterruptedException {

@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.eltavo.tintinapp.Phone;
 import com.eltavo.tintinapp.R;
 import com.eltavo.tintinapp.model.Ecmrp;
 
@@ -42,7 +43,7 @@ public class EcmrpUseActivityTest {
 
     @After
     public void tearDown() throws Exception {
-        StoreReset.forget();
+        Phone.forgetStore();
     }
 
     @Test

@@ -12,8 +12,8 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.eltavo.tintinapp.Phone;
 import com.eltavo.tintinapp.R;
-import com.eltavo.tintinapp.TestLogin;
 import com.eltavo.tintinapp.utility.DeviceUuidFactory;
 
 import org.junit.Before;
@@ -56,7 +56,8 @@ public class MainActivityRedCardTest {
 
     @Test
     public void loggedInHomeShowsPointsAndUnusedCoupons() throws Exception {
-        TestLogin.tintin01();
+        Phone.freshStore();
+        Phone.logInOffline();
         FakeBackend.start().find("redcards", "card_no", "1234567890").put("uuid", uuid);
         prefs.edit().putString("PREF_REDCARD_BARCODE", "1234567890").commit();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();

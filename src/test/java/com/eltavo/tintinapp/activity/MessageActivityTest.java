@@ -12,7 +12,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.eltavo.tintinapp.FreshStore;
+import com.eltavo.tintinapp.Phone;
 import com.eltavo.tintinapp.R;
 import com.eltavo.tintinapp.dao.FcmMsgDao;
 import com.eltavo.tintinapp.service.FcmService;
@@ -39,7 +39,7 @@ public class MessageActivityTest {
     @Before
     public void setUp() throws Exception {
         FakeBackend.start().reset();
-        dao = new FcmMsgDao(FreshStore.start());
+        dao = new FcmMsgDao(Phone.freshStore());
         prefs = PreferenceManager.getDefaultSharedPreferences(org.robolectric.RuntimeEnvironment.getApplication());
     }
 
@@ -53,19 +53,19 @@ public class MessageActivityTest {
     }
 
     private static int rows(Fragment f, int listId) throws InterruptedException {
-        FreshStore.await(() -> f.getView() != null && ((RecyclerView) f.getView().findViewById(listId)).getAdapter() != null);
+        Phone.await(() -> f.getView() != null && ((RecyclerView) f.getView().findViewById(listId)).getAdapter() != null);
         RecyclerView list = f.getView().findViewById(listId);
         return list.getAdapter() == null ? 0 : list.getAdapter().getItemCount();
     }
 
     private static String empty(Fragment f) throws InterruptedException {
-        FreshStore.await(() -> f.getView() != null && !((TextView) f.getView().findViewById(R.id.txt_fcm_empty)).getText().toString().isEmpty());
+        Phone.await(() -> f.getView() != null && !((TextView) f.getView().findViewById(R.id.txt_fcm_empty)).getText().toString().isEmpty());
         return ((TextView) f.getView().findViewById(R.id.txt_fcm_empty)).getText().toString();
     }
 
     @Test
     public void inboxListsBothTabsAndMarksTheMembersMessagesRead() throws Exception {
-        FreshStore.logIn();
+        Phone.logInOffline();
         push("/topics/event", "M1", "");
         push("1000000000", "M2", "tintin01");
         MessageActivity inbox = Robolectric.buildActivity(MessageActivity.class).setup().get();
@@ -75,7 +75,7 @@ public class MessageActivityTest {
         assertEquals(1, rows(inbox.memberMsgFragment, R.id.membermsg_recycler_view));
 
         shadowOf(inbox).clickMenuItem(R.id.action_all_readed);
-        FreshStore.await(() -> prefs.getInt("PREF_NOTIFY_BADGE", 0) == 1);
+        Phone.await(() -> prefs.getInt("PREF_NOTIFY_BADGE", 0) == 1);
         assertEquals(1, prefs.getInt("PREF_NOTIFY_BADGE", 0));
         assertTrue(dao.getFcmMsgByMsgId("M2").isReaded());
         assertFalse(dao.getFcmMsgByMsgId("M1").isReaded());
@@ -98,9 +98,9 @@ public class MessageActivityTest {
         rows(inbox.eventMsgFragment, R.id.eventmsg_recycler_view);
 
         shadowOf(inbox).clickMenuItem(R.id.action_all_readed);
-        FreshStore.await(() -> dao.getFcmMsgByMsgId("M1").isReaded());
+        Phone.await(() -> dao.getFcmMsgByMsgId("M1").isReaded());
         shadowOf(inbox).clickMenuItem(R.id.action_all_readed);
-        FreshStore.idle(300);
+        Phone.idle(300);
 
         assertEquals(1, prefs.getInt("PREF_NOTIFY_BADGE", 0));
     }

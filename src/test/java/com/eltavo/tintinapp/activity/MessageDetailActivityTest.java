@@ -11,7 +11,7 @@ import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.widget.TextView;
 
-import com.eltavo.tintinapp.FreshStore;
+import com.eltavo.tintinapp.Phone;
 import com.eltavo.tintinapp.R;
 import com.eltavo.tintinapp.dao.FcmMsgDao;
 import com.eltavo.tintinapp.model.FcmMsg;
@@ -35,7 +35,7 @@ public class MessageDetailActivityTest {
     @Before
     public void setUp() throws Exception {
         FakeBackend.start().reset();
-        dao = new FcmMsgDao(FreshStore.start());
+        dao = new FcmMsgDao(Phone.freshStore());
         prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
     }
 
@@ -51,7 +51,7 @@ public class MessageDetailActivityTest {
 
         assertEquals("標題" + msgid, ((TextView) detail.findViewById(R.id.txt_msg_title)).getText().toString());
         assertEquals(1, prefs.getInt("PREF_NOTIFY_BADGE", 0));
-        FreshStore.await(() -> dao.getFcmMsgByMsgId(msgid).isReaded());
+        Phone.await(() -> dao.getFcmMsgByMsgId(msgid).isReaded());
         assertTrue(dao.getFcmMsgByMsgId(msgid).isReaded());
     }
 

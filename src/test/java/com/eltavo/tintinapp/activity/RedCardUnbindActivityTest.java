@@ -11,8 +11,8 @@ import android.preference.PreferenceManager;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.eltavo.tintinapp.Phone;
 import com.eltavo.tintinapp.R;
-import com.eltavo.tintinapp.TestLogin;
 import com.eltavo.tintinapp.dao.EcmemberDao;
 import com.eltavo.tintinapp.utility.DeviceUuidFactory;
 
@@ -38,7 +38,8 @@ public class RedCardUnbindActivityTest {
     @Before
     public void setUp() throws Exception {
         FakeBackend.start().reset();
-        TestLogin.tintin01();
+        Phone.freshStore();
+        Phone.logInOffline();
     }
 
     private void open() {

@@ -7,7 +7,7 @@ import android.widget.TextView;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.eltavo.tintinapp.FreshStore;
+import com.eltavo.tintinapp.Phone;
 import com.eltavo.tintinapp.R;
 import com.eltavo.tintinapp.service.FcmService;
 import com.google.firebase.messaging.RemoteMessage;
@@ -26,7 +26,7 @@ public class SystemMsgFragmentTest {
 
     @Before
     public void setUp() throws Exception {
-        FreshStore.start();
+        Phone.freshStore();
     }
 
     private static SystemMsgFragment show() {
@@ -44,14 +44,14 @@ public class SystemMsgFragmentTest {
                 Map.of("title", "週末特賣", "body", "全館九折", "msgid", "E1")));
 
         RecyclerView list = show().getView().findViewById(R.id.systemmsg_recycler_view);
-        FreshStore.await(() -> list.getAdapter() != null);
+        Phone.await(() -> list.getAdapter() != null);
         assertEquals(1, list.getAdapter().getItemCount());
     }
 
     @Test
     public void noNoticesSaysSo() throws Exception {
         TextView empty = show().getView().findViewById(R.id.txt_fcm_empty);
-        FreshStore.await(() -> empty.getText().length() > 0);
+        Phone.await(() -> empty.getText().length() > 0);
         assertEquals("目前沒有系統公告", empty.getText().toString());
     }
 }

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import android.app.Application;
 
-import com.eltavo.tintinapp.FreshStore;
+import com.eltavo.tintinapp.Phone;
 import com.eltavo.tintinapp.callback.VolleyCallback;
 
 import org.junit.Before;
@@ -34,7 +34,7 @@ public class FcmManagerTest {
     }
 
     private String await() throws InterruptedException {
-        FreshStore.await(() -> outcome != null);
+        Phone.await(() -> outcome != null);
         String o = outcome;
         outcome = null;
         return o;

@@ -9,7 +9,7 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 
-import com.eltavo.tintinapp.FreshStore;
+import com.eltavo.tintinapp.Phone;
 import com.eltavo.tintinapp.dao.FcmMsgDao;
 import com.eltavo.tintinapp.model.FcmMsg;
 
@@ -25,7 +25,7 @@ public class MyBroadcastReceiverTest {
 
     @Test
     public void deletesTheMessageAndLowersTheBadge() throws Exception {
-        Application app = FreshStore.start();
+        Application app = Phone.freshStore();
         FcmMsgDao dao = new FcmMsgDao(app);
         FcmMsg msg = new FcmMsg(0, "週末特賣", "全館九折", "", new Date(), false, "event", "", "M1", null, "", "");
         msg.setId((int) dao.save(msg));

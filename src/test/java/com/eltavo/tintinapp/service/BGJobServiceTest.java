@@ -11,7 +11,7 @@ import android.app.NotificationManager;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
-import com.eltavo.tintinapp.FreshStore;
+import com.eltavo.tintinapp.Phone;
 import com.eltavo.tintinapp.dao.FcmMsgDao;
 import com.eltavo.tintinapp.model.FcmMsg;
 import com.eltavo.tintinapp.receiver.NotifyFcmReceiver;
@@ -45,7 +45,7 @@ public class BGJobServiceTest {
     @Before
     public void setUp() throws Exception {
         FakeBackend.start().reset();
-        app = FreshStore.start();
+        app = Phone.freshStore();
         dao = new FcmMsgDao(app);
         prefs = PreferenceManager.getDefaultSharedPreferences(app);
         alarms = shadowOf(app.getSystemService(AlarmManager.class));
@@ -58,9 +58,9 @@ public class BGJobServiceTest {
 
     @Test
     public void todaysMessagesAreStoredAndNotifiedWhenTheirAlarmsFire() throws Exception {
-        FreshStore.logIn();
+        Phone.logInOffline();
         runJob();
-        FreshStore.await(() -> dao.getFcmMsgByMsgId("EV00002") != null);
+        Phone.await(() -> dao.getFcmMsgByMsgId("EV00002") != null);
 
         assertEquals("tintin01", dao.getFcmMsgByMsgId("EV00001").getMberno());
         assertNull("past its deadline", dao.getFcmMsgByMsgId("EV00003"));
@@ -71,7 +71,7 @@ public class BGJobServiceTest {
         for (ShadowAlarmManager.ScheduledAlarm a : alarms.getScheduledAlarms()) {
             new NotifyFcmReceiver().onReceive(app, shadowOf(a.operation).getSavedIntent());
         }
-        FreshStore.await(() -> notifications.size() == 2);
+        Phone.await(() -> notifications.size() == 2);
         assertEquals(2, notifications.size());
         assertEquals(2, prefs.getInt("PREF_NOTIFY_BADGE", 0));
         assertTrue(notifications.getAllNotifications().stream().anyMatch(n -> "週年慶開跑".equals(n.extras.getString("android.title"))));
@@ -84,7 +84,7 @@ public class BGJobServiceTest {
         FakeBackend.start().pos("eventmsg", new HashMap<>(Map.of("title", "新訊息", "body", "今天發佈")));
 
         runJob();
-        FreshStore.await(() -> dao.getFcmMsgByMsgId("EV00004") != null);
+        Phone.await(() -> dao.getFcmMsgByMsgId("EV00004") != null);
 
         assertNull("tintin01's message", dao.getFcmMsgByMsgId("EV00002"));
         assertEquals(1, alarms.getScheduledAlarms().size());
@@ -93,7 +93,7 @@ public class BGJobServiceTest {
     @Test
     public void notifyJobFindsTodaysScheduledRowsAndPostsNothing() throws Exception {
         runJob();
-        FreshStore.await(() -> dao.getFcmMsgByMsgId("EV00001") != null);
+        Phone.await(() -> dao.getFcmMsgByMsgId("EV00001") != null);
         Calendar start = Calendar.getInstance();
         start.set(Calendar.HOUR_OF_DAY, 0);
         start.set(Calendar.MINUTE, 0);

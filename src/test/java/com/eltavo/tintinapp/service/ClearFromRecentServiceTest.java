@@ -12,7 +12,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
-import com.eltavo.tintinapp.FreshStore;
+import com.eltavo.tintinapp.Phone;
 import com.eltavo.tintinapp.dao.EcmemberDao;
 import com.eltavo.tintinapp.manager.SessionManager;
 
@@ -31,9 +31,9 @@ public class ClearFromRecentServiceTest {
 
     @Before
     public void setUp() throws Exception {
-        app = FreshStore.start();
+        app = Phone.freshStore();
         prefs = PreferenceManager.getDefaultSharedPreferences(app);
-        FreshStore.logIn();
+        Phone.logInOffline();
         prefs.edit().putLong("LAST_SYNC_EPAY_INFO", 1L).commit();
     }
 

@@ -12,7 +12,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
-import com.eltavo.tintinapp.FreshStore;
+import com.eltavo.tintinapp.Phone;
 import com.eltavo.tintinapp.dao.FcmMsgDao;
 import com.eltavo.tintinapp.model.FcmMsg;
 import com.google.firebase.messaging.RemoteMessage;
@@ -40,7 +40,7 @@ public class FcmServiceTest {
     @Before
     public void setUp() throws Exception {
         FakeBackend.start().reset();
-        Application app = FreshStore.start();
+        Application app = Phone.freshStore();
         dao = new FcmMsgDao(app);
         prefs = PreferenceManager.getDefaultSharedPreferences(app);
         notifications = shadowOf(app.getSystemService(NotificationManager.class));
@@ -88,11 +88,11 @@ public class FcmServiceTest {
 
     @Test
     public void newTokenIsStoredAndRegisteredForTheMember() throws Exception {
-        FreshStore.logIn();
+        Phone.logInOffline();
         service().onNewToken("token-1");
 
         assertEquals("token-1", prefs.getString("fcm_token", ""));
-        FreshStore.await(() -> FakeBackend.start().find("devices", "token", "token-1") != null);
+        Phone.await(() -> FakeBackend.start().find("devices", "token", "token-1") != null);
         Map<String, Object> device = FakeBackend.start().find("devices", "token", "token-1");
         assertEquals("tintin01", device.get("mberno"));
         assertEquals("android", device.get("platform"));
@@ -101,7 +101,7 @@ public class FcmServiceTest {
     @Test
     public void newTokenWithoutMemberIsOnlyStored() throws Exception {
         service().onNewToken("token-2");
-        FreshStore.idle(300);
+        Phone.idle(300);
 
         assertEquals("token-2", prefs.getString("fcm_token", ""));
         assertTrue(FakeBackend.start().rows("devices").isEmpty());
