@@ -73,7 +73,7 @@ public class EpayPwdActivityTest extends EpayScreens {
         MaterialSpinner question = form.findViewById(R.id.sp_verifymber_sec_question);
         question.expand();
         question.getListView().performItemClick(null, 2, 2); // 您的出生地? (the list leaves out the chosen one)
-        verify(form, "0987654321", "456789", "板橋");
+        verify(form, "0933123456", "456789", "板橋");
 
         EpayPwdActivity set = next(form, EpayPwdActivity.class);
         pin(set, "246810");
@@ -85,7 +85,7 @@ public class EpayPwdActivityTest extends EpayScreens {
         assertEquals("Y", e.get("status"));
         assertEquals("246810", e.get("password"));
         assertEquals("您的出生地?", e.get("sec_question"));
-        assertEquals("0987654321", e.get("tel"));
+        assertEquals("0933123456", e.get("tel"));
     }
 
     @Test
