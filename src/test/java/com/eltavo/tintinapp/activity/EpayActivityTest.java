@@ -16,7 +16,6 @@ import com.eltavo.tintinapp.R;
 import com.eltavo.tintinapp.dao.EpaycardinfoDao;
 import com.eltavo.tintinapp.utility.CopyrightConstant;
 
-import org.junit.Assume;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -47,9 +46,9 @@ public class EpayActivityTest extends EpayScreens {
         login("tintin01");
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("need_epayrule", "true").commit();
         EpayActivity home = open(EpayActivity.class, new Intent());
-        await(() -> answered() && text(home, R.id.txt_echealth_mberno).length() > 0);
         // the dialog follows the health-fund account's reply (getMberAccount, the health-fund area's endpoint)
-        Assume.assumeTrue(text(home, R.id.txt_echealth_mberno).startsWith("會員："));
+        await(() -> answered() && text(home, R.id.txt_echealth_mberno).startsWith("會員：") && dialog() != null);
+        assertEquals("會員：HA20240001", text(home, R.id.txt_echealth_mberno));
 
         dialog().findViewById(R.id.btn_confirm).performClick();
         assertEquals("true", PreferenceManager.getDefaultSharedPreferences(app).getString("isagree_epayrule", ""));
