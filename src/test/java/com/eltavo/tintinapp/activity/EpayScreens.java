@@ -24,6 +24,7 @@ import com.eltavo.tintinapp.model.Ecmember;
 
 import net.sqlcipher.database.SQLiteOpenHelper;
 
+import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -60,6 +61,12 @@ public abstract class EpayScreens {
         PreferenceManager.getDefaultSharedPreferences(app).edit().clear().commit();
         app.deleteDatabase("TinTinDB.db");
         app.onCreate();
+    }
+
+    /** A reply still on its way belongs to this test's screen: dropped, so its callback (which cancels the shared tag) never reaches the next test. */
+    @After
+    public void dropLateReplies() {
+        app.getRequestQueue().cancelAll(request -> true);
     }
 
     /** The member as the log-in screen leaves it: the local member row and the session. */
