@@ -86,7 +86,7 @@ public class EpayRecordActivityTest {
             public void onFailure(String result) { }
             public void on404Failure(String result) { }
         });
-        pos("pay", "barcode", await(() -> barcode[0]), "amount", "300", "store", "2");
+        pos("pay", "barcode", await(() -> barcode[0]), "amount", "300", "store", "B01");
 
         open();
         assertEquals("無交易紀錄", shown());
