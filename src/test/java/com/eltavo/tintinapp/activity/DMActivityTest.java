@@ -43,9 +43,10 @@ public class DMActivityTest {
     public void runningDmGivesOnePagePerNumber() throws Exception {
         DMActivity dm = Robolectric.buildActivity(DMActivity.class).setup().get();
         ViewPager pager = dm.findViewById(R.id.dm_view_pager);
-        await(() -> pager.getAdapter() != null);
+        TextView pageno = dm.findViewById(R.id.txt_dm_pageno);
+        await(() -> pageno.getText().length() > 0);
         assertEquals(4, pager.getAdapter().getCount());
-        assertEquals("1/4", ((TextView) dm.findViewById(R.id.txt_dm_pageno)).getText().toString());
+        assertEquals("1/4", pageno.getText().toString());
     }
 
     @Test
@@ -53,9 +54,10 @@ public class DMActivityTest {
         FakeBackend.start().rows("dms").forEach(d -> d.put("dmto", 2L));
         DMActivity dm = Robolectric.buildActivity(DMActivity.class).setup().get();
         ViewPager pager = dm.findViewById(R.id.dm_view_pager);
-        await(() -> pager.getAdapter() != null);
+        TextView pageno = dm.findViewById(R.id.txt_dm_pageno);
+        await(() -> pageno.getText().length() > 0);
         pager.setCurrentItem(1, false);
-        assertEquals("2/2", ((TextView) dm.findViewById(R.id.txt_dm_pageno)).getText().toString());
+        assertEquals("2/2", pageno.getText().toString());
         assertEquals(View.VISIBLE, dm.findViewById(R.id.rlayout_lpage).getVisibility());
         assertEquals(View.INVISIBLE, dm.findViewById(R.id.rlayout_rpage).getVisibility());
     }

@@ -44,7 +44,7 @@ public class EventActivityTest {
     public void runningEventsAreListedByOrderAndOpenTheirPage() throws Exception {
         EventActivity events = Robolectric.buildActivity(EventActivity.class).setup().get();
         RecyclerView list = events.findViewById(R.id.event_recycler_view);
-        await(() -> list.getAdapter() != null);
+        await(() -> list.getChildCount() == 2);
         assertEquals(2, list.getAdapter().getItemCount());
         View first = list.getChildAt(0);
         assertEquals("保健品第二件五折", ((TextView) first.findViewById(R.id.txt_event_name)).getText().toString());

@@ -49,10 +49,13 @@ public class SalesActivityTest {
         }
     }
 
-    /** The names shown once load-more has revealed every item. */
-    private String shown() throws InterruptedException {
-        await(() -> grid.getAdapter() != null && grid.getAdapter().getItemCount() > 0
-                && grid.getChildCount() == grid.getAdapter().getItemCount());
+    /** The names shown once load-more has revealed the given number of items. */
+    private String shown(int items) throws InterruptedException {
+        await(() -> names().split(",").length == items && !names().isEmpty());
+        return names();
+    }
+
+    private String names() {
         StringBuilder names = new StringBuilder();
         for (int i = 0; i < grid.getChildCount(); i++) {
             TextView name = grid.getChildAt(i).findViewById(R.id.txt_sales_name);
@@ -64,7 +67,7 @@ public class SalesActivityTest {
     @Test
     public void catalogItemsAndAnItemsPageInTheBrowser() throws Exception {
         assertEquals(3, new MagItemCatalogDao(sales).getAllCatalogs().size());
-        assertEquals("維他命C發泡錠 20錠,綜合維他命 60錠,保濕化妝水 200ml", shown());
+        assertEquals("維他命C發泡錠 20錠,綜合維他命 60錠,保濕化妝水 200ml", shown(3));
 
         grid.findViewHolderForAdapterPosition(1).itemView.performClick();
         Intent browser = shadowOf(sales).getNextStartedActivity();
@@ -74,13 +77,12 @@ public class SalesActivityTest {
         MaterialSpinner catalogs = sales.findViewById(R.id.sp_catalog);
         catalogs.expand();
         catalogs.getListView().performItemClick(null, 0, 0);
-        await(() -> grid.getChildCount() == 1);
-        assertEquals("葉黃素 30粒", shown());
+        assertEquals("葉黃素 30粒", shown(1));
     }
 
     @Test
     public void searchNeedsTwoCharactersAndMatchesNames() throws Exception {
-        shown();
+        shown(3);
         MenuItem item = ((Toolbar) sales.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_search);
         item.expandActionView();
         SearchView search = (SearchView) item.getActionView();
@@ -88,8 +90,7 @@ public class SalesActivityTest {
         assertEquals("", ((TextView) sales.findViewById(R.id.txt_sales_pattern)).getText().toString());
 
         search.setQuery("維他命", true);
-        await(() -> grid.getChildCount() == 2);
-        assertEquals("維他命C發泡錠 20錠,綜合維他命 60錠", shown());
+        assertEquals("維他命C發泡錠 20錠,綜合維他命 60錠", shown(2));
         assertEquals("關鍵字：維他命", ((TextView) sales.findViewById(R.id.txt_sales_pattern)).getText().toString());
 
         search.setQuery("眼霜", true);
