@@ -75,6 +75,13 @@ public final class PaySupport {
         return v;
     }
 
+    /** No request of the app is waiting for its reply (a late poll reply cancels the shared request tag). */
+    public static boolean noRequestPending() {
+        int[] pending = {0};
+        com.eltavo.tintinapp.application.BaseApplication.getInstance().getRequestQueue().cancelAll(r -> ++pending[0] < 0);
+        return pending[0] == 0;
+    }
+
     /** A cashier's action on the fake backend, e.g. pos("pay", "barcode", b, "amount", "300"). */
     public static Map<String, Object> pos(String action, String... kv) {
         Map<String, Object> args = new LinkedHashMap<>();

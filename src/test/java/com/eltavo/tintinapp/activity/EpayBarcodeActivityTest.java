@@ -100,6 +100,7 @@ public class EpayBarcodeActivityTest {
         assertEquals(View.VISIBLE, c.get().findViewById(R.id.btn_refresh_barcode).getVisibility());
         assertEquals(View.INVISIBLE, c.get().findViewById(R.id.img_epay_barcode).getVisibility());
 
+        await(PaySupport::noRequestPending);
         c.get().findViewById(R.id.btn_refresh_barcode).performClick();
         await(() -> !text(c, R.id.txt_epay_barcode).equals(first));
         assertNotEquals(first, text(c, R.id.txt_epay_barcode));
