@@ -610,6 +610,8 @@ public class AppShell {
         if (!v.isShown()) return null;
         if (key.equals(idName(v))) return v;
         if (v instanceof TextView && key.contentEquals(((TextView) v).getText())) return v;
+        // a field with no id (made in code) by its hint
+        if (v instanceof EditText && key.equals(String.valueOf(((TextView) v).getHint()))) return v;
         if (v instanceof ViewGroup) {
             ViewGroup g = (ViewGroup) v;
             for (int i = 0; i < g.getChildCount(); i++) {
