@@ -127,6 +127,10 @@ public class AppShell {
                     // a date as yyyy-MM-dd
                     String[] ymd = p[1].split("-");
                     ((android.widget.DatePicker) v).updateDate(Integer.parseInt(ymd[0]), Integer.parseInt(ymd[1]) - 1, Integer.parseInt(ymd[2]));
+                } else if (!v.isEnabled()) {
+                    OUT.println("(phone) " + p[0] + " is disabled");
+                } else if (!keyboardTypes((EditText) v, p.length > 1 ? p[1] : "")) {
+                    OUT.println("(keyboard) the field's keyboard types digits only: can't type " + p[1]);
                 } else {
                     ((EditText) v).setText(p.length > 1 ? p[1] : "");
                 }
@@ -229,6 +233,12 @@ public class AppShell {
                 java.lang.reflect.Method m = target.getClass().getDeclaredMethod(im[1]);
                 m.setAccessible(true);
                 m.invoke(target);
+                break;
+            }
+            case "config": {
+                // the remote-config console publishes key=value; the app's next fetch activates it
+                String[] kv = arg.trim().split("=", 2);
+                com.google.firebase.remoteconfig.FirebaseRemoteConfig.publish(kv[0], kv.length > 1 ? kv[1] : "");
                 break;
             }
             case "pos": {
@@ -622,6 +632,15 @@ public class AppShell {
         return null;
     }
 
+    private static androidx.appcompat.widget.Toolbar toolbar(View v) {
+        if (v instanceof androidx.appcompat.widget.Toolbar) return (androidx.appcompat.widget.Toolbar) v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            androidx.appcompat.widget.Toolbar t = toolbar(((ViewGroup) v).getChildAt(i));
+            if (t != null) return t;
+        }
+        return null;
+    }
+
     private static android.webkit.WebView findWebView(View v) {
         if (v instanceof android.webkit.WebView) return (android.webkit.WebView) v;
         if (v instanceof ViewGroup) {
@@ -633,8 +652,27 @@ public class AppShell {
         return null;
     }
 
+    /** A number or phone field's keyboard has digits only. */
+    private static boolean keyboardTypes(EditText field, String text) {
+        int type = field.getInputType() & android.text.InputType.TYPE_MASK_CLASS;
+        boolean digitsOnly = type == android.text.InputType.TYPE_CLASS_NUMBER || type == android.text.InputType.TYPE_CLASS_PHONE;
+        return !digitsOnly || text.matches("[0-9]*");
+    }
+
     private void tap(View v) {
+        if (v instanceof com.eltavo.library.convenientbanner.ConvenientBanner) {
+            // the finger lands on the banner's page shown
+            androidx.viewpager.widget.ViewPager pager = ((com.eltavo.library.convenientbanner.ConvenientBanner<?>) v).getViewPager();
+            for (int i = 0; i < pager.getChildCount(); i++) {
+                if (pager.getChildAt(i).getLeft() == pager.getScrollX()) v = pager.getChildAt(i);
+            }
+        }
         for (View c = v; c != null; c = c.getParent() instanceof View ? (View) c.getParent() : null) {
+            if (!c.isEnabled() && (c.isClickable() || c.getParent() instanceof AdapterView)) {
+                // a disabled view takes the touch and does nothing
+                OUT.println("(phone) " + (idName(c) != null ? idName(c) : "the view") + " is disabled");
+                return;
+            }
             if (c.getParent() instanceof AdapterView) {
                 AdapterView<?> list = (AdapterView<?>) c.getParent();
                 int pos = list.getPositionForView(c);
@@ -649,12 +687,12 @@ public class AppShell {
                 c.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_UP, 1, 1, 0));
                 return;
             }
-            if (c.isClickable() || c.hasOnClickListeners()) {
+            if (c.isClickable()) {
                 c.performClick();
                 return;
             }
         }
-        v.performClick();
+        OUT.println("(phone) nothing there takes a tap");
     }
 
     private void menu(String key) {
@@ -673,8 +711,17 @@ public class AppShell {
         View action = find(a.getWindow().getDecorView(), key);
         if (action instanceof androidx.appcompat.view.menu.ActionMenuItemView) {
             // an action shown on the toolbar: tapped like the user would (its item's click listener runs first)
-            action.performClick();
+            tap(action);
             return;
+        }
+        androidx.appcompat.widget.Toolbar bar = key.equals("home") ? toolbar(a.getWindow().getDecorView()) : null;
+        for (int i = 0; bar != null && i < bar.getChildCount(); i++) {
+            // the toolbar's navigation button: Up, or the drawer's toggle
+            View b = bar.getChildAt(i);
+            if (b instanceof android.widget.ImageButton && ((android.widget.ImageButton) b).getDrawable() == bar.getNavigationIcon()) {
+                tap(b);
+                return;
+            }
         }
         int id = key.equals("home") ? android.R.id.home : a.getResources().getIdentifier(key, "id", a.getPackageName());
         shadowOf(a).clickMenuItem(id);
@@ -694,12 +741,12 @@ public class AppShell {
                     : arg.equals("negative") ? AlertDialog.BUTTON_NEGATIVE
                     : arg.equals("neutral") ? AlertDialog.BUTTON_NEUTRAL : 0;
             if (which != 0) {
-                ad.getButton(which).performClick();
+                tap(ad.getButton(which));
                 return;
             }
         } else if (d instanceof android.app.AlertDialog && arg.matches("positive|negative|neutral")) {
             int which = arg.equals("positive") ? Dialog.BUTTON_POSITIVE : arg.equals("negative") ? Dialog.BUTTON_NEGATIVE : Dialog.BUTTON_NEUTRAL;
-            ((android.app.AlertDialog) d).getButton(which).performClick();
+            tap(((android.app.AlertDialog) d).getButton(which));
             return;
         }
         tap(find(d.getWindow().getDecorView(), arg));
@@ -769,6 +816,10 @@ public class AppShell {
                 // the page of the history shown, else the address last loaded
                 android.webkit.WebHistoryItem page = ((android.webkit.WebView) v).copyBackForwardList().getCurrentItem();
                 s.append(" url=").append(page != null ? page.getUrl() : ((android.webkit.WebView) v).getUrl());
+            }
+            if (v instanceof com.eltavo.library.convenientbanner.ConvenientBanner) {
+                androidx.viewpager.widget.ViewPager pager = ((com.eltavo.library.convenientbanner.ConvenientBanner<?>) v).getViewPager();
+                if (pager.getAdapter() != null) s.append(" page ").append(pager.getCurrentItem() + 1).append('/').append(pager.getAdapter().getCount());
             }
             if (v instanceof android.widget.ImageView && !(v instanceof android.widget.ImageButton) && ((android.widget.ImageView) v).getDrawable() instanceof android.graphics.drawable.BitmapDrawable) {
                 android.graphics.Bitmap bm = ((android.graphics.drawable.BitmapDrawable) ((android.widget.ImageView) v).getDrawable()).getBitmap();

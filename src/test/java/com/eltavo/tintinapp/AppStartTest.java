@@ -1,24 +1,29 @@
 package com.eltavo.tintinapp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.eltavo.library.convenientbanner.ConvenientBanner;
 import com.eltavo.tintinapp.activity.EventActivity;
 import com.eltavo.tintinapp.activity.LoginActivity;
 import com.eltavo.tintinapp.activity.MainActivity;
 import com.eltavo.tintinapp.activity.WelcomeActivity;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 
@@ -71,5 +76,18 @@ public class AppStartTest {
             if ("活動訊息".equals(nav.getItemAtPosition(i))) nav.performItemClick(null, i, i);
         }
         assertEquals(EventActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void consolePublishedConfigReachesTheNextHomeScreen() {
+        FirebaseRemoteConfig.publish("android_latest_version_code", "99.0.0");
+        FirebaseRemoteConfig.publish("need_epayrule", "true");
+        Robolectric.buildActivity(MainActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(ShadowDialog.getShownDialogs().stream().anyMatch(d -> d.isShowing()
+                && d.findViewById(androidx.appcompat.R.id.alertTitle) != null
+                && "APP有最新版本".contentEquals(((TextView) d.findViewById(androidx.appcompat.R.id.alertTitle)).getText())));
+        assertEquals("true", PreferenceManager.getDefaultSharedPreferences(main).getString("need_epayrule", ""));
     }
 }
