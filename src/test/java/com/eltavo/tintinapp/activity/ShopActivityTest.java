@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -83,6 +84,13 @@ public class ShopActivityTest {
         Intent map = shadowOf(shops).getNextStartedActivity();
         assertEquals(ShopMapActivity.class.getName(), map.getComponent().getClassName());
         assertEquals("D01", ((ShopLocForm) map.getParcelableExtra("ShopLocform")).getShop_no());
+
+        ShopMapActivity shown = Robolectric.buildActivity(ShopMapActivity.class, map).setup().get();
+        assertEquals("丁丁高雄中正店", shown.getSupportActionBar().getTitle().toString());
+        ViewGroup lines = (ViewGroup) shown.getSupportFragmentManager().findFragmentById(R.id.shop_map).getView();
+        assertEquals("丁丁高雄中正店 高雄市苓雅區中正一路100號 (22.6273,120.3014)",
+                ((TextView) lines.getChildAt(0)).getText().toString());
+        assertEquals("camera: (22.6273,120.3014) zoom 16.0", ((TextView) lines.getChildAt(1)).getText().toString());
     }
 
     @Test
