@@ -18,6 +18,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -271,7 +272,11 @@ public class TicketBeforeUseActivity extends BaseActivity {
         //限制長度
         input.setFilters(new InputFilter[]{new InputFilter.LengthFilter(3)});
         input.setHint(getResources().getString(R.string.label_ticket_info_grpno_hint));
-        builder.setView(input);
+        // One view holds the shop code and, for ctype "C", the lading number added below.
+        final LinearLayout fields = new LinearLayout(activity);
+        fields.setOrientation(LinearLayout.VERTICAL);
+        fields.addView(input);
+        builder.setView(fields);
 
         final AlertDialog dialog = builder.create();
 
@@ -323,7 +328,7 @@ public class TicketBeforeUseActivity extends BaseActivity {
             newInput.setHint(getResources().getString(R.string.label_ticket_info_ladingno_hint));
             newInput.setInputType(InputType.TYPE_CLASS_TEXT);
             newInput.setFilters(new InputFilter[]{new InputFilter.LengthFilter(10)});
-            builder.setView(newInput);
+            fields.addView(newInput);
 
             newInput.addTextChangedListener(new TextWatcher() {
                 @Override

@@ -593,14 +593,14 @@ public class TicketInfoActivity extends BaseActivity {
 
                     @Override
                     public void onSuccess(Object result) {
-                        if (pDialog != null) pDialog.show();
+                        if (pDialog != null) pDialog.dismiss();
                         updateTicketStatus(status);
                     }
 
                     @Override
                     public void onFailure(String msg) {
                         // error message
-                        if (pDialog != null) pDialog.show();
+                        if (pDialog != null) pDialog.dismiss();
                         ececoupon.setReserve2("error");
                         ececoupon.setStatus("X");
                         updateTicketStatus("X");
@@ -608,7 +608,7 @@ public class TicketInfoActivity extends BaseActivity {
 
                     @Override
                     public void onError(String error) {
-                        if (pDialog != null) pDialog.show();
+                        if (pDialog != null) pDialog.dismiss();
                         ececoupon.setReserve2("error");
                         ececoupon.setStatus("X");
                         updateTicketStatus("X");
