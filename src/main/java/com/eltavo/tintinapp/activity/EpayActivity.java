@@ -957,6 +957,7 @@ public class EpayActivity extends BaseActivity {
                     isNeedOpenEchealthAcc = RESULT.TRUE;
                     llayout_bonus.setVisibility(View.INVISIBLE);
                     llayout_cash.setVisibility(View.INVISIBLE);
+                    txt_echealth_notify_2.setText(getResources().getString(R.string.txt_echealth_activiate_notify));
                     txt_echealth_notify_2.setVisibility(View.VISIBLE);
                 }
             });

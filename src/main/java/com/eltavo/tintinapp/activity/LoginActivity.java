@@ -202,6 +202,9 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         // The button starts disabled because both fields start empty.
         btn_login.setEnabled(false);
 
+        // The box shows the saved setting; set before its listener, so nothing is written.
+        cbox_check_autologin.setChecked(PreferenceManager.getDefaultSharedPreferences(getBaseContext()).getBoolean("PREF_AUTO_LOGIN", false));
+
         // Tapping the label toggles the auto-login checkbox
         cbox_check_autologin_label.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {

@@ -76,7 +76,7 @@ public class LoginActivityTest {
     }
 
     @Test
-    public void buttonWaitsForBothFieldsAndAutoLoginBoxWritesThePref() {
+    public void buttonWaitsForBothFieldsAndAutoLoginBoxWritesAndShowsThePref() {
         Button button = login.findViewById(R.id.btn_login);
         ((EditText) login.findViewById(R.id.txt_login_id)).setText("tintin01");
         assertFalse(button.isEnabled());
@@ -87,6 +87,8 @@ public class LoginActivityTest {
 
         ((CheckBox) login.findViewById(R.id.cbox_check_autologin)).setChecked(true);
         assertTrue(PreferenceManager.getDefaultSharedPreferences(login).getBoolean("PREF_AUTO_LOGIN", false));
+        LoginActivity again = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        assertTrue(((CheckBox) again.findViewById(R.id.cbox_check_autologin)).isChecked());
         login.findViewById(R.id.cbox_check_autologin_label).performClick();
         assertFalse(PreferenceManager.getDefaultSharedPreferences(login).getBoolean("PREF_AUTO_LOGIN", true));
     }
