@@ -610,9 +610,9 @@ public class AppShell {
     }
 
     private View find(String key) {
+        // an open dialog takes the touches: the screen behind it can't be reached
         View v = find(root(), key);
-        if (v == null && openDialog() != null) v = find(top().getWindow().getDecorView(), key);
-        if (v == null) throw new IllegalArgumentException("no view " + key);
+        if (v == null) throw new IllegalArgumentException("no view " + key + (openDialog() != null ? " in the open dialog" : ""));
         return v;
     }
 
@@ -696,6 +696,7 @@ public class AppShell {
     }
 
     private void menu(String key) {
+        if (openDialog() != null) throw new IllegalStateException("a dialog is over the screen");
         Activity a = top();
         View nav = a.findViewById(a.getResources().getIdentifier("nav_view", "id", a.getPackageName()));
         if (nav instanceof AdapterView && !key.matches("[a-z_0-9]+")) {
