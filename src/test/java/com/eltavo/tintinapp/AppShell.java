@@ -259,10 +259,15 @@ public class AppShell {
 
     // ---- the system: run the main looper while replies come in, follow started and finished activities
 
+    private long lastIdle = System.currentTimeMillis();
+
     private void settle(long ms) throws InterruptedException {
         long end = System.currentTimeMillis() + ms;
         do {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            // the phone's clock keeps up with the time that passes, however slow a frame is here
+            long now = System.currentTimeMillis();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(50, now - lastIdle)));
+            lastIdle = System.currentTimeMillis();
             followActivities();
             followFocus();
             drawFrame();
