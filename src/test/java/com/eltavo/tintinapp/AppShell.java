@@ -181,7 +181,14 @@ public class AppShell {
                 String[] p = arg.trim().split("\\s+");
                 View list = find(p[0]);
                 int n = Integer.parseInt(p[1]);
-                if (list instanceof AdapterView) ((AdapterView<?>) list).setSelection(n);
+                if (list instanceof android.widget.AbsListView) {
+                    // the finger drags the list half a screen at a time (a row that can't be selected shows too)
+                    android.widget.AbsListView l = (android.widget.AbsListView) list;
+                    if (n >= l.getCount()) throw new IllegalArgumentException("the list has " + l.getCount() + " rows");
+                    for (int i = 0; i < 100 && (n > l.getLastVisiblePosition() || n < l.getFirstVisiblePosition()); i++) {
+                        l.scrollListBy(n > l.getLastVisiblePosition() ? l.getHeight() / 2 : -l.getHeight() / 2);
+                    }
+                } else if (list instanceof AdapterView) ((AdapterView<?>) list).setSelection(n);
                 else ((androidx.recyclerview.widget.RecyclerView) list).scrollToPosition(n);
                 break;
             }
