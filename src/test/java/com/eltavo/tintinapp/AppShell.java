@@ -271,9 +271,9 @@ public class AppShell {
     private void settle(long ms) throws InterruptedException {
         long end = System.currentTimeMillis() + ms;
         do {
-            // the phone's clock keeps up with the time that passes, however slow a frame is here
+            // the phone's clock runs with the time that passes here, however fast or slow a frame is
             long now = System.currentTimeMillis();
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(50, now - lastIdle)));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(1, now - lastIdle)));
             lastIdle = System.currentTimeMillis();
             followActivities();
             followFocus();
