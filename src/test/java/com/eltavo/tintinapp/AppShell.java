@@ -753,6 +753,10 @@ public class AppShell {
             int which = arg.equals("positive") ? AlertDialog.BUTTON_POSITIVE
                     : arg.equals("negative") ? AlertDialog.BUTTON_NEGATIVE
                     : arg.equals("neutral") ? AlertDialog.BUTTON_NEUTRAL : 0;
+            for (int b : new int[]{AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE, AlertDialog.BUTTON_NEUTRAL}) {
+                // a button's text names the button, even where the title reads the same
+                if (which == 0 && ad.getButton(b) != null && ad.getButton(b).isShown() && arg.contentEquals(ad.getButton(b).getText())) which = b;
+            }
             if (which != 0) {
                 tap(ad.getButton(which));
                 return;
