@@ -410,10 +410,14 @@ public class AppShell {
                 while (stack.size() > 0 && (stack.peek().get().getClass() != cls || (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0)) {
                     stack.pop().pause().stop().destroy();
                 }
-                if (!stack.isEmpty()) {
+                if (!stack.isEmpty() && ((intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0
+                        || from.getPackageManager().getActivityInfo(intent.getComponent(), 0).launchMode
+                        != android.content.pm.ActivityInfo.LAUNCH_MULTIPLE)) {
                     stack.peek().newIntent(intent).resume();
                     return true;
                 }
+                // a standard activity is finished and started anew with the intent
+                if (!stack.isEmpty()) stack.pop().pause().stop().destroy();
             } else if (from.isFinishing()) {
                 stack.pop().pause().stop().destroy();
             } else {
