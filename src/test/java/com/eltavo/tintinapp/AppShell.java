@@ -740,8 +740,8 @@ public class AppShell {
                 return;
             }
         }
-        int id = key.equals("home") ? android.R.id.home : a.getResources().getIdentifier(key, "id", a.getPackageName());
-        shadowOf(a).clickMenuItem(id);
+        if (key.equals("home")) throw new IllegalStateException("the screen shows no navigation button");
+        shadowOf(a).clickMenuItem(a.getResources().getIdentifier(key, "id", a.getPackageName()));
     }
 
     private void dialog(String arg) {
