@@ -677,10 +677,11 @@ public class AppShell {
 
     private void tap(View v) {
         if (v instanceof com.eltavo.library.convenientbanner.ConvenientBanner) {
-            // the finger lands on the banner's page shown
+            // the finger lands on the middle of the banner: the page shown there, even while pages slide
             androidx.viewpager.widget.ViewPager pager = ((com.eltavo.library.convenientbanner.ConvenientBanner<?>) v).getViewPager();
+            int x = pager.getScrollX() + pager.getWidth() / 2;
             for (int i = 0; i < pager.getChildCount(); i++) {
-                if (pager.getChildAt(i).getLeft() == pager.getScrollX()) v = pager.getChildAt(i);
+                if (pager.getChildAt(i).getLeft() <= x && x < pager.getChildAt(i).getRight()) v = pager.getChildAt(i);
             }
         }
         for (View c = v; c != null; c = c.getParent() instanceof View ? (View) c.getParent() : null) {
