@@ -7,21 +7,12 @@ import android.preference.PreferenceManager;
 
 import com.eltavo.tintinapp.application.BaseApplication;
 import com.eltavo.tintinapp.dao.EcmemberDao;
-import com.eltavo.tintinapp.database.EcdTicketNotifyDBHelper;
-import com.eltavo.tintinapp.database.EcmemberDBHelper;
-import com.eltavo.tintinapp.database.EpaycardinfoDBHelper;
-import com.eltavo.tintinapp.database.FcmMsgDBHelper;
-import com.eltavo.tintinapp.database.MagItemCatalogDBHelper;
-import com.eltavo.tintinapp.database.ShopDBHelper;
-import com.eltavo.tintinapp.database.UtilDBHelper;
 import com.eltavo.tintinapp.manager.SessionManager;
 import com.eltavo.tintinapp.model.Ecmember;
 
-import net.sqlcipher.database.SQLiteOpenHelper;
 
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.function.Supplier;
@@ -32,9 +23,6 @@ import fakebackend.Json;
 /** For the payment tests: a fresh local store with tintin01 logged in, waiting for replies, the cashier. */
 public final class PaySupport {
     private static final String TAG = PaySupport.class.getSimpleName();
-    private static final Class<?>[] HELPERS = {UtilDBHelper.class, EcmemberDBHelper.class, ShopDBHelper.class,
-            EpaycardinfoDBHelper.class, FcmMsgDBHelper.class, MagItemCatalogDBHelper.class, EcdTicketNotifyDBHelper.class};
-
     private PaySupport() {
     }
 
@@ -55,13 +43,7 @@ public final class PaySupport {
 
     /** Closes the store's process-wide helpers, which would outlive the test's application (call it in @After). */
     public static void forgetStore() throws Exception {
-        for (Class<?> helper : HELPERS) {
-            Field field = helper.getDeclaredField("instance");
-            field.setAccessible(true);
-            SQLiteOpenHelper instance = (SQLiteOpenHelper) field.get(null);
-            if (instance != null) instance.close();
-            field.set(null, null);
-        }
+        Phone.forgetStore();
     }
 
     /** Runs the main looper until the value is there (network replies come on other threads). */

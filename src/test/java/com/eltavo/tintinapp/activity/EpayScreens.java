@@ -12,17 +12,9 @@ import android.widget.TextView;
 
 import com.eltavo.tintinapp.application.BaseApplication;
 import com.eltavo.tintinapp.dao.EcmemberDao;
-import com.eltavo.tintinapp.database.EcdTicketNotifyDBHelper;
-import com.eltavo.tintinapp.database.EcmemberDBHelper;
-import com.eltavo.tintinapp.database.EpaycardinfoDBHelper;
-import com.eltavo.tintinapp.database.FcmMsgDBHelper;
-import com.eltavo.tintinapp.database.MagItemCatalogDBHelper;
-import com.eltavo.tintinapp.database.ShopDBHelper;
-import com.eltavo.tintinapp.database.UtilDBHelper;
 import com.eltavo.tintinapp.manager.SessionManager;
 import com.eltavo.tintinapp.model.Ecmember;
 
-import net.sqlcipher.database.SQLiteOpenHelper;
 
 import org.junit.After;
 import org.junit.Before;
@@ -30,7 +22,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -38,9 +29,6 @@ import fakebackend.FakeBackend;
 
 /** The e-pay screens' tests: a fresh local store, a logged-in member and the fake backend; screens are driven as the phone would. */
 public abstract class EpayScreens {
-
-    private static final Class<?>[] HELPERS = {UtilDBHelper.class, EcmemberDBHelper.class, ShopDBHelper.class,
-            EpaycardinfoDBHelper.class, FcmMsgDBHelper.class, MagItemCatalogDBHelper.class, EcdTicketNotifyDBHelper.class};
 
     protected FakeBackend fb;
     protected BaseApplication app;
@@ -51,13 +39,7 @@ public abstract class EpayScreens {
         fb.reset();
         app = (BaseApplication) RuntimeEnvironment.getApplication();
         // the local store's helpers are process-wide: start as a new install
-        for (Class<?> helper : HELPERS) {
-            Field field = helper.getDeclaredField("instance");
-            field.setAccessible(true);
-            SQLiteOpenHelper instance = (SQLiteOpenHelper) field.get(null);
-            if (instance != null) instance.close();
-            field.set(null, null);
-        }
+        com.eltavo.tintinapp.Phone.forgetStore();
         PreferenceManager.getDefaultSharedPreferences(app).edit().clear().commit();
         app.deleteDatabase("TinTinDB.db");
         app.onCreate();
