@@ -143,6 +143,8 @@ public class DMActivity extends BaseActivity {
                     }
                 } catch (Exception ex) {
                     Log.e(TAG, ((ex.getMessage()) != null ? ex.getMessage() : "unknown"));
+                    Toast.makeText(activity, "資料載入有誤, 請重新再試", Toast.LENGTH_LONG).show();
+                    finish();
                 }
 
             }
