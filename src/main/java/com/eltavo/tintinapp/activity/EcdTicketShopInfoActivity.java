@@ -205,6 +205,7 @@ public class EcdTicketShopInfoActivity extends BaseActivity {
             @Override
             public void onSuccess(JSONObject obj) {
                 if (pDialog != null) pDialog.dismiss();
+                if (activity.isDestroyed()) return;
 
                 // A null result means the response could not be parsed into an item. The views
                 // keep their layout defaults.
@@ -330,7 +331,7 @@ public class EcdTicketShopInfoActivity extends BaseActivity {
         txt_ecdticket_shop_prdtcode.setText(ecdTicketShopItem.getItemid());
 
         // Prices are shown only when the old price is at least the new one. Otherwise both price
-        // views are hidden, and txt_ecdticket_shop_sum keeps whatever text it had.
+        // views are hidden, and txt_ecdticket_shop_sum still shows the new price.
         if (ecdTicketShopItem.getOldprice() >= ecdTicketShopItem.getNewprice()) {
             long orignalprice = ecdTicketShopItem.getOldprice();
             long newprice = ecdTicketShopItem.getNewprice();
@@ -362,6 +363,11 @@ public class EcdTicketShopInfoActivity extends BaseActivity {
             txt_ecdticket_shop_price.setText("");
             txt_ecdticket_shop_price_old.setVisibility(View.GONE);
             txt_ecdticket_shop_price.setVisibility(View.GONE);
+
+            DecimalFormatSymbols symbols = new DecimalFormatSymbols();
+            symbols.setGroupingSeparator(',');
+            symbols.setDecimalSeparator('.');
+            txt_ecdticket_shop_sum.setText(new DecimalFormat("$ #,###", symbols).format(ecdTicketShopItem.getNewprice()));
         }
 
         String empty = "無";
