@@ -122,6 +122,8 @@ public class EchealthStoreActivity extends BaseActivity {
             mymberno = checkIsLogin();
             if (mymberno.isEmpty()) {
                 switchToMemberLogin();
+                finish();
+                return;
             }
             // When there is no hid, the activity finishes before the toolbar and views are set up,
             // so nothing below runs.
