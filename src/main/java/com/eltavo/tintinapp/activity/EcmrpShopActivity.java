@@ -140,8 +140,9 @@ public class EcmrpShopActivity extends BaseActivity{
                 try {
                     // Toast.makeText on a thread without a Looper throws. prepare() gives this
                     // worker one in case the callbacks run here, and loop() below keeps it
-                    // dispatching.
+                    // dispatching until a callback quits it.
                     Looper.prepare();
+                    final Looper looper = Looper.myLooper();
                     ecmrpManager.getTodayEcmrpshopList(rpid, new EcmrpshopVolleyCallback() {
                         @Override
                         public void onSuccess(List<Ecmrpshop> ecmrpshopList) {
@@ -169,6 +170,7 @@ public class EcmrpShopActivity extends BaseActivity{
                                 Toast.makeText(activity, "錯誤:回傳格式有誤", Toast.LENGTH_LONG).show();
                                 pDialog.dismiss();
                             }
+                            looper.quit();
                         }
 
                         @Override
@@ -176,6 +178,7 @@ public class EcmrpShopActivity extends BaseActivity{
                             pDialog.dismiss();
                             Log.e(TAG, "ON FAILURE: "+error);
                             Toast.makeText(activity, "請啟用網路連線以取得兌換禮品資訊", Toast.LENGTH_LONG).show();
+                            looper.quit();
                         }
 
                         @Override
