@@ -327,6 +327,8 @@ public class EcmrpUseActivity extends BaseActivity {
                         + txt_rec_cardno3.getText().toString().trim();
                 // num holds the spinner's selected text; the spinner selects its first item once
                 // the adapter is set, so num starts as "1" when the list is not empty.
+                if(num.isEmpty())
+                    break;
                 int no = Integer.parseInt(num);
                 String tel = txt_rec_tel.getText().toString().trim();
                 sendInfo(co, no, tel, ecmrp.getRpid());
@@ -386,6 +388,7 @@ public class EcmrpUseActivity extends BaseActivity {
                     // Looper-bound work created here can run; Looper.loop then blocks to process
                     // them.
                     Looper.prepare();
+                    final Looper looper = Looper.myLooper();
 
                     ecmrpManager.sendEcmrpReq(mycardno, mytelno, myshop_id, mynum, myrpid, ECMRPREC_REG,
                         new VolleyCallback() {
@@ -393,6 +396,7 @@ public class EcmrpUseActivity extends BaseActivity {
                             public void onSuccess(Object result) {
                                 doneEcmrp(result.toString(), "於"+myshop_name+"兌換贈品成功!!");
                                 pDialog.dismiss();
+                                looper.quit();
                             }
 
                             @Override
@@ -405,6 +409,7 @@ public class EcmrpUseActivity extends BaseActivity {
                                 else
                                     Toast.makeText(activity, result, Toast.LENGTH_LONG).show();
                                 pDialog.dismiss();
+                                looper.quit();
                             }
 
                             // A 404 is handled exactly like any other failure.
