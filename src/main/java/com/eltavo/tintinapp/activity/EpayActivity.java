@@ -89,8 +89,8 @@ public class EpayActivity extends BaseActivity {
      */
     private static RESULT isNeedOpenEchealthAcc = RESULT.ERROR;
     /**
-     * Static like isNeedOpenEchealthAcc. Both a 404 and a timeout from getPrimaryCardInfo set
-     * TRUE, and only TRUE makes cardview_epay open the card-binding page.
+     * Static like isNeedOpenEchealthAcc. A 404 from getPrimaryCardInfo sets TRUE, and only TRUE
+     * makes cardview_epay open the card-binding page.
      */
     private static RESULT isNeedBindCard = RESULT.ERROR;
     private CardView cardview_echealth, cardview_epay;
@@ -668,6 +668,7 @@ public class EpayActivity extends BaseActivity {
 
         Intent intent = new Intent();
         intent.setClass(this, LoginActivity.class);
+        intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         startActivity(intent);
     }
 
@@ -722,7 +723,8 @@ public class EpayActivity extends BaseActivity {
      * the message. No member number sends the user to login.
      */
     private void checkIsSetEPayPwd() {
-        final String mymberno = checkIsLogin();
+        this.mymberno = checkIsLogin();
+        final String mymberno = this.mymberno;
         if (!mymberno.isEmpty()) {
             if (pDialog != null) {
                 pDialog.dismiss();
@@ -866,6 +868,9 @@ public class EpayActivity extends BaseActivity {
                         isNeedOpenEchealthAcc = RESULT.FALSE;
                         Log.d(TAG, "SUCCESS ECHEALTH ACC");
                         echealthAccInfo = parseFromJSONForEchealthAcc(object);
+                        if (echealthAccInfo == null) {
+                            throw new JSONException("echealth acc parse error");
+                        }
                         String accountId = echealthAccInfo.getAccountId();
                         if (echealthAccInfo.getStatus().equalsIgnoreCase("Y")) {
                             String memberNo = "會員：" + accountId;
@@ -1361,11 +1366,11 @@ public class EpayActivity extends BaseActivity {
                     handler.sendMessage(msg);
                 }
 
-                // Like a 404, this sets isNeedBindCard to TRUE. Unlike the other failures, it
-                // keeps the local card rows and LAST_SYNC_EPAY_INFO.
+                // Like a generic failure, this sets isNeedBindCard to ERROR. Unlike the other
+                // failures, it keeps the local card rows and LAST_SYNC_EPAY_INFO.
                 @Override
                 public void onTimeoutFailure(String error) {
-                    isNeedBindCard = RESULT.TRUE;
+                    isNeedBindCard = RESULT.ERROR;
                     if (pDialog != null) {
                         pDialog.dismiss();
                     }
