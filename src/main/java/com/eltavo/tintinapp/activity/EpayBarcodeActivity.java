@@ -152,6 +152,8 @@ public class EpayBarcodeActivity extends BaseActivity {
             if (mytype.equalsIgnoreCase("ecpay")) {
                 // 目前不需要 socket
                 Log.d(TAG, "ECPAY, NO NEED TO OPEN WEBSOCKET");
+            } else {
+                createSocket();
             }
 
             // 追蹤事件 Firebase
@@ -810,6 +812,9 @@ public class EpayBarcodeActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
+        if (!mytype.equalsIgnoreCase("ecpay")) {
+            setBrightness(204); // 80%
+        }
 
         // Reconnects only if a socket manager was created earlier.
         if (wsManager != null)
