@@ -133,6 +133,9 @@ public class EpayCardListsActivity extends BaseActivity {
         } else {
             Ecmember member = ecmemberDao.getAllEcmember();
 
+            if (pDialog != null) {
+                pDialog.dismiss();
+            }
             pDialog = new ProgressDialog(activity, R.style.MyAlertDialogStyle);
             pDialog.setMessage("取得綁定卡片列表資訊中, 請稍候");
             pDialog.setIndeterminate(false);
@@ -154,8 +157,13 @@ public class EpayCardListsActivity extends BaseActivity {
                         if (Utility.isJSONValid(result.toString())) {
                             JSONArray jsonArray = new JSONArray(result.toString());
 
-                            epayCardInfos = parseFromJSON(jsonArray);
-                            refreshCardLists();
+                            List<EpayCardInfo> parsedCardInfos = parseFromJSON(jsonArray);
+                            if (parsedCardInfos != null) {
+                                epayCardInfos = parsedCardInfos;
+                                refreshCardLists();
+                            } else {
+                                Toast.makeText(context, "資料載入有誤, 請重新再試", Toast.LENGTH_LONG).show();
+                            }
                         } else {
                             // The char ' ' joined with a String gives a string, so the log reads "
                             // ON FAILURE: ...".
@@ -164,6 +172,7 @@ public class EpayCardListsActivity extends BaseActivity {
                         }
                     } catch (Exception e) {
                         Log.e(TAG, (null != e.getMessage() ? e.getMessage() : "error"));
+                        Toast.makeText(context, "資料載入有誤, 請重新再試", Toast.LENGTH_LONG).show();
                     }
                 }
 
