@@ -806,6 +806,7 @@ public class EpayPwdActivity extends BaseActivity {
 
     //開啟指紋辨識API(6.0以上)
     private void openFingerPrint() {
+        enable_finger = true;
         if (Build.VERSION.SDK_INT >= 23) {
             //判斷裝置是否支援指紋辨識
             fingerprintManager = (android.hardware.fingerprint.FingerprintManager) context.getSystemService(FINGERPRINT_SERVICE);
@@ -1416,6 +1417,10 @@ public class EpayPwdActivity extends BaseActivity {
     @Override
     public void onResume() {
         super.onResume();
+        //重新啟動指紋辨識
+        if (enableFingerLock() && mFingerPrintAuthHelper != null && finger_dialog != null && finger_dialog.isShowing()) {
+            mFingerPrintAuthHelper.startAuth();
+        }
     }
 
     @Override
