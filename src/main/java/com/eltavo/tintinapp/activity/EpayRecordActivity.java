@@ -93,8 +93,8 @@ public class EpayRecordActivity extends BaseActivity implements View.OnClickList
             mymberno = checkIsLogin();
             if (mymberno.isEmpty()) {
                 switchToMemberLogin();
-                // Views are not initialized on this path and the activity is not finished. Nothing
-                // later may assume the view fields are set.
+                // Views are not initialized on this path and the activity is not finished. onResume
+                // initializes them once the member has logged in.
                 return;
             }
 
@@ -301,6 +301,7 @@ public class EpayRecordActivity extends BaseActivity implements View.OnClickList
                             epayTransRecs.toArray(epayTransRec_array);
                             genRecycleView(epayTransRecs.toArray(epayTransRec_array));
                         } else {
+                            if (adapter != null) adapter.clear();
                             txt_err_msg.setText("無交易紀錄");
                             txt_err_msg.setVisibility(View.VISIBLE);
                             img_noresult.setImageDrawable(getResources().getDrawable(R.drawable.no_result));
@@ -380,6 +381,19 @@ public class EpayRecordActivity extends BaseActivity implements View.OnClickList
     @Override
     public void onResume() {
         super.onResume();
+        if (!isDoneInit && session != null) {
+            try {
+                mymberno = checkIsLogin();
+                if (!mymberno.isEmpty()) {
+                    initSelfActionBar();
+                    initObjView();
+                }
+            } catch (Exception e) {
+                Log.e(TAG, (e.getMessage() != null) ? e.getMessage() : "error");
+                Toast.makeText(activity, "資料載入有誤, 請重新再試", Toast.LENGTH_LONG).show();
+                finish();
+            }
+        }
     }
 
     @Override
@@ -407,7 +421,8 @@ public class EpayRecordActivity extends BaseActivity implements View.OnClickList
         epayresult_recycler_view.setHasFixedSize(true);
         adapter = new EpayRecordAdapter(epayTransRecStrings, activity);
         epayresult_recycler_view.setAdapter(adapter);
-        epayresult_recycler_view.addItemDecoration(new MyDividerItemDecoration(activity, R.drawable.divider));
+        if (epayresult_recycler_view.getItemDecorationCount() == 0)
+            epayresult_recycler_view.addItemDecoration(new MyDividerItemDecoration(activity, R.drawable.divider));
     }
 
     @Override
