@@ -536,9 +536,9 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
             input.setBaby3day(result.getString("baby3day"));
 
             Date date = null;
-            // Only an empty string maps to null here. A literal "null" reaches format.parse, and
-            // the resulting ParseException skips the update.
-            if (result.getString("datetime").length() == 0) {
+            // An empty string or a literal "null" maps to null here, as in saveInfoToDB.
+            if (result.getString("datetime").length() == 0
+                    || result.getString("datetime").equalsIgnoreCase("null")) {
                 date = null;
             } else {
                 date = format
@@ -747,10 +747,11 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                             }
 
                             // Runs last because it calls finish(). Any exception earlier in this
-                            // block skips it, so the screen stays open with only a log entry.
+                            // block skips it, so the screen stays open with an error toast.
                             doLogin();
                         } catch (Exception ex) {
                             Log.e(TAG, ex.getMessage() != null ? ex.getMessage() : "error");
+                            Toast.makeText(activity, "資料載入有誤, 請重新再試", Toast.LENGTH_LONG).show();
                         }
                     }
 
