@@ -805,7 +805,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
         long last_sync_mber_time = settings.getLong("PREF_LAST_SYNC_ECMEMBER", 0);
 
         Date current = new Date();
-        if ( Math.abs(current.getTime() - last_sync_mber_time) > DEFAULT_MBER_SYNC_SEC ) {
+        if ( current.getTime() - last_sync_mber_time > DEFAULT_MBER_SYNC_SEC * 1000L ) {
             String myMberno = checkisLogin();
             if(!myMberno.isEmpty()) {
                 Ecmember _ecmember = ecmemberDao.getAllEcmember();
@@ -1682,6 +1682,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
         if(pDialog!=null){
             pDialog.dismiss();
         }
+        timer.cancel();
         super.onDestroy();
     }
 
@@ -2284,7 +2285,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
                             }
 
                         } else {
-                            Log.e(TAG,"xxxxxx FirebaseRemoteConfig FAILED:"+String.valueOf(task.getResult()));
+                            Log.e(TAG,"xxxxxx FirebaseRemoteConfig FAILED:"+String.valueOf(task.getException()));
                         }
 
                     }
@@ -2341,7 +2342,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
 
                             Date current = new Date();
 
-                            if ( Math.abs(current.getTime() - last_sync_fcmtoken_time) > DEFAULT_FCMTOKEN_SYNC_SEC ) {
+                            if ( current.getTime() - last_sync_fcmtoken_time > DEFAULT_FCMTOKEN_SYNC_SEC * 1000L ) {
                                 doUpdateToken(token,mymberno);
                             }
                             else {
