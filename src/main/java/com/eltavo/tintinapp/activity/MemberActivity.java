@@ -444,7 +444,12 @@ public class MemberActivity extends BaseActivity implements View.OnClickListener
         if (session.isLoggedIn()) {
             if (!barcode.isEmpty()) {
                 img_cardview_bg.setVisibility(View.INVISIBLE);
-                bitmap = BitmapUtils.decodeSampledBitmapFromResource(getResources(), R.drawable.card_sample_bg_g, cardview_member.getWidth(), cardview_member.getHeight());
+                try {
+                    bitmap = encodeAsBitmap(barcode, BarcodeFormat.EAN_13, cardview_member.getWidth(), cardview_member.getHeight());
+                } catch (WriterException e) {
+                    Log.e(TAG, e.getMessage() != null ? e.getMessage() : "error");
+                    bitmap = BitmapUtils.decodeSampledBitmapFromResource(getResources(), R.drawable.card_sample_bg_g, cardview_member.getWidth(), cardview_member.getHeight());
+                }
                 img_cardview_bg.setImageBitmap(bitmap);
                 img_cardview_bg.setVisibility(View.VISIBLE);
             } else {
@@ -510,6 +515,7 @@ public class MemberActivity extends BaseActivity implements View.OnClickListener
     protected void onPause() {
         super.onPause();
         setBrightness(cur_brightness);
+        isBright = false;
     }
 
     @Override
