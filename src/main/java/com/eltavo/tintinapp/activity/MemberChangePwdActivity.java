@@ -216,7 +216,7 @@ public class MemberChangePwdActivity extends BaseActivity{
                         doLogout();
                     }
                 });
-                builder.show();
+                dialog = builder.show();
 
             }
             @Override
