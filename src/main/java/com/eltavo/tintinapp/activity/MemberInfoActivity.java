@@ -591,7 +591,6 @@ public class MemberInfoActivity extends BaseActivity implements View.OnClickList
 
                 }
 
-                getFragmentManager().popBackStack();
                 break;
 
             default :
