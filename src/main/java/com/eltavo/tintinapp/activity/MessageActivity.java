@@ -101,15 +101,15 @@ public class MessageActivity extends BaseActivity implements View.OnClickListene
         img_btn_member_msg.setTextColor(getResources().getColor(R.color.md_grey_400));
 
 
-        memberMsgFragment = new MemberMsgFragment();
-        eventMsgFragment = mcontent instanceof EventMsgFragment ? (EventMsgFragment) mcontent : new EventMsgFragment();
+        if (memberMsgFragment == null) memberMsgFragment = new MemberMsgFragment();
+        if (eventMsgFragment == null) eventMsgFragment = mcontent instanceof EventMsgFragment ? (EventMsgFragment) mcontent : new EventMsgFragment();
 
     }
 
     private void doAllMessageReaded() {
 
-        // fragmentManager is set only by initFragment on a fresh start or by switchContent. Until
-        // then this does nothing.
+        // fragmentManager is set by initFragment or by switchContent. Until then this does
+        // nothing.
         if (fragmentManager != null) {
 
             Fragment fragment = mcontent;
@@ -147,7 +147,7 @@ public class MessageActivity extends BaseActivity implements View.OnClickListene
 
     private void initFragment(Bundle savedInstanceState) {
 
-        // Runs only on first creation. After recreation the fragment manager restores its own
+        // Adds a fragment only on first creation. After recreation the fragment manager restores its own
         // fragments, and adding one again would stack a duplicate in msg_frame.
         if (savedInstanceState == null) {
 
@@ -161,13 +161,21 @@ public class MessageActivity extends BaseActivity implements View.OnClickListene
             fragmentTransaction.commit();
 
         }
+        else {
+            fragmentManager = getSupportFragmentManager();
+            mcontent = fragmentManager.findFragmentById(R.id.msg_frame);
+            for (Fragment f : fragmentManager.getFragments()) {
+                if (f instanceof EventMsgFragment) eventMsgFragment = (EventMsgFragment) f;
+                else if (f instanceof MemberMsgFragment) memberMsgFragment = (MemberMsgFragment) f;
+                if (f.getId() == R.id.msg_frame && !f.isHidden()) mcontent = f;
+            }
+        }
     }
 
     @Override
     public void onClick(View v) {
 
-        // After recreation from saved state, fragmentManager is still null, so the buttons do
-        // nothing.
+        // Until initFragment has set fragmentManager, the buttons do nothing.
         if (fragmentManager == null)
             return;
 
