@@ -62,9 +62,9 @@ public class PhotoCropActivity extends BaseActivity {
         Activity activity = this;
         cropImageView.setOnCropImageCompleteListener(new CropImageView.OnCropImageCompleteListener() {
             public void onCropImageComplete(CropImageView view, CropImageView.CropResult result) {
-                // Write permission is checked only when the crop finishes, and only below API 33,
-                // which no longer grants it. Without it, the result is dropped and this screen
-                // stays open.
+                // Write permission is requested in onCreate and checked again when the crop
+                // finishes, only below API 33, which no longer grants it. Without it, the result
+                // is dropped and this screen stays open.
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU
                         && ActivityCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                         != PackageManager.PERMISSION_GRANTED) {
@@ -97,6 +97,12 @@ public class PhotoCropActivity extends BaseActivity {
                 }
             }
         });
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU
+                && ActivityCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                != PackageManager.PERMISSION_GRANTED) {
+            ActivityCompat.requestPermissions(this,
+                    new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, REQ_WRITE_EXTERNAL_STORAGE);
+        }
     }
 
     private void initSelfActionBar() {
@@ -127,7 +133,7 @@ public class PhotoCropActivity extends BaseActivity {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
         if (requestCode == REQ_WRITE_EXTERNAL_STORAGE) {
-            if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 cropImageView.setImageUriAsync(mCropImageUri);
             } else {
                 Toast.makeText(this, "你必須開啟外部儲存裝置寫入權限才可使用裁剪頭像功能", Toast.LENGTH_LONG).show();
