@@ -126,6 +126,7 @@ public class RateActivity extends BaseActivity implements View.OnClickListener{
         Date lastDate = new Date(previousDate);
 
         if (new Date().after(lastDate)) {
+            list_shops = shopDao.getAllShops();
             setShopsLocByWeb();
         } else {
             list_shops = shopDao.getAllShops();
@@ -502,6 +503,9 @@ public class RateActivity extends BaseActivity implements View.OnClickListener{
         if(bitmap != null && !bitmap.isRecycled()){
             bitmap.recycle();
             bitmap = null;
+        }
+        if (pDialog != null && pDialog.isShowing()) {
+            pDialog.dismiss();
         }
         super.onDestroy();
     }
