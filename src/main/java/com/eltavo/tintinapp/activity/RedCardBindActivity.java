@@ -511,8 +511,9 @@ public class RedCardBindActivity extends BaseActivity {
                 public void run() {
 
                     // Gives this worker thread a message queue, so a Handler created on it does
-                    // not throw. Looper.loop below then blocks here, processing that queue.
+                    // not throw. Looper.loop below then processes that queue until a callback quits it.
                     Looper.prepare();
+                    final Looper looper = Looper.myLooper();
 
                     final RedCardManager redCardManager = new RedCardManager();
 
@@ -542,7 +543,11 @@ public class RedCardBindActivity extends BaseActivity {
 
                                     // insert Ecappredcard
 
-                                    doUpdateRedCard(in_ecappredcard);
+                                    runOnUiThread(new Runnable() {
+                                        public void run() {
+                                            doUpdateRedCard(in_ecappredcard);
+                                        }
+                                    });
 
                                 }
 
@@ -554,14 +559,20 @@ public class RedCardBindActivity extends BaseActivity {
                                 });
                             }
 
+                            looper.quit();
                         }
 
                         @Override
                         public void onFailure(final String result) {
                             pDialog.dismiss();
                             Log.d(TAG, " " + "xxxx" + " result: " + result);
-                            showErrorDialog(result);
+                            runOnUiThread(new Runnable() {
+                                public void run() {
+                                    showErrorDialog(result);
+                                }
+                            });
                             Log.d(TAG, " " + "xxxxx DONE");
+                            looper.quit();
                         }
 
                         @Override
@@ -669,6 +680,7 @@ public class RedCardBindActivity extends BaseActivity {
                 public void run() {
 
                     Looper.prepare();
+                    final Looper looper = Looper.myLooper();
 
                     final RedCardManager redCardManager = new RedCardManager();
 
@@ -726,6 +738,7 @@ public class RedCardBindActivity extends BaseActivity {
                             }
 
                             switchToMain();
+                            looper.quit();
                         }
 
                         @Override
@@ -737,6 +750,7 @@ public class RedCardBindActivity extends BaseActivity {
                                     showErrorDialog(result);
                                 }
                             });
+                            looper.quit();
                         }
 
                         @Override
