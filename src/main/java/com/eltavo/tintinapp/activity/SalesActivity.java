@@ -99,7 +99,7 @@ public class SalesActivity extends BaseActivity implements View.OnClickListener 
 
     // A stored stamp of 0 (no previous sync) always triggers a fetch. Math.abs treats a stamp
     // ahead of the current time the same as one behind it.
-    if ((Math.abs(currentTime - lastModTime)) > DEFAULT_CATALOG_SYNC_SEC) {
+    if ((Math.abs(currentTime - lastModTime)) / 1000 > DEFAULT_CATALOG_SYNC_SEC) {
       getEcmItemCatalog(savedInstanceState);
     } else {
       List<MagItemCatalog> magItemCatalogLists = magItemCatalogDao.getAllCatalogs();
@@ -170,7 +170,7 @@ public class SalesActivity extends BaseActivity implements View.OnClickListener 
           }
 
           // 更新 pref 最後取值時間
-          long currentDate = Utility.getEndOfDay(new Date()).getTime();
+          long currentDate = new Date().getTime();
 
           settings.edit()
             .putLong("PREF_LAST_SYNC_ECMITEMCATALOG", currentDate)
@@ -235,6 +235,9 @@ public class SalesActivity extends BaseActivity implements View.OnClickListener 
 
         adapter.setDropDownViewResource(R.layout.spinner_item_sales);
         sp_sales_catalog.setAdapter(adapter);
+        if (mid > 0 && mid < myStringArr.length) {
+          sp_sales_catalog.setSelectedIndex(mid);
+        }
         sp_sales_catalog.setOnItemSelectedListener((MaterialSpinner.OnItemSelectedListener<String>) (view, position, id, item) -> {
 
           // Selections are ignored until mcontent holds a SalesFragment, which is set only by
@@ -284,6 +287,8 @@ public class SalesActivity extends BaseActivity implements View.OnClickListener 
       // 隱藏searchview frame
       findViewById(R.id.sales_search_frame).setVisibility(View.INVISIBLE);
 
+    } else {
+      mcontent = getSupportFragmentManager().findFragmentById(R.id.sales_frame);
     }
   }
 
