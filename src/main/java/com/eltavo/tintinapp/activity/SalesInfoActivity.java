@@ -190,6 +190,7 @@ public class SalesInfoActivity extends BaseActivity {
         salesManager.getSalesItemInfoByWeb(prdtcode, new VolleyCallback() {
             @Override
             public void onSuccess(Object result) {
+                if (activity.isFinishing() || activity.isDestroyed()) return;
                 if (pDialog != null) pDialog.dismiss();
                 // 得到商品詳細資料
                 salesItemInfo = salesManager.JSONgetSalesItemInfo(result.toString());
@@ -268,7 +269,7 @@ public class SalesInfoActivity extends BaseActivity {
             if (pos_space > 0 && pos_space < name.length() - 1)
                 name_sb.replace(pos_space, pos_space + 1, "\n");
             else if (pos_brackets > 0 && pos_brackets < name.length() - 1)
-                name_sb.replace(pos_space, pos_space + 1, "\n");
+                name_sb.insert(pos_brackets, "\n");
             txt_sales_name.setText(name_sb.toString());
         } catch (Exception e) {
             Log.e(TAG, (e.getMessage() != null) ? e.getMessage() : "error");
@@ -373,7 +374,7 @@ public class SalesInfoActivity extends BaseActivity {
         // The form body is "uid=<login uid>&target=<product page URL ending in the product code>".
         String body = "uid=" + session.getLoginUid() + "&"
                 + "target=" + "https://www.shop.example/app/ECproductInfoAction.do?code="
-                + salesItem.getPrdtcode();
+                + (salesItem != null ? salesItem.getPrdtcode() : "");
         intent.putExtra("postbody", body);
         SalesInfoActivity.this.startActivity(intent);
     }
