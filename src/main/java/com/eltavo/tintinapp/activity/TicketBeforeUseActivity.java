@@ -298,18 +298,27 @@ public class TicketBeforeUseActivity extends BaseActivity {
                     new ShopLocManager().getShop(tmpString, new VolleyCallback() {
                         @Override
                         public void onSuccess(Object object) {
-                            // OK is enabled only when the lookup reports success. Both failure and
-                            // 404 leave it disabled.
+                            // OK is enabled only when the lookup reports success for the code still
+                            // in the field. Both failure and 404 leave it disabled.
+                            if (!tmpString.equals(input.getText().toString())) {
+                                return;
+                            }
                             dialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(true);
                         }
 
                         @Override
                         public void onFailure(String errorMsg) {
+                            if (!tmpString.equals(input.getText().toString())) {
+                                return;
+                            }
                             dialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(false);
                         }
 
                         @Override
                         public void on404Failure(String result) {
+                            if (!tmpString.equals(input.getText().toString())) {
+                                return;
+                            }
                             dialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(false);
                         }
                     });
