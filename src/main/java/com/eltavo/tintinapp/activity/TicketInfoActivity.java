@@ -218,6 +218,7 @@ public class TicketInfoActivity extends BaseActivity {
                     public void onFailure(String msg) {
                         if (pDialog != null) pDialog.dismiss();
                         Toast.makeText(activity, msg, Toast.LENGTH_LONG).show();
+                        finish();
                     }
 
                     @Override
@@ -481,7 +482,7 @@ public class TicketInfoActivity extends BaseActivity {
 
     public void onSubmitClick(View v) {
         // The countdown is paused while the confirm dialog is up, so the coupon cannot expire in
-        // the middle of confirming. Cancel restarts the timer. Confirm submits status "Y".
+        // the middle of confirming. Cancel or closing the dialog restarts the timer. Confirm submits status "Y".
         if (myCountDownTimer != null && !myCountDownTimer.isPaused()) myCountDownTimer.pause();
         if (v.getId() == R.id.btn_ticket_confirm) {
 
@@ -501,6 +502,12 @@ public class TicketInfoActivity extends BaseActivity {
                     doSetTicket("Y");
                     aDialog.dismiss();
 
+                }
+            });
+            aDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                public void onCancel(DialogInterface dialog) {
+                    if (myCountDownTimer != null && myCountDownTimer.isPaused())
+                        myCountDownTimer.start();
                 }
             });
             aDialog.show();
