@@ -68,6 +68,7 @@ public class VerifyOptionActivity extends BaseActivity {
     private EcmemberDao ecmemberDao;
     private Ecmember ecmember = null;
     private Bitmap bitmap = null;
+    private CountDownTimer mailTimer = null;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -189,6 +190,9 @@ public class VerifyOptionActivity extends BaseActivity {
         // Closes a progress dialog that may still be open when the activity goes away.
         if (pDialog != null) {
             pDialog.dismiss();
+        }
+        if (mailTimer != null) {
+            mailTimer.cancel();
         }
         super.onDestroy();
     }
@@ -318,7 +322,7 @@ public class VerifyOptionActivity extends BaseActivity {
                     // Runs for 60000 ms with 1000 ms ticks. The label shows whole seconds left, so
                     // 59999 ms reads "等待59秒". The lock starts whatever the send result turns out
                     // to be.
-                    new CountDownTimer(60000, 1000) {
+                    mailTimer = new CountDownTimer(60000, 1000) {
                         @Override
                         public void onTick(long millisUntilFinished) {
                             String text = "等待" + millisUntilFinished / 1000 + "秒";
