@@ -178,7 +178,7 @@ public class WebActivity extends BaseActivity {
         mWebSettings.setJavaScriptCanOpenWindowsAutomatically(true);
         mWebSettings.setSupportMultipleWindows(false);
         // mixed content (http and https) 問題
-        mWebSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+        mWebSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         // 縮放至螢幕的大小
         mWebSettings.setLoadWithOverviewMode(true);
         // 使用寬螢幕 (避免超出螢幕寬度)
@@ -267,7 +267,7 @@ public class WebActivity extends BaseActivity {
                     progressBar.setIndeterminate(false);
                     progressBar.setProgress(newProgress);
 
-                    if(mainWebView != null) {
+                    if(mainWebView != null && !isEpayWeb) {
                         if(mainWebView.canGoForward()){
                             btn_forward.setVisibility(View.VISIBLE);
                         }else{
