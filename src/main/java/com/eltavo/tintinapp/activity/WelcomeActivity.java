@@ -19,6 +19,7 @@ public class WelcomeActivity extends AppCompatActivity {
     private ImageView imageView;
     private TextView debug_testview;
     Bitmap bitmap;
+    private Handler handler;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -36,7 +37,7 @@ public class WelcomeActivity extends AppCompatActivity {
         int width = 210, height = 375;
         bitmap = BitmapUtils.decodeSampledBitmapFromResource(getResources(), R.drawable.bg_welcome, width, height);
         imageView.setImageBitmap(bitmap);
-        Handler handler = new Handler();
+        handler = new Handler();
         handler.postDelayed(() -> {
             finish();
             Intent it = new Intent();
@@ -57,6 +58,9 @@ public class WelcomeActivity extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
+        if (handler != null) {
+            handler.removeCallbacksAndMessages(null);
+        }
         if (bitmap != null && !bitmap.isRecycled()) {
             bitmap.recycle();
             bitmap = null;
