@@ -58,7 +58,7 @@ public class EcdTicketMyItemAdapter extends RecyclerView.Adapter<RecyclerView.Vi
     @Override
     public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
         if (holder instanceof EcdTicketMyItemHolder) {
-            // Any exception, such as a null icon URL or expiry date, is logged and ends the bind.
+            // Any other exception is logged and ends the bind.
             // Views after the failing step keep whatever the recycled holder last showed.
             try {
                 EcdTicketMyItemHolder itemHolder = (EcdTicketMyItemHolder) holder;
@@ -72,7 +72,7 @@ public class EcdTicketMyItemAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                 // even when the rest of the bind fails.
                 itemHolder.setEcdt_shopitemid(ecdTicketMyItems.get(position).getItemid());
 
-                if(!ecdTicketMyItems.get(position).getSmallicon().isEmpty()) {
+                if(ecdTicketMyItems.get(position).getSmallicon() != null && !ecdTicketMyItems.get(position).getSmallicon().isEmpty()) {
                     String url = ecdTicketMyItems.get(position).getSmallicon();
                     Log.d(TAG, "URL: " + url);
                     Glide.with(context)
@@ -94,7 +94,7 @@ public class EcdTicketMyItemAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                 }
 
                 txt_ecdticket_item_name.setText(ecdTicketMyItems.get(position).getItemname());
-                txt_ecdticket_item_expireddt.setText("兌換期間: 至" + (new SimpleDateFormat("yy-MM-dd", Locale.TAIWAN).format(ecdTicketMyItems.get(position).getExpdt())) + "止");
+                txt_ecdticket_item_expireddt.setText(ecdTicketMyItems.get(position).getExpdt() == null ? "" : "兌換期間: 至" + (new SimpleDateFormat("yy-MM-dd", Locale.TAIWAN).format(ecdTicketMyItems.get(position).getExpdt())) + "止");
                 // For amount 5 and available amount 2 this reads "購買: 5, 剩餘: 2".
                 txt_ecdticket_item_remain.setText("購買: " + ecdTicketMyItems.get(position).getAmount() + ", 剩餘: " + ecdTicketMyItems.get(position).getAvailableamt());
 
