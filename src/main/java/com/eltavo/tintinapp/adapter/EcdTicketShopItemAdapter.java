@@ -59,7 +59,7 @@ public class EcdTicketShopItemAdapter extends RecyclerView.Adapter<RecyclerView.
     @Override
     public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
         if (holder instanceof EcdTicketShopItemHolder) {
-            // Any exception, such as a null icon URL or end date, is logged and stops the bind.
+            // Any exception is logged and stops the bind.
             // Views after that point keep their recycled content.
             try {
                 EcdTicketShopItemHolder itemHolder = (EcdTicketShopItemHolder) holder;
@@ -72,7 +72,8 @@ public class EcdTicketShopItemAdapter extends RecyclerView.Adapter<RecyclerView.
                 TextView txt_ecdticket_item_description = itemHolder.txt_ecdticket_item_description;
                 TextView txt_ecdticket_item_dt = itemHolder.txt_ecdticket_item_dt;
 
-                if (!ecdTicketShopItems.get(position).getSmallicon().isEmpty()) {
+                if (ecdTicketShopItems.get(position).getSmallicon() != null
+                        && !ecdTicketShopItems.get(position).getSmallicon().isEmpty()) {
                     String url = ecdTicketShopItems.get(position).getSmallicon();
                     Glide.with(context)
                             .load(url)
@@ -84,7 +85,7 @@ public class EcdTicketShopItemAdapter extends RecyclerView.Adapter<RecyclerView.
                     img_ecdticket_item.setVisibility(View.VISIBLE);
 
                 } else {
-                    // An empty icon loads the placeholder through Glide, so no image from a
+                    // A null or empty icon loads the placeholder through Glide, so no image from a
                     // previously bound item remains.
                     Glide.with(context)
                             .load(ContextCompat.getDrawable(context, R.drawable.loading_placeholder))
@@ -96,9 +97,10 @@ public class EcdTicketShopItemAdapter extends RecyclerView.Adapter<RecyclerView.
 
                 txt_ecdticket_item_name.setText(ecdTicketShopItems.get(position).getItemname());
                 txt_ecdticket_item_description.setText(ecdTicketShopItems.get(position).getDescription());
-                // getEnddt must not be null. The date uses a two-digit year, wrapped between "到"
-                // and "止".
-                txt_ecdticket_item_dt.setText("到" + (new SimpleDateFormat("yy-MM-dd", Locale.TAIWAN).format(ecdTicketShopItems.get(position).getEnddt())) + "止");
+                // A null getEnddt leaves the date empty. The date uses a two-digit year, wrapped
+                // between "到" and "止".
+                txt_ecdticket_item_dt.setText(ecdTicketShopItems.get(position).getEnddt() == null ? ""
+                        : "到" + (new SimpleDateFormat("yy-MM-dd", Locale.TAIWAN).format(ecdTicketShopItems.get(position).getEnddt())) + "止");
 
             } catch (Exception ee) {
                 Log.e(TAG, ee.getMessage() != null ? ee.getMessage() : "error");
