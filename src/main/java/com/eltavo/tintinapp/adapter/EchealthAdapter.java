@@ -61,7 +61,7 @@ public class EchealthAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
     @Override
     public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
-        // There is no try block here. A null image URL throws out of the bind.
+        // There is no try block here. A null image URL hides the image.
         if (holder instanceof EchealthViewHolder) {
             EchealthViewHolder itemHolder = (EchealthViewHolder) holder;
             itemHolder.setEchealth(echealths.get(position));
@@ -97,7 +97,7 @@ public class EchealthAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 txt_echealth_description.setVisibility(View.GONE);
             }
 
-            if(!echealths.get(position).getSmimageurl().isEmpty()) {
+            if(echealths.get(position).getSmimageurl() != null && !echealths.get(position).getSmimageurl().isEmpty()) {
                 String url = echealths.get(position).getSmimageurl();
                 Glide.with(context)
                         .load(url)
