@@ -293,10 +293,12 @@ public class EpayCardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                    @Override
                    public void onSuccess(Object result) {
                        pDialog.dismiss();
-                       // The previous default is cleared first so only one card carries "Y". If no
-                       // default row has been bound yet, only the new card is marked.
-                       if (defaultcard_index > -1) {
-                           epayCardInfos.get(defaultcard_index).setIsdefault("N");
+                       // The previous default is cleared first so only one card carries "Y". Every
+                       // card is checked, since the old default may never have been bound.
+                       for (EpayCardInfo info : epayCardInfos) {
+                           if ("Y".equals(info.getIsdefault())) {
+                               info.setIsdefault("N");
+                           }
                        }
 
                        epayCardInfos.get(position).setIsdefault("Y");
@@ -411,6 +413,9 @@ public class EpayCardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         if (jsonString == null) {
             if (epayCardInfos != null) {
                 epayCardInfos.remove(position);
+                if (position == defaultcard_index) {
+                    defaultcard_index = -1;
+                }
                 notifyItemRemoved(position);
                 // The full refresh rebinds every row, so the positions captured by the click
                 // listeners and the position % 3 backgrounds follow the shortened list.
@@ -428,7 +433,7 @@ public class EpayCardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                         // reassigns defaultcard_index from the "Y" flag.
                         for (int i = 0; i < epayCardInfos.size(); i++) {
                             Log.d(TAG, "epayCardInfos index checked: " + i);
-                            if (epayCardInfos.get(i).getToken().equals(newEpayCardInfo.getToken())) {
+                            if (newEpayCardInfo != null && epayCardInfos.get(i).getToken().equals(newEpayCardInfo.getToken())) {
                                 defaultcard_index = i;
                                 epayCardInfos.get(i).setIsdefault("Y");
                             }
