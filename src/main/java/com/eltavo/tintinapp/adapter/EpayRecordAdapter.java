@@ -150,7 +150,7 @@ public class EpayRecordAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 }
             } else if (epayTransRecs.get(position).getRectype().equals(REC_TYPE_EPAY)){
                 String epayAmountString = formatter.format(epayTransRecs.get(position).getTransamount());
-                // This switch handles only codes P, R, A and E. Any other code leaves the type and
+                // This switch handles only codes P, R, A and B. Any other code leaves the type and
                 // amount text from the row's previous binding.
                 switch (epayTransRecs.get(position).getRectradetype()) {
                     case RECTRADE_TYPE_PAY : //  交易型態 :P=支付, R=退款, A=支付取消, B=退款取消 , S=儲值 , C=儲值退款 , D=儲值取消 , E=儲值退款取消
@@ -171,7 +171,7 @@ public class EpayRecordAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                         txt_epayrec_amount.setText(epayAmountString);
                         txt_epayrec_amount.setTextColor(context.getResources().getColor(R.color.md_red_400));
                         break;
-                    case RECTRADE_TYPE_STORE_RETURN_CANCEL : //  交易型態 :P=支付, R=退款, A=支付取消, B=退款取消 , S=儲值 , C=儲值退款 , D=儲值取消 , E=儲值退款取消
+                    case RECTRADE_TYPE_PAY_RETURN_CANCEL : //  交易型態 :P=支付, R=退款, A=支付取消, B=退款取消 , S=儲值 , C=儲值退款 , D=儲值取消 , E=儲值退款取消
                         txt_epayrec_type.setText("丁丁PAY退款取消");
                         txt_epayrec_type.setTextColor(context.getResources().getColor(R.color.md_orange_A400));
                         txt_epayrec_amount.setText("- "+epayAmountString);
