@@ -140,6 +140,9 @@ public class ShopAdapter  extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                         .transition(DrawableTransitionOptions.withCrossFade())
                         .placeholder(R.drawable.loading_placeholder)
                         .into(img_shop);
+            } else {
+                Glide.with(this.context).clear(img_shop);
+                img_shop.setImageDrawable(null);
             }
         }
     }
