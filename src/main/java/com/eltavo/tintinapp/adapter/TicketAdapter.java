@@ -135,6 +135,10 @@ public class TicketAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     public void onBindViewHolder(final RecyclerView.ViewHolder holder, int position) {
         if (holder instanceof TicketAdapter.TicketViewHolder) {
             final TicketAdapter.TicketViewHolder ticketViewHolder = (TicketAdapter.TicketViewHolder) holder;
+            if (ticketViewHolder.countDownTimer != null) {
+                ticketViewHolder.countDownTimer.cancel();
+                ticketViewHolder.countDownTimer = null;
+            }
             // Stores the bound coupon so that onClick opens the detail screen for this row.
             ticketViewHolder.setEcecoupon(ececouponDatas.get(position));
             ImageView img_ticket_type = ticketViewHolder.img_ticket_type;
@@ -251,7 +255,7 @@ public class TicketAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                         public void onTick(long millisUntilFinished) {
                             // Whole seconds left are passed to Utility.getDurationString, and the
                             // result is shown followed by "後失效".
-                            int seconds = (int) millisUntilFinished / 1000;
+                            int seconds = (int) (millisUntilFinished / 1000);
                             String countdown = Utility.getDurationString(seconds) + "後失效";
                             txt_ticket_deadline.setText(countdown);
                         }
@@ -300,10 +304,10 @@ public class TicketAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                             onFailure(errorMessage);
                         }
                     });
-                    // Cancels the adapter's latest timer and drops this holder's reference, so
+                    // Cancels this holder's timer and drops this holder's reference, so
                     // onClick has no timer to pause.
-                    if (countDownTimer != null) {
-                        countDownTimer.cancel();
+                    if (ticketViewHolder.countDownTimer != null) {
+                        ticketViewHolder.countDownTimer.cancel();
                         ticketViewHolder.countDownTimer = null;
                     }
                 }
