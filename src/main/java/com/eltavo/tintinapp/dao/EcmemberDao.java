@@ -39,7 +39,8 @@ public class EcmemberDao extends EcmemberDBDao {
     public long checkTable() {
         long result = -1;
         try {
-            database.execSQL("select 1 from ecmember");
+            Cursor cursor = database.rawQuery("select 1 from ecmember", null);
+            cursor.close();
             result = 0;
         } catch (SQLException e) {
             e.printStackTrace();
