@@ -136,8 +136,8 @@ public class EpaycardinfoDao extends EpaycardinfoDBDao {
                 record.setCardno(cursor.getString(cursor.getColumnIndexOrThrow("cardno")));
                 record.setCardname(cursor.getString(cursor.getColumnIndexOrThrow("cardname")));
                 record.setIsdefault(cursor.getString(cursor.getColumnIndexOrThrow("isdefault")));
-                record.setUpdatedt(sdfSend.parse(cursor.getString(cursor.getColumnIndexOrThrow("updatedt"))));
-                record.setCreatedt(sdfSend.parse(cursor.getString(cursor.getColumnIndexOrThrow("createdt"))));
+                record.setUpdatedt(cursor.isNull(cursor.getColumnIndexOrThrow("updatedt")) ? null : sdfSend.parse(cursor.getString(cursor.getColumnIndexOrThrow("updatedt"))));
+                record.setCreatedt(cursor.isNull(cursor.getColumnIndexOrThrow("createdt")) ? null : sdfSend.parse(cursor.getString(cursor.getColumnIndexOrThrow("createdt"))));
                 record.setReserve(cursor.getString(cursor.getColumnIndexOrThrow("reserve")));
                 record.setCardtype(cursor.getString(cursor.getColumnIndexOrThrow("cardtype")));
                 record.setBankno(cursor.getString(cursor.getColumnIndexOrThrow("bankno")));
