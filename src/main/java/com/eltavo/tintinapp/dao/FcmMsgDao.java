@@ -286,7 +286,7 @@ public class FcmMsgDao extends FcmMsgDBDao {
         Cursor cursor = database.query("fcmmsg",
                 new String[]{"id", "title_o", "body", "topic", "imgurl", "linkurl", "recvtime", "isread", "msgid",
                         "notifyDateTime", "htmlbody", "mberno"},
-                " topic like ? or topic like ? ", new String[] { mberTopic + "%" }, null, null, "recvtime DESC", null);
+                " topic like ? or topic like ? ", new String[] { mberTopic + "%", mberTopic + "%" }, null, null, "recvtime DESC", null);
         try {
             while (cursor.moveToNext()) {
                 FcmMsg fcmMsg = new FcmMsg();
