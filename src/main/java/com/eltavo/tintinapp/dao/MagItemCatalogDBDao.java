@@ -35,7 +35,7 @@ public class MagItemCatalogDBDao {
     }
 
     /**
-     * On SQLException the error is only logged, and database keeps its previous value.
+     * On SQLException the error is logged and rethrown, and database keeps its previous value.
      */
     public void open() {
         try {
@@ -49,6 +49,7 @@ public class MagItemCatalogDBDao {
             database = dbHelper.getWritableDatabase(dbkey);
         } catch (SQLException e) {
             Log.e(TAG, e.getMessage() != null ? e.getMessage() : "error");
+            throw e;
         }
     }
 
