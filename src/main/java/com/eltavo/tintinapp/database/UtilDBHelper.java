@@ -77,7 +77,7 @@ public class UtilDBHelper extends SQLiteOpenHelper{
         Cursor cursor = null;
         try {
 
-            cursor = db.rawQuery("SELECT typeof(" + tableName + " LIMIT 0", null);
+            cursor = db.rawQuery("SELECT typeof(" + field + ") AS " + field + " FROM " + tableName + " LIMIT 0", null);
             if(cursor.getColumnIndex(field) != -1) {
 
                 isExists = true;
