@@ -61,6 +61,9 @@ public class EcTakoutShopFragment extends BaseFragment {
         try {
             // ctx comes from onAttach. Because the dialog is not cancelable, it stays up until one
             // of the dismiss calls runs.
+            if (pDialog != null) {
+                pDialog.dismiss();
+            }
             pDialog = new ProgressDialog(ctx, R.style.MyAlertDialogStyle);
 
             final EcmrpManager ecmrpManager = new EcmrpManager();
@@ -78,17 +81,19 @@ public class EcTakoutShopFragment extends BaseFragment {
                         // second call on the same thread throws). It gives the thread the message
                         // queue that loop() needs.
                         Looper.prepare();
-                        pDialog.dismiss();
+                        final Looper looper = Looper.myLooper();
 
                         ecmrpManager.getTodayEcmrpList(new EcmrpVolleyCallback() {
                             @Override
                             public void onSuccess(List<Ecmrp> ecmrpList) {
                                 pDialog.dismiss();
+                                looper.quit();
                             }
 
                             @Override
                             public void onFailure(String err_msg) {
                                 pDialog.dismiss();
+                                looper.quit();
                             }
 
 
