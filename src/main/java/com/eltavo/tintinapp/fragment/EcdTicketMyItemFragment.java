@@ -113,6 +113,9 @@ public class EcdTicketMyItemFragment extends BaseFragment {
     }
 
     private void downloadItems() {
+        if (pDialog != null) {
+            pDialog.dismiss();
+        }
         pDialog = new ProgressDialog(ctx, R.style.MyAlertDialogStyle);
         final EcdTicketManager ecdTicketManager = new EcdTicketManager();
         // Captured when the request starts, so the callback uses this activity. If it is null, the
@@ -140,7 +143,7 @@ public class EcdTicketMyItemFragment extends BaseFragment {
                         if (activity != null) {
                             Toast.makeText(activity, "\u76ee\u524d\u7121\u5bc4\u5eab\u8ca9\u552e\u5546\u54c1", Toast.LENGTH_LONG).show();
                             txt_err_msg.setText("\u76ee\u524d\u7121\u5bc4\u5eab\u8ca9\u552e\u5546\u54c1");
-                            img_noresult.setImageDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.oops, null));
+                            img_noresult.setImageDrawable(ResourcesCompat.getDrawable(activity.getResources(), R.drawable.oops, null));
                             txt_err_msg.setVisibility(View.VISIBLE);
                             img_noresult.setVisibility(View.VISIBLE);
                             btn_gotoshop.setVisibility(View.VISIBLE);
@@ -154,7 +157,7 @@ public class EcdTicketMyItemFragment extends BaseFragment {
                     Log.e(TAG, e.getMessage() != null ? e.getMessage() : "error");
                     Toast.makeText(activity, "\u8f09\u5165\u5bc4\u5eab\u8ca9\u552e\u5546\u54c1\u8cc7\u8a0a\u5931\u6557, \u8acb\u806f\u7d61\u7cfb\u7d71\u7ba1\u7406\u54e1", Toast.LENGTH_LONG).show();
                     txt_err_msg.setText("\u8f09\u5165\u5bc4\u5eab\u8ca9\u552e\u5546\u54c1\u8cc7\u8a0a\u5931\u6557, \u8acb\u806f\u7d61\u7cfb\u7d71\u7ba1\u7406\u54e1");
-                    img_noresult.setImageDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.oops, null));
+                    img_noresult.setImageDrawable(ResourcesCompat.getDrawable(activity.getResources(), R.drawable.oops, null));
                     txt_err_msg.setVisibility(View.VISIBLE);
                     img_noresult.setVisibility(View.VISIBLE);
                     // INVISIBLE keeps the button's space in the layout, while the recycler view is
@@ -184,6 +187,10 @@ public class EcdTicketMyItemFragment extends BaseFragment {
 
     // Create Recycle View 
     public void genRecycleView() {
+        ecdt_recycler_view.setVisibility(View.VISIBLE);
+        txt_err_msg.setVisibility(View.GONE);
+        img_noresult.setVisibility(View.GONE);
+        btn_gotoshop.setVisibility(View.GONE);
         ecdt_recycler_view.setLayoutManager(new LinearLayoutManager(ctx));
         // Changes to the rows do not re-measure the RecyclerView itself.
         ecdt_recycler_view.setHasFixedSize(true);
@@ -195,7 +202,9 @@ public class EcdTicketMyItemFragment extends BaseFragment {
         ecdt_recycler_view.setAdapter(adapter);
         
         // seperate line
-        ecdt_recycler_view.addItemDecoration(new DividerItemDecoration(ctx, LinearLayoutManager.VERTICAL));
+        if (ecdt_recycler_view.getItemDecorationCount() == 0) {
+            ecdt_recycler_view.addItemDecoration(new DividerItemDecoration(ctx, LinearLayoutManager.VERTICAL));
+        }
     }
     
     private void switchToLogin() {
