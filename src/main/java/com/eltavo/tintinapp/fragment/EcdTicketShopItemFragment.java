@@ -76,6 +76,9 @@ public class EcdTicketShopItemFragment extends BaseFragment {
     }
     
     private void downloadItems() {
+        if (pDialog != null) {
+            pDialog.dismiss();
+        }
         pDialog = new ProgressDialog(ctx, R.style.MyAlertDialogStyle);
         final EcdTicketManager ecdTicketManager = new EcdTicketManager();
         // Captured when the request starts. The empty-result UI is posted through this activity,
@@ -158,9 +161,14 @@ public class EcdTicketShopItemFragment extends BaseFragment {
         ecdTicketShopItems.toArray(items);
         adapter = new EcdTicketShopItemAdapter(items, ctx);
         ecdt_recycler_view.setAdapter(adapter);
+        ecdt_recycler_view.setVisibility(View.VISIBLE);
+        txt_err_msg.setVisibility(View.GONE);
+        img_noresult.setVisibility(View.GONE);
         
         // seperate line
-        ecdt_recycler_view.addItemDecoration(new DividerItemDecoration(ctx, LinearLayoutManager.VERTICAL));
+        if (ecdt_recycler_view.getItemDecorationCount() == 0) {
+            ecdt_recycler_view.addItemDecoration(new DividerItemDecoration(ctx, LinearLayoutManager.VERTICAL));
+        }
     }
 
     @Override
