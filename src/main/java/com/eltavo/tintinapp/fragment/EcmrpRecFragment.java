@@ -199,10 +199,12 @@ public class EcmrpRecFragment extends BaseFragment implements View.OnClickListen
                         // Toast needs a Looper on the calling thread, so this worker thread
                         // prepares one before the callbacks can run on it.
                         Looper.prepare();
+                        final Looper looper = Looper.myLooper();
 
                         ecmrpManager.getAllEcmrpList(new EcmrpVolleyCallback() {
                             @Override
                             public void onSuccess(List<Ecmrp> result) {
+                                looper.quit();
                                 // The spinner is dismissed before the activity check, so it also
                                 // closes when the fragment has already detached.
                                 pDialog.dismiss();
@@ -252,6 +254,7 @@ public class EcmrpRecFragment extends BaseFragment implements View.OnClickListen
 
                             @Override
                             public void onFailure(String result) {
+                                looper.quit();
                                 pDialog.dismiss();
                                 if (getActivity() != null) {
                                     Log.e(TAG, "ON FAILURE: " + result);
@@ -360,6 +363,10 @@ public class EcmrpRecFragment extends BaseFragment implements View.OnClickListen
             public void onFailure(String result) {
 
                 if (pDialog != null) pDialog.dismiss();
+                if (activity == null || getActivity() == null) {
+                    Log.w(TAG, "ACTIVITY IS NULL");
+                    return;
+                }
                 Toast.makeText(activity,
                         result,
                         Toast.LENGTH_LONG).show();
@@ -420,9 +427,16 @@ public class EcmrpRecFragment extends BaseFragment implements View.OnClickListen
             public void run() {
                 try {
                     Looper.prepare();
+                    final Looper looper = Looper.myLooper();
                     ecmrpManager.findEcmrprec(req_type, req_value, new EcmrprecVolleyCallback() {
                         @Override
                         public void onSuccess(List<Ecmrprec> result) {
+                            looper.quit();
+                            if (getActivity() == null) {
+                                Log.w(TAG, "ACTIVITY IS NULL");
+                                pDialog.dismiss();
+                                return;
+                            }
                             // Results are sorted into four cases: null, empty, a list of Ecmrprec
                             // records, and anything else.
                             if (result != null) {
@@ -476,6 +490,7 @@ public class EcmrpRecFragment extends BaseFragment implements View.OnClickListen
 
                         @Override
                         public void onFailure(String result) {
+                            looper.quit();
                             Log.e(TAG, "ON FAILURE: " + result);
                             Toast.makeText(ctx,
                                     result,
@@ -545,7 +560,9 @@ public class EcmrpRecFragment extends BaseFragment implements View.OnClickListen
                 map_ecmrp_name,
                 ctx);
         ecmrprec_recycler_view.setAdapter(adapter);
-        ecmrprec_recycler_view.addItemDecoration(new DividerItemDecoration(ctx, LinearLayoutManager.VERTICAL));
+        if (ecmrprec_recycler_view.getItemDecorationCount() == 0) {
+            ecmrprec_recycler_view.addItemDecoration(new DividerItemDecoration(ctx, LinearLayoutManager.VERTICAL));
+        }
     }
 
 
