@@ -214,7 +214,7 @@ public class EpayResultFragment extends BaseFragment {
                 String tmp_epay_result_cash = "";
                 String tmp_epay_result_pay = "";
                 // when the bonus label does not match the pay flag, the most recently formatted text is shown
-                String tmp_epay_result_bonus = show_tradedate;
+                String tmp_epay_result_bonus = "";
 
                 // tmp_amount stays -1 when amount is empty or not an integer, which hides the cash
                 // row. Zero also hides it.
