@@ -32,8 +32,8 @@ public class EventMsgFragment extends BaseFragment {
     private static final String TAG = EventMsgFragment.class.getSimpleName();
 
     /**
-     * Shared by every instance: at most one query task runs at a time, and queryFcmMsgFromDB
-     * starts a new one only when none exists or the last has finished.
+     * Shared by every instance: queryFcmMsgFromDB starts a new query task only when none exists,
+     * the last has finished, or the last belongs to another instance.
      */
     private static volatile QueryFcmTask queryFcmTask;
 
@@ -209,7 +209,7 @@ public class EventMsgFragment extends BaseFragment {
 
     private void queryFcmMsgFromDB() {
 
-        if (queryFcmTask == null) {
+        if (queryFcmTask == null || queryFcmTask.eventMsgFragReference.get() != this) {
             queryFcmTask = new QueryFcmTask(this, ctx, fcmMsgDao);
             queryFcmTask.execute();
         } else if (queryFcmTask.getStatus() == AsyncTask.Status.FINISHED) {
@@ -248,7 +248,8 @@ public class EventMsgFragment extends BaseFragment {
         event_recycleView.setHasFixedSize(true);
         adapter = new MsgAdapter(ctx, getFcmMsgs());
         event_recycleView.setAdapter(adapter);
-        event_recycleView.addItemDecoration(new DividerItemDecoration(ctx, 1));
+        if (event_recycleView.getItemDecorationCount() == 0)
+            event_recycleView.addItemDecoration(new DividerItemDecoration(ctx, 1));
     }
 
     @Override
