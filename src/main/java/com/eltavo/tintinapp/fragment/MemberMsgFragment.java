@@ -260,7 +260,8 @@ public class MemberMsgFragment extends BaseFragment {
         // The adapter is built from argMsgs directly. Each call replaces the previous adapter.
         adapter = new MsgAdapter(ctx, argMsgs);
         member_recycleView.setAdapter(adapter);
-        member_recycleView.addItemDecoration(new DividerItemDecoration(ctx, 1));
+        if (member_recycleView.getItemDecorationCount() == 0)
+            member_recycleView.addItemDecoration(new DividerItemDecoration(ctx, 1));
     }
 
     @Override
