@@ -205,7 +205,9 @@ public class ShopFragment extends BaseFragment {
                     settings.edit().putLong("PREF_LAST_SYNC_SHOP", end_of_day).apply();
 
                     if (!select_shop_city.isEmpty() && !select_shop_city.equals("全部")) {
-                        doFilterShopLists();
+                        if (ctx != null) {
+                            doFilterShopLists();
+                        }
                         isRefreshLists = true;
                     } else {
                         refreshShopLists();
@@ -301,8 +303,10 @@ public class ShopFragment extends BaseFragment {
         ShopAdapter adapter = new ShopAdapter(shops, ctx);
         shop_recycleView.setLayoutManager(new LinearLayoutManager(ctx));
         shop_recycleView.setHasFixedSize(true);
-        shop_recycleView.addItemDecoration(
-            new MyDividerItemDecoration(ctx, R.drawable.divider));
+        if (shop_recycleView.getItemDecorationCount() == 0) {
+            shop_recycleView.addItemDecoration(
+                new MyDividerItemDecoration(ctx, R.drawable.divider));
+        }
         shop_recycleView.setAdapter(adapter);
     }
 
@@ -347,8 +351,10 @@ public class ShopFragment extends BaseFragment {
         ShopAdapter adapter = new ShopAdapter(f_shops, ctx);
         shop_recycleView.setLayoutManager(new LinearLayoutManager(ctx));
         shop_recycleView.setHasFixedSize(true);
-        shop_recycleView.addItemDecoration(
-            new MyDividerItemDecoration(ctx, R.drawable.divider));
+        if (shop_recycleView.getItemDecorationCount() == 0) {
+            shop_recycleView.addItemDecoration(
+                new MyDividerItemDecoration(ctx, R.drawable.divider));
+        }
         shop_recycleView.setAdapter(adapter);
     }
 
@@ -423,7 +429,7 @@ public class ShopFragment extends BaseFragment {
         if (shopCity.equals(shop_citys[1])) {
             for (String p : northCityZone) {
                 for (ShopLocForm s : shops) {
-                    if (s.getShop_addr().contains(p)) {
+                    if (s.getShop_addr().contains(p) && !filterLists.contains(s)) {
                         filterLists.add(s);
                     }
                 }
@@ -435,7 +441,7 @@ public class ShopFragment extends BaseFragment {
         if (shopCity.equals(shop_citys[2])) {
             for (String p : centralCityZone) {
                 for (ShopLocForm s : shops) {
-                    if (s.getShop_addr().contains(p)) {
+                    if (s.getShop_addr().contains(p) && !filterLists.contains(s)) {
                         filterLists.add(s);
                     }
                 }
@@ -447,7 +453,7 @@ public class ShopFragment extends BaseFragment {
         if (shopCity.equals(shop_citys[3])) {
             for (String p : southCityZone) {
                 for (ShopLocForm s : shops) {
-                    if (s.getShop_addr().contains(p)) {
+                    if (s.getShop_addr().contains(p) && !filterLists.contains(s)) {
                         filterLists.add(s);
                     }
                 }
@@ -459,7 +465,7 @@ public class ShopFragment extends BaseFragment {
         if (shopCity.equals(shop_citys[4])) {
             for (String p : eastCityZone) {
                 for (ShopLocForm s : shops) {
-                    if (s.getShop_addr().contains(p)) {
+                    if (s.getShop_addr().contains(p) && !filterLists.contains(s)) {
                         filterLists.add(s);
                     }
                 }
@@ -471,7 +477,7 @@ public class ShopFragment extends BaseFragment {
         if (shopCity.equals(shop_citys[5])) {
             for (String p : isLandCity) {
                 for (ShopLocForm s : shops) {
-                    if (s.getShop_addr().contains(p)) {
+                    if (s.getShop_addr().contains(p) && !filterLists.contains(s)) {
                         filterLists.add(s);
                     }
                 }
