@@ -142,8 +142,10 @@ public class SystemMsgFragment extends BaseFragment {
         system_recycleView.setHasFixedSize(true);
         adapter = new MsgAdapter(ctx, fcmMsgs);
         system_recycleView.setAdapter(adapter);
-        system_recycleView.addItemDecoration(
-            new DividerItemDecoration(ctx, 1));
+        if (system_recycleView.getItemDecorationCount() == 0) {
+            system_recycleView.addItemDecoration(
+                new DividerItemDecoration(ctx, 1));
+        }
     }
 
     @Override
