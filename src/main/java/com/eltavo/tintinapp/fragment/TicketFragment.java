@@ -157,6 +157,9 @@ public class TicketFragment extends BaseFragment {
 		ececoupons = new ArrayList<Ececoupon>();
 	}
 	private void downloadInfo() {
+		if (pDialog != null) {
+			pDialog.dismiss();
+		}
 		pDialog = new ProgressDialog(ctx, R.style.MyAlertDialogStyle);
 	    pDialog.setMessage("下載折價券中 請稍後...");
 	    pDialog.setIndeterminate(false);
@@ -326,7 +329,9 @@ public class TicketFragment extends BaseFragment {
 		ececoupons.toArray(myDataArr);
 		adapter = new TicketAdapter(myDataArr, ctx, getActivity());
 		myArrayList.add(adapter);
-		rv.addItemDecoration(new MyDividerItemDecoration(ctx,R.drawable.divider));
+		if (rv.getItemDecorationCount() == 0) {
+			rv.addItemDecoration(new MyDividerItemDecoration(ctx,R.drawable.divider));
+		}
 
 		rv.setAdapter(adapter);
 	}
