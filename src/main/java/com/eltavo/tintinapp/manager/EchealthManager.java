@@ -153,11 +153,11 @@ public class EchealthManager {
 							}
 							else{
 								Log.e(TAG, " xxx ERROR: " + jobj.toString());
-								// getString throws when "exception" is missing, so such a response
-								// lands in the JSONException handler below and skips the
-								// description checks. The same holds for "description" inside this
+								// optString yields an empty string when "exception" is missing, so
+								// such a response still reaches the description checks. getString
+								// still throws for a missing "description" inside the first
 								// branch.
-								if(jobj.getString("exception").equalsIgnoreCase("Exception")){	
+								if(jobj.optString("exception").equalsIgnoreCase("Exception")){	
 									errmsg[0] = "錯誤:請聯絡系統管理員";
 									Log.e(TAG, "ERROR: " + jobj.getString("description"));
 								}
@@ -188,6 +188,7 @@ public class EchealthManager {
 		} catch (Exception e) {
 			String tmp = e.getMessage() != null ? e.getMessage() : "error";
 			Log.e(TAG, tmp);
+			callback.onFailure(tmp);
 		}
 	}
 	/**
@@ -510,6 +511,7 @@ public class EchealthManager {
 		} catch (Exception e) {
 			String tmp = e.getMessage() != null ? e.getMessage() : "error";
 			Log.e(TAG, tmp);
+			callback.onFailure(tmp);
 		}
 	}
 	/**
@@ -617,6 +619,7 @@ public class EchealthManager {
 		} catch (Exception e) {
 			String tmp = e.getMessage() != null ? e.getMessage() : "error";
 			Log.e(TAG, tmp);
+			callback.onFailure(tmp);
 		}
 	}
 	
@@ -725,6 +728,7 @@ public class EchealthManager {
 		} catch (Exception e) {
 			String tmp = e.getMessage() != null ? e.getMessage() : "error";
 			Log.e(TAG, tmp);
+			callback.onFailure(tmp);
 		}
 	}
 	
@@ -830,6 +834,7 @@ public class EchealthManager {
 			e.printStackTrace();
 			String tmp = e.getMessage() != null ? e.getMessage() : "error";
 			Log.e(TAG, tmp);
+			callback.onFailure(tmp);
 		}
 	}
 }
