@@ -95,6 +95,7 @@ public class EcmrpManager {
                     if (jsonobj.has("error")) {
                         if (jsonobj.getString("error").equalsIgnoreCase("200")) {
                             List<Ecmrp> ecmrplist = parseJSONToEcmrp(jsonobj);
+                            if (ecmrplist == null) throw new JSONException("錯誤:請聯絡系統管理員");
                             callback.onSuccess(ecmrplist);
                         } else {
                             Log.e(TAG, "ERROR: " + jsonobj);
@@ -119,6 +120,7 @@ public class EcmrpManager {
                         // A reply without an error key is parsed as success. An empty rows array
                         // gives an empty list.
                         List<Ecmrp> ecmrplist = parseJSONToEcmrp(jsonobj);
+                        if (ecmrplist == null) throw new JSONException("錯誤:請聯絡系統管理員");
                         callback.onSuccess(ecmrplist);
                     }
 
@@ -182,6 +184,7 @@ public class EcmrpManager {
                     if (jsonobj.has("error")) {
                         if (jsonobj.getString("error").equalsIgnoreCase("200")) {
                             List<Ecmrpshop> itemlist = parseJSONToEcmrpshop(jsonobj);
+                            if (itemlist == null) throw new JSONException("錯誤:請聯絡系統管理員");
                             callback.onSuccess(itemlist);
                         } else {
                             Log.e(TAG, "ERROR: " + jsonobj);
@@ -200,6 +203,7 @@ public class EcmrpManager {
                         }
                     } else {
                         List<Ecmrpshop> itemlist = parseJSONToEcmrpshop(jsonobj);
+                        if (itemlist == null) throw new JSONException("錯誤:請聯絡系統管理員");
                         callback.onSuccess(itemlist);
                     }
 
@@ -271,12 +275,12 @@ public class EcmrpManager {
                             callback.onSuccess("兌換成功");
                         } else {
                             Log.e(TAG, "ERROR: " + jsonobj);
-                            // A failure reply without description throws here. The catch then
-                            // sends the JSON exception text instead of the messages set below.
-                            errmsg[0] = "錯誤:" + jsonobj.getString("description");
+                            // A failure reply without description leaves an empty text here; the
+                            // messages set below replace it.
+                            errmsg[0] = "錯誤:" + jsonobj.optString("description");
                             if (jsonobj.getString("exception").equalsIgnoreCase("Exception")) {
                                 errmsg[0] = "錯誤:請聯絡系統管理員";
-                                Log.e(TAG, "ERROR: " + jsonobj.getString("description").replace("ERROR: ", ""));
+                                Log.e(TAG, "ERROR: " + jsonobj.optString("description").replace("ERROR: ", ""));
                             } else {
                                 if (!jsonobj.has("description")) {
                                     errmsg[0] = "錯誤: 缺少回傳錯誤訊息, 請聯絡系統管理員";
@@ -336,6 +340,7 @@ public class EcmrpManager {
                     if (jsonobj.has("error")) {
                         if (jsonobj.getString("error").equalsIgnoreCase("200")) {
                             List<Ecmrp> ecmrplist = parseJSONToEcmrp(jsonobj);
+                            if (ecmrplist == null) throw new JSONException("錯誤:請聯絡系統管理員");
                             callback.onSuccess(ecmrplist);
                         } else {
                             Log.e(TAG, "ERROR: " + jsonobj);
@@ -354,6 +359,7 @@ public class EcmrpManager {
                         }
                     } else {
                         List<Ecmrp> ecmrplist = parseJSONToEcmrp(jsonobj);
+                        if (ecmrplist == null) throw new JSONException("錯誤:請聯絡系統管理員");
                         callback.onSuccess(ecmrplist);
                     }
                 } catch (JSONException e) {
@@ -416,6 +422,7 @@ public class EcmrpManager {
                     if (jsonobj.has("error")) {
                         if (jsonobj.getString("error").equalsIgnoreCase("200")) {
                             ecmrprecList = parseJSONToEcmrprec(jsonobj);
+                            if (ecmrprecList == null) throw new JSONException("錯誤:請聯絡系統管理員");
                             callback.onSuccess(ecmrprecList);
                         } else {
                             Log.e(TAG, "ERROR: " + jsonobj);
@@ -434,6 +441,7 @@ public class EcmrpManager {
                         }
                     } else {
                         ecmrprecList = parseJSONToEcmrprec(jsonobj);
+                        if (ecmrprecList == null) throw new JSONException("錯誤:請聯絡系統管理員");
                         callback.onSuccess(ecmrprecList);
                     }
                 } catch (JSONException e) {
@@ -448,8 +456,8 @@ public class EcmrpManager {
     }
 
     /**
-     * Builds items from the rows array of a reply. A reply without rows throws and yields an empty
-     * list.
+     * Builds items from the rows array of a reply. A reply without rows yields an empty list; a bad
+     * row yields null.
      */
     private List<Ecmrp> parseJSONToEcmrp(JSONObject jsonobj) {
         List<Ecmrp> list = new ArrayList<Ecmrp>();
@@ -461,17 +469,16 @@ public class EcmrpManager {
 
         try {
 
-            ja = jsonobj.getJSONArray("rows");
+            ja = jsonobj.optJSONArray("rows");
 
-            // An empty rows array returns here with an empty list. A missing one has already
-            // thrown and reached the catch.
+            // An empty or missing rows array returns here with an empty list.
             if (ja == null || ja.length()==0) {
                 Log.e(TAG, "XXX NULL XXX");
                 return list;
             }
 
-            // A missing or mistyped field in any row throws, and the catch below returns only the
-            // rows already added. The caller still receives that shorter list through onSuccess.
+            // A missing or mistyped field in any row throws, and the catch below returns null so
+            // the caller reports a failure.
             for (int i = 0; i < ja.length(); i++) {
                 // Each row is read as text and parsed again, so it must be a JSON object or a
                 // string holding one.
@@ -497,25 +504,27 @@ public class EcmrpManager {
                 ecmrp.setMaxlimit(jo.getInt("maxlimit"));
                 // getString throws on a missing key rather than returning null, so simg, bimg and
                 // note must be present in every row.
-                ecmrp.setSimg(jo.getString("simg") == null ? "" : jo.getString("simg"));
-                ecmrp.setBimg(jo.getString("bimg") == null ? "" : jo.getString("bimg"));
-                ecmrp.setNote(jo.getString("note") == null ? "" : jo.getString("note"));
+                ecmrp.setSimg(jo.get("simg") == JSONObject.NULL ? "" : jo.getString("simg"));
+                ecmrp.setBimg(jo.get("bimg") == JSONObject.NULL ? "" : jo.getString("bimg"));
+                ecmrp.setNote(jo.get("note") == JSONObject.NULL ? "" : jo.getString("note"));
 
 
                 list.add(ecmrp);
             }
         } catch (JSONException e) {
             Log.e(TAG, e.getMessage() != null ? e.getMessage() : "error");
+            return null;
         } catch (ParseException ep) {
             Log.e(TAG, ep.getMessage() != null ? ep.getMessage() : "error");
+            return null;
         }
 
         return list;
     }
 
     /**
-     * Builds shop entries from rows. Any row missing a field ends the loop, keeping the entries
-     * added before it.
+     * Builds shop entries from rows. Any row missing a field ends the loop and yields
+     * null.
      */
     private List<Ecmrpshop> parseJSONToEcmrpshop(JSONObject jsonobj) {
         List<Ecmrpshop> list = new ArrayList<Ecmrpshop>();
@@ -526,7 +535,7 @@ public class EcmrpManager {
 
         try {
 
-            ja = jsonobj.getJSONArray("rows");
+            ja = jsonobj.optJSONArray("rows");
 
             if (ja == null || ja.length()==0) {
                 Log.e(TAG, "XXX NULL XXX");
@@ -549,14 +558,15 @@ public class EcmrpManager {
             }
         } catch (JSONException e) {
             Log.e(TAG, e.getMessage() != null ? e.getMessage() : "error");
+            return null;
         }
 
         return list;
     }
 
     /**
-     * Builds records from rows. A JSON or date error stops the loop and returns the records parsed
-     * so far.
+     * Builds records from rows. A JSON or date error stops the loop and returns
+     * null.
      */
     private List<Ecmrprec> parseJSONToEcmrprec(JSONObject jsonobj) {
         List<Ecmrprec> list = new ArrayList<Ecmrprec>();
@@ -568,7 +578,7 @@ public class EcmrpManager {
 
         try {
 
-            ja = jsonobj.getJSONArray("rows");
+            ja = jsonobj.optJSONArray("rows");
 
             if (ja == null || ja.length()==0) {
                 Log.e(TAG, "XXX NULL XXX");
@@ -580,7 +590,7 @@ public class EcmrpManager {
 
                 ecmrprec = new Ecmrprec();
                 // This pattern needs the time part. A value holding only the date throws
-                // ParseException, which ends the parse with the rows added so far.
+                // ParseException, which makes the parse return null.
                 sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.TAIWAN);
 
 
@@ -593,8 +603,8 @@ public class EcmrpManager {
                 ecmrprec.setClosed(jo.getInt("closed"));
                 ecmrprec.setAgent(jo.getString("agent") == null ? "" : jo.getString("agent"));
                 ecmrprec.setRemark(jo.getString("remark") == null ? "" : jo.getString("remark"));
-                // regdt and updated must both match the date-time pattern, or the remaining rows
-                // are dropped.
+                // regdt and updated must both match the date-time pattern, or the parse
+                // returns null.
                 ecmrprec.setRegdt(jo.getString("regdt") == null ? null : sdf.parse(jo.getString("regdt")));
                 ecmrprec.setUpdated(jo.getString("updated") == null ? null : sdf.parse(jo.getString("updated")));
 
@@ -603,8 +613,10 @@ public class EcmrpManager {
             }
         } catch (JSONException e) {
             Log.e(TAG, e.getMessage() != null ? e.getMessage() : "error");
+            return null;
         } catch (ParseException ep) {
             Log.e(TAG, ep.getMessage() != null ? ep.getMessage() : "error");
+            return null;
         }
 
         return list;
