@@ -115,10 +115,10 @@ public class EpayrecManager {
 								}
 							} else {
 								Log.e(TAG, " xxx ERROR: " + jObj.toString());
-								// A reply that is not "200" and has no "exception" field makes
-								// getString throw, and the catch below reports the parser's
-								// message instead.
-								if(jObj.getString("exception").equalsIgnoreCase("exception")){
+								// A reply that is not "200" and has no "exception" field is
+								// read as an empty one, so the description branch below
+								// reports the server's text.
+								if(jObj.optString("exception").equalsIgnoreCase("exception")){
 									errmsg[0] = "錯誤:請聯絡系統管理員";
 									Log.e(TAG, "ERROR: " + jObj.getString("description"));
 								} else {
@@ -216,7 +216,7 @@ public class EpayrecManager {
 							}
 						} else {
 							Log.e(TAG, " xxx ERROR: " + jObj.toString());
-							if(jObj.getString("exception").equalsIgnoreCase("Exception")){
+							if(jObj.optString("exception").equalsIgnoreCase("Exception")){
 								errmsg[0] = "錯誤:請聯絡系統管理員";
 								Log.e(TAG, "ERROR: " + jObj.getString("description"));
 							} else {
@@ -319,7 +319,7 @@ public class EpayrecManager {
 								}
 							} else {
 								Log.e(TAG, " xxx ERROR: " + jObj.toString());
-								if(jObj.getString("exception").equalsIgnoreCase("Exception")){
+								if(jObj.optString("exception").equalsIgnoreCase("Exception")){
 									errmsg[0] = "錯誤:請聯絡系統管理員";
 									Log.e(TAG, "ERROR: " + jObj.getString("description"));
 								} else {
