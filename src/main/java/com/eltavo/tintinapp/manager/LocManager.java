@@ -1,6 +1,7 @@
 package com.eltavo.tintinapp.manager;
 
 import android.app.Activity;
+import android.app.Application;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
@@ -34,6 +35,7 @@ public class LocManager implements LocationListener {
 
     private Location location; // 现在的location
     private LocationManager locationManager; // location管理
+    private Application.ActivityLifecycleCallbacks lifecycleCallbacks;
 
     public LocManager(Activity activity, Handler handler) {
         this.activity = activity;
@@ -75,6 +77,45 @@ public class LocManager implements LocationListener {
 
         location = null;
         locationManager = (LocationManager) activity.getSystemService(activity.LOCATION_SERVICE);
+
+        if (lifecycleCallbacks == null) {
+            lifecycleCallbacks = new Application.ActivityLifecycleCallbacks() {
+                @Override
+                public void onActivityCreated(Activity a, Bundle b) {
+                }
+
+                @Override
+                public void onActivityStarted(Activity a) {
+                }
+
+                @Override
+                public void onActivityResumed(Activity a) {
+                }
+
+                @Override
+                public void onActivityPaused(Activity a) {
+                }
+
+                @Override
+                public void onActivityStopped(Activity a) {
+                }
+
+                @Override
+                public void onActivitySaveInstanceState(Activity a, Bundle b) {
+                }
+
+                @Override
+                public void onActivityDestroyed(Activity a) {
+                    if (a != activity)
+                        return;
+                    if (locationManager != null)
+                        locationManager.removeUpdates(LocManager.this);
+                    a.getApplication().unregisterActivityLifecycleCallbacks(this);
+                    lifecycleCallbacks = null;
+                }
+            };
+            activity.getApplication().registerActivityLifecycleCallbacks(lifecycleCallbacks);
+        }
 
         boolean network_enabled = locationManager
                 .isProviderEnabled(LocationManager.NETWORK_PROVIDER);
