@@ -1510,11 +1510,9 @@ public class MemberManager {
                             callback.onSuccess(obj.getString("description"));
                         }else{
                             Log.e(TAG, " xxx ERROR: " + obj.toString());
-                            // Any non-200 reply must include an "exception" field. getString
-                            // throws when it is missing, which jumps to the catch below, so the
-                            // caller gets the JSONException text instead of the server's
-                            // description.
-                            if(obj.getString("exception").equalsIgnoreCase("Exception")){
+                            // A non-200 reply may omit the "exception" field. optString then
+                            // yields "", so the server's description is shown to the caller.
+                            if(obj.optString("exception").equalsIgnoreCase("Exception")){
                                 errmsg[0] = "錯誤: 請聯絡系統管理員";
                                 // When the server marks the failure as "Exception", the user sees
                                 // only a generic message. The server's description goes to the log
@@ -1606,7 +1604,7 @@ public class MemberManager {
                             callback.on401Failure(obj.getString("description"));
                         }else{
                             Log.e(TAG, " xxx ERROR: " + obj.toString());
-                            if(obj.getString("exception").equalsIgnoreCase("Exception")){
+                            if(obj.optString("exception").equalsIgnoreCase("Exception")){
                                 errmsg[0] = "錯誤:請聯絡系統管理員";
                                 Log.e(TAG, "ERROR: " + obj.getString("description"));
                             }else{
@@ -1688,7 +1686,7 @@ public class MemberManager {
                             callback.onSuccess(obj.getString("description"));
                         }else{
                             Log.e(TAG, " xxx ERROR: " + obj.toString());
-                            if(obj.getString("exception").equalsIgnoreCase("Exception")){
+                            if(obj.optString("exception").equalsIgnoreCase("Exception")){
                                 errmsg[0] = "錯誤: 請聯絡系統管理員";
                                 Log.e(TAG, "ERROR: " + obj.getString("description"));
                             }else{
