@@ -12,6 +12,8 @@ import com.eltavo.tintinapp.utility.DeviceUuidFactory;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.net.URLEncoder;
+
 /**
  * Sends a rating to the evaluation endpoint as form-style parameters.
  */
@@ -60,14 +62,14 @@ public class RateManager {
         String params = "";
 
         try {
-            // Values are concatenated exactly as passed. The device UUID loses its dashes:
+            // Values are concatenated as passed, except the typed stakeholder and reason, which are URL-encoded. The device UUID loses its dashes:
             // 550e8400-e29b-41d4-a716-446655440000 becomes the 32-character
             // 550e8400e29b41d4a716446655440000.
             params = "proposer=" + proposer +
                     "&grpno=" + grpNo +
                     "&occurdate=" + occurDate +
-                    "&stakeholder=" + stakeholder +
-                    "&score=" + score + "&reason=" + reason +
+                    "&stakeholder=" + URLEncoder.encode(String.valueOf(stakeholder), "UTF-8") +
+                    "&score=" + score + "&reason=" + URLEncoder.encode(String.valueOf(reason), "UTF-8") +
                     "&unicode=" + new DeviceUuidFactory(context).getDeviceUuid().toString().replace("-", "");
         } catch (Exception e) {
             Log.e(TAG, e.getMessage() == null? "error" : e.getMessage() );
