@@ -148,10 +148,9 @@ public class ShopLocManager
 							else
 							{
 								Log.e(TAG, " xxx ERROR: " + jsonObject.toString());
-								// "exception" is read without has(). If it is absent, getString
-								// throws, and the catch below reports the JSONException message
-								// instead of errmsg.
-								if (jsonObject.getString("exception").equalsIgnoreCase("Exception"))
+								// "exception" is optional. When it is absent, the description
+								// (if any) becomes errmsg.
+								if (jsonObject.optString("exception").equalsIgnoreCase("Exception"))
 								{
 									errmsg[0] = "錯誤:請聯絡系統管理員";
 									Log.e(TAG, "ERROR: " + jsonObject.getString("description"));
