@@ -98,7 +98,6 @@ public class TicketManager
 				public void onError(String message)
 				{
 					Log.e(TAG, "ERROR RESPONSE: " + message);
-					BaseApplication.getInstance().cancelPendingRequests(TAG_STRING_TICKET_REQ);
 
 					// A missing network is detected only by the error text containing
 					// "NoConnectionError".
@@ -152,8 +151,6 @@ public class TicketManager
 						// ************************************************************
 						callback.onFailure(jsonException.getMessage());
 					}
-					// Runs after either callback, since JSONException is caught above.
-					BaseApplication.getInstance().cancelPendingRequests(TAG_STRING_TICKET_REQ);
 
 				}
 			});
@@ -172,7 +169,8 @@ public class TicketManager
 	public void getMyEcouponByWeb_Main(final String mberno, final long lastdt, boolean needsync, final VolleyCallback callback)
 	{
 		// Body and response handling match getMyEcouponByWeb. The only difference is that
-		// TAG_STRING_TICKET_REQ is passed to postRequest.
+		// TAG_STRING_TICKET_REQ is passed to postRequest, and requests under that tag are
+		// cancelled after each reply.
 		final String[] errmsg = new String[1];
 		try
 		{
@@ -301,7 +299,6 @@ public class TicketManager
 				public void onError(String message)
 				{
 					Log.e(TAG, "ERROR RESPONSE: " + message);
-					BaseApplication.getInstance().cancelPendingRequests(TAG_STRING_TICKET_REQ);
 
 					if (message.contains("NoConnectionError"))
 					{
@@ -350,7 +347,6 @@ public class TicketManager
 						Log.e(TAG, (jsonException.getMessage() != null) ? jsonException.getMessage() : "取得啟用折價券資訊格式有誤");
 						callback.onError(jsonException.getMessage());
 					}
-					BaseApplication.getInstance().cancelPendingRequests(TAG_STRING_TICKET_REQ);
 
 				}
 			});
@@ -399,7 +395,6 @@ public class TicketManager
 				public void onError(String message)
 				{
 					Log.e(TAG, "ERROR RESPONSE: " + message);
-					BaseApplication.getInstance().cancelPendingRequests(TAG_STRING_TICKET_REQ);
 
 					if (message.contains("NoConnectionError"))
 					{
@@ -436,7 +431,6 @@ public class TicketManager
 						Log.e(TAG, (jsonException.getMessage() != null) ? jsonException.getMessage() : "更新折價券資訊格式有誤");
 						callback.onError(jsonException.getMessage());
 					}
-					BaseApplication.getInstance().cancelPendingRequests(TAG_STRING_TICKET_REQ);
 
 				}
 			});
