@@ -186,10 +186,15 @@ public class Ecappredcard implements Parcelable {
 
     @Override
     public boolean equals(Object obj) {
-        if (obj == null) return false;
+        if (!(obj instanceof Ecappredcard)) return false;
 
         Ecappredcard instance = (Ecappredcard) obj;
-        return instance.getVipcode().equals(this.getVipcode());
+        return this.getVipcode() == null ? instance.getVipcode() == null : this.getVipcode().equals(instance.getVipcode());
+    }
+
+    @Override
+    public int hashCode() {
+        return vipcode == null ? 0 : vipcode.hashCode();
     }
 
     @Override
