@@ -25,7 +25,7 @@ public class EchealthAccInfo implements Parcelable {
     }
 
     /**
-     * Reads six strings and then five ints, the same order writeToParcel uses. Changing only one
+     * Reads six strings, five ints and then one string, the same order writeToParcel uses. Changing only one
      * side misreads everything after the change.
      */
     protected EchealthAccInfo(Parcel in) {
@@ -41,6 +41,7 @@ public class EchealthAccInfo implements Parcelable {
         monthUpper = in.readInt();
         amount = in.readInt();
         bonus = in.readInt();
+        reserve = in.readString();
     }
 
     /**
@@ -192,5 +193,6 @@ public class EchealthAccInfo implements Parcelable {
         dest.writeInt(monthUpper);
         dest.writeInt(amount);
         dest.writeInt(bonus);
+        dest.writeString(reserve);
     }
 }
