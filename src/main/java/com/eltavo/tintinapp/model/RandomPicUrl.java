@@ -28,19 +28,19 @@ public class RandomPicUrl implements Parcelable{
         picname = in.readString();
     }
 
-    public static final Creator<RandomPic> CREATOR = new Creator<RandomPic>() {
+    public static final Creator<RandomPicUrl> CREATOR = new Creator<RandomPicUrl>() {
         @Override
-        public RandomPic createFromParcel(Parcel in) {
-            return new RandomPic(in);
+        public RandomPicUrl createFromParcel(Parcel in) {
+            return new RandomPicUrl(in);
         }
 
         @Override
-        public RandomPic[] newArray(int size) {
-            return new RandomPic[size];
+        public RandomPicUrl[] newArray(int size) {
+            return new RandomPicUrl[size];
         }
     };
 
-    public static Creator<RandomPic> getCREATOR() {
+    public static Creator<RandomPicUrl> getCREATOR() {
         return CREATOR;
     }
 
