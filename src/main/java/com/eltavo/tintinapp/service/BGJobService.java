@@ -34,12 +34,14 @@ public class BGJobService extends JobService {
      */
     private static final int PUSH_NOTIFICATION_INTERVAL = (int) Constant.PUSH_NOTIFICATION_INTERVAL;
 
+    private JobParameters currentParams;
+
     @Override
     public boolean onStartJob(JobParameters jobParameters) {
-        // jobFinished is called with needsReschedule true, so the scheduler reruns this job under
-        // its backoff policy.
+        // The fetch completes asynchronously, so the job stays running until its callback calls
+        // jobFinished.
+        currentParams = jobParameters;
         doJob();
-        jobFinished(jobParameters, true);
         return true;
     }
 
@@ -122,6 +124,7 @@ public class BGJobService extends JobService {
 
         Log.w(TAG, " xxxxxxxxx GET TODAY FCM  xxxxxxxxxx ");
         final BGJobService ctx = this;
+        final JobParameters params = currentParams;
         final String finalMymberno = mberno;
         fcmManager.getTodayFcmMsg(mberno, new FcmVolleyCallback() {
 
@@ -148,12 +151,13 @@ public class BGJobService extends JobService {
                         i++;
                     }
                 }
-
+                ctx.jobFinished(params, false);
             }
 
             @Override
             public void onFailure(String errMsg) {
                 Log.e(TAG, " xxxxxx ERROR: " + errMsg);
+                ctx.jobFinished(params, false);
             }
 
 
