@@ -74,6 +74,7 @@ public class ConnectToWebServiceTask extends AsyncTask<String, String, String> {
      */
     private String sendPostReq(String url, String funcId, String msgBody) {
         String lsRespJson = "";
+        boolean requestSent = false;
         try {
             this.con = (HttpsURLConnection) new URL(url).openConnection();
             this.con.setReadTimeout(READ_TIME_OUT);
@@ -166,6 +167,7 @@ public class ConnectToWebServiceTask extends AsyncTask<String, String, String> {
             // Opening the output stream already connects, so the connect() call below has no
             // further effect.
             OutputStream outputStream = this.con.getOutputStream();
+            requestSent = true;
             outputStream.write(bodyByte);
             outputStream.close();
             Log.i(TAG, "****** Connect  ********");
@@ -184,12 +186,17 @@ public class ConnectToWebServiceTask extends AsyncTask<String, String, String> {
             // Runs after both success and failure. When the status had no readable body,
             // getInputStream throws again and that is only logged.
             if (this.con != null) {
-                try {
-                    this.con.getInputStream().close();
-                } catch (IOException e) {
-                    Log.e(TAG, e.getMessage() != null ? e.getMessage() : "error");
+                if (requestSent) {
+                    try {
+                        this.con.getInputStream().close();
+                    } catch (IOException e) {
+                        Log.e(TAG, e.getMessage() != null ? e.getMessage() : "error");
+                    }
                 }
                 this.con.disconnect();
+                if (!requestSent) {
+                    this.con = null;
+                }
             }
         }
         return lsRespJson;
@@ -266,7 +273,7 @@ public class ConnectToWebServiceTask extends AsyncTask<String, String, String> {
         }
     }
 
-    // Returns the last line of the response body
+    // Returns the response body with its lines joined by '\n'
     private String getContent(HttpsURLConnection con){
         BufferedReader br = null;
         String strInput = "";
@@ -280,7 +287,7 @@ public class ConnectToWebServiceTask extends AsyncTask<String, String, String> {
                 isErrorInputStream = con.getInputStream();
                 br = new BufferedReader(new InputStreamReader(isErrorInputStream, StandardCharsets.UTF_8), 8);
                 while ((strInput = br.readLine())!= null) {
-                    str = strInput;
+                    str = str.isEmpty() ? strInput : str + "\n" + strInput;
                 }
 
             } catch (IOException e) {
