@@ -289,6 +289,11 @@ public class FcmService extends FirebaseMessagingService {
                         public void onLoadCleared(@Nullable Drawable pPlaceholder) {
                             doNotifyIt(pContext, pTopic, pTitle, pBody, pImageUrl, requestID, pNotifyDt, pending_intent, null);
                         }
+
+                        @Override
+                        public void onLoadFailed(@Nullable Drawable pErrorDrawable) {
+                            doNotifyIt(pContext, pTopic, pTitle, pBody, pImageUrl, requestID, pNotifyDt, pending_intent, null);
+                        }
                     });
         } else {
             doNotifyIt(pContext, pTopic, pTitle, pBody, pImageUrl, requestID, pNotifyDt, pending_intent, null);
