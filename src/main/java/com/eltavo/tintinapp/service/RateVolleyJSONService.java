@@ -62,7 +62,7 @@ public abstract class RateVolleyJSONService extends Request implements Response.
             public Map<String, String> getHeaders() {
                 HashMap<String, String> params = new HashMap<String, String>();
                 params.put("X-Requested-With", "XMLHttpRequest");
-                params.put("Content-Type", "application/x-www-form-urlencoded");
+                params.put("Content-Type", getBodyContentType());
                 params.put("Referer", REF_URL);
 
                 if (debug) {
@@ -77,15 +77,14 @@ public abstract class RateVolleyJSONService extends Request implements Response.
 
             @Override
             public byte[] getBody() {
-                // A null reqBody sends no body. The UTF-8 encoding matches the charset declared
-                // below.
+                // A null reqBody sends no body.
                 return reqBody == null ? null : reqBody.getBytes(StandardCharsets.UTF_8);
             }
 
 
             @Override
             public String getBodyContentType() {
-                return "application/json; charset=utf-8";
+                return "application/x-www-form-urlencoded";
             }
         };
 
