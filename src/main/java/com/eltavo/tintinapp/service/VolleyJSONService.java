@@ -33,7 +33,7 @@ public abstract class VolleyJSONService extends Request implements Response.List
 
     public static void postRequest(String url, String reqBody, String tag, VolleyResponseListener listener) {
         Log.d(TAG, "URL: " + url);
-        Log.d(TAG, "REQBODY: " + reqBody);
+        Log.d(TAG, "REQBODY length: " + (reqBody == null ? 0 : reqBody.length()));
 
         StringRequest stringRequest = new StringRequest(Request.Method.POST,
                 url,
@@ -65,7 +65,7 @@ public abstract class VolleyJSONService extends Request implements Response.List
             }
         };
 
-        stringRequest.setRetryPolicy(new DefaultRetryPolicy(DEFAULT_TIMEOUT_MS, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(DEFAULT_TIMEOUT_MS, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         BaseApplication.getInstance().addToRequestQueue(stringRequest, tag);
     }
