@@ -29,9 +29,8 @@ public class NotifyJobService extends JobService {
     @Override
     public boolean onStartJob(JobParameters params) {
         doJob();
-        // The work runs synchronously, so the job is finished right away and asks to be
-        // rescheduled.
-        jobFinished(params, true);
+        // The work runs synchronously, so the job is finished right away.
+        jobFinished(params, false);
         return true;
     }
 
