@@ -104,4 +104,14 @@ public class MessageActivityTest {
 
         assertEquals(1, prefs.getInt("PREF_NOTIFY_BADGE", 0));
     }
+
+    @Test
+    public void tabsStillSwitchAfterTheScreenIsRecreated() throws Exception {
+        Phone.logInOffline();
+        push("1000000000", "M2", "tintin01");
+        MessageActivity inbox = Robolectric.buildActivity(MessageActivity.class).setup().recreate().get();
+
+        inbox.findViewById(R.id.img_btn_member_msg).performClick();
+        assertEquals(1, rows(inbox.memberMsgFragment, R.id.membermsg_recycler_view));
+    }
 }
