@@ -106,4 +106,12 @@ public class FcmServiceTest {
         assertEquals("token-2", prefs.getString("fcm_token", ""));
         assertTrue(FakeBackend.start().rows("devices").isEmpty());
     }
+
+    @Test
+    public void pushWhoseImageDoesNotLoadIsStillNotified() throws Exception {
+        push("/topics/event", "title", "週末特賣", "body", "全館九折", "msgid", "M001", "imgurl", "https://api.store.example/img/none");
+
+        Phone.await(() -> notifications.size() == 1);
+        assertEquals(1, notifications.size());
+    }
 }
