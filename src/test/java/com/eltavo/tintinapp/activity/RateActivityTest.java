@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -108,5 +109,17 @@ public class RateActivityTest {
         RateActivity rate = Robolectric.buildActivity(RateActivity.class).setup().get();
         assertEquals(LoginActivity.class.getName(), shadowOf(rate).getNextStartedActivity().getComponent().getClassName());
         assertTrue(rate.isFinishing());
+    }
+
+    @Test
+    public void storedShopsAreOfferedWhenANewDaysFetchFails() throws Exception {
+        filled(LocalDate.now().toString()).finish();
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putLong("PREF_LAST_SYNC_SHOP", 1L).apply();
+        FakeBackend.stop();
+        RateActivity rate = Robolectric.buildActivity(RateActivity.class).setup().get();
+        awaitToast();
+
+        rate.findViewById(R.id.edittext_rateit_shop).performClick();
+        assertTrue(((AlertDialog) ShadowDialog.getLatestDialog()).getListView().getCount() > 1);
     }
 }
