@@ -76,6 +76,11 @@ public class NotifyFcmReceiver extends BroadcastReceiver {
                         public void onLoadCleared(Drawable placeholder) {
                             doNotify(fcmMsg, null, context);
                         }
+
+                        @Override
+                        public void onLoadFailed(Drawable errorDrawable) {
+                            doNotify(fcmMsg, null, context);
+                        }
                     });
         }
         else {
