@@ -209,7 +209,9 @@ public class EcmrpFragment extends BaseFragment {
 
         DividerItemDecoration decoration = new DividerItemDecoration(ctx,
                 LinearLayoutManager.VERTICAL);
-        ecmrp_recycler_view.addItemDecoration(decoration);
+        if (ecmrp_recycler_view.getItemDecorationCount() == 0) {
+            ecmrp_recycler_view.addItemDecoration(decoration);
+        }
     }
 
     @Override

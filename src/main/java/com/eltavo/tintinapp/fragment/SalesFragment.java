@@ -288,7 +288,9 @@ public class SalesFragment extends BaseFragment implements EndlessRecyclerViewAd
 
         endlessRecyclerViewAdapter = new EndlessRecyclerViewAdapter(ctx, adapter, this);
         recyclerView.setAdapter(endlessRecyclerViewAdapter);
-        recyclerView.addItemDecoration(new DividerItemDecoration(ctx, 1));
+        if (recyclerView.getItemDecorationCount() == 0) {
+            recyclerView.addItemDecoration(new DividerItemDecoration(ctx, 1));
+        }
     }
 
     @Override
