@@ -236,7 +236,7 @@ public class FakeBackend {
         }
     }
 
-    /** Query parameters, then the body: a JSON object, or name=value pairs as the form-posting service sends them. */
+    /** Query parameters, then the body: a JSON object, or URL-encoded name=value pairs as a form post sends them. */
     private static Map<String, Object> parseRequest(String query, String body) {
         Map<String, Object> req = new LinkedHashMap<>();
         if (query != null) {
@@ -252,7 +252,8 @@ public class FakeBackend {
         } else if (!b.isEmpty()) {
             for (String p : b.split("&")) {
                 int eq = p.indexOf('=');
-                if (eq > 0) req.put(p.substring(0, eq), p.substring(eq + 1));
+                if (eq > 0) req.put(URLDecoder.decode(p.substring(0, eq), StandardCharsets.UTF_8),
+                        URLDecoder.decode(p.substring(eq + 1), StandardCharsets.UTF_8));
             }
         }
         return req;
