@@ -210,13 +210,15 @@ public class ShopFragment extends BaseFragment {
                         }
                         isRefreshLists = true;
                     } else {
-                        refreshShopLists();
+                        if (ctx != null) {
+                            refreshShopLists();
+                        }
                         isRefreshLists = true;
                     }
 
                 } else {
                     Log.e(TAG, "載入分店資訊失敗, 請檢查網路連線後再試");
-                    if (activity != null) {
+                    if (activity != null && ctx != null) {
                         // Views are touched only through the UI thread, whichever thread delivers
                         // the callback.
                         activity.runOnUiThread(new Runnable() {
@@ -241,7 +243,7 @@ public class ShopFragment extends BaseFragment {
                 if (pDialog != null) {
                     pDialog.dismiss();
                 }
-                if (activity != null) {
+                if (activity != null && ctx != null) {
                     activity.runOnUiThread(new Runnable() {
                         public void run() {
                             Toast.makeText(activity, error, Toast.LENGTH_LONG).show();
