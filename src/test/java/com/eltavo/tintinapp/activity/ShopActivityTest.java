@@ -6,7 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -23,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.function.BooleanSupplier;
@@ -107,6 +110,18 @@ public class ShopActivityTest {
         TextView err = shops.findViewById(R.id.txt_err_msg);
         await(() -> err.getText().length() > 0);
         assertEquals("查無分店資訊", err.getText().toString());
+    }
+
+    @Test
+    public void leavingWhileShopsLoadKeepsTheApp() throws Exception {
+        ActivityController<ShopActivity> screen;
+        synchronized (FakeBackend.start()) { // holds the reply until the screen is gone
+            screen = Robolectric.buildActivity(ShopActivity.class).setup();
+            screen.pause().stop().destroy();
+        }
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(screen.get());
+        await(() -> prefs.getLong("PREF_LAST_SYNC_SHOP", 0) > 0);
+        assertEquals(4, new ShopDao(screen.get()).getAllShops().size());
     }
 
     @Test
