@@ -69,6 +69,14 @@ public class SalesInfoActivityTest {
     }
 
     @Test
+    public void buyingWithNoItemStillAsksForLogin() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SalesInfoActivity.class).putExtra("bundle", new Bundle());
+        SalesInfoActivity info = Robolectric.buildActivity(SalesInfoActivity.class, intent).setup().get();
+        info.onSubmitClick(null);
+        assertEquals(LoginActivity.class.getName(), shadowOf(info).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
     public void unknownItemGivesTheServersReason() throws Exception {
         open("Z9999");
         await(() -> ShadowToast.getLatestToast() != null);
