@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.function.BooleanSupplier;
 
@@ -31,13 +32,15 @@ import fakebackend.FakeBackend;
 @RunWith(RobolectricTestRunner.class)
 public class SalesActivityTest {
 
+    private ActivityController<SalesActivity> screen;
     private SalesActivity sales;
     private RecyclerView grid;
 
     @Before
     public void open() throws Exception {
         FakeBackend.start().reset();
-        sales = Robolectric.buildActivity(SalesActivity.class).setup().get();
+        screen = Robolectric.buildActivity(SalesActivity.class).setup();
+        sales = screen.get();
         await(() -> sales.findViewById(R.id.sales_recycle_view) != null);
         grid = sales.findViewById(R.id.sales_recycle_view);
     }
@@ -74,6 +77,18 @@ public class SalesActivityTest {
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals("https://www.shop.example/nec/product/detail/1002", browser.getDataString());
 
+        MaterialSpinner catalogs = sales.findViewById(R.id.sp_catalog);
+        catalogs.expand();
+        catalogs.getListView().performItemClick(null, 0, 0);
+        assertEquals("葉黃素 30粒", shown(1));
+    }
+
+    @Test
+    public void catalogPickStillWorksAfterRotation() throws Exception {
+        shown(3);
+        sales = screen.recreate().get();
+        grid = sales.findViewById(R.id.sales_recycle_view);
+        shown(3);
         MaterialSpinner catalogs = sales.findViewById(R.id.sp_catalog);
         catalogs.expand();
         catalogs.getListView().performItemClick(null, 0, 0);
