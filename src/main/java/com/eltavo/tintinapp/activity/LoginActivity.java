@@ -547,7 +547,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
             input.setDatetime(date);
 
             date = null;
-            if (result.getString("datetimeup").length() == 0) {
+            if (result.getString("datetimeup").length() == 0
+                    || result.getString("datetimeup").equalsIgnoreCase("null")) {
                 date = null;
             } else {
                 date = format.parse(result
