@@ -624,10 +624,10 @@ public class MemberActivity extends BaseActivity implements View.OnClickListener
             ecmember.setBaby3year(resultObj.getString("baby3year"));
             ecmember.setBaby3month(resultObj.getString("baby3month"));
             ecmember.setBaby3day(resultObj.getString("baby3day"));
-            // An empty "datetime" or "datetimeup" stores null instead of parsing. Non-empty text
-            // must match "yyyy-MM-dd HH:mm:ss" or a ParseException skips the whole update.
-            ecmember.setDatetime(resultObj.getString("datetime").length() == 0 ? null : sdf.parse(resultObj.getString("datetime")));
-            ecmember.setDatetimeup(resultObj.getString("datetimeup").length() == 0 ? null : sdf.parse(resultObj.getString("datetimeup")));
+            // An empty or literal "null" "datetime" or "datetimeup" stores null instead of parsing.
+            // Other text must match "yyyy-MM-dd HH:mm:ss" or a ParseException skips the whole update.
+            ecmember.setDatetime(resultObj.getString("datetime").length() == 0 || resultObj.getString("datetime").equalsIgnoreCase("null") ? null : sdf.parse(resultObj.getString("datetime")));
+            ecmember.setDatetimeup(resultObj.getString("datetimeup").length() == 0 || resultObj.getString("datetimeup").equalsIgnoreCase("null") ? null : sdf.parse(resultObj.getString("datetimeup")));
             ecmember.setVichy(resultObj.getString("vichy"));
             ecmember.setBonus(resultObj.getInt("bonus"));
             ecmember.setIsedm(resultObj.getString("isedm"));
