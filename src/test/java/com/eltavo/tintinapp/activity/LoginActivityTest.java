@@ -25,6 +25,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.Map;
+
 import fakebackend.FakeBackend;
 
 /** Log in from the log-in screen against the fake backend. */
@@ -73,6 +75,19 @@ public class LoginActivityTest {
         await(() -> "會員帳號或密碼錯誤".equals(lastToast()));
         assertFalse(login.isFinishing());
         assertNull(new EcmemberDao(login).getAllEcmember());
+    }
+
+    @Test
+    public void storedMemberIsUpdatedWhenTheServerSendsNullDates() throws Exception {
+        Phone.logInOffline();
+        Map<String, Object> server = FakeBackend.start().find("members", "mberno", "tintin01");
+        server.put("name", "王曉明");
+        server.put("datetime", "null");
+        server.put("datetimeup", "null");
+        logIn("tintin01", "abc12345");
+        await(login::isFinishing);
+
+        assertEquals("王曉明", new EcmemberDao(login).getAllEcmember().getName());
     }
 
     @Test
