@@ -63,10 +63,9 @@ public class ContactUsManager {
 						} else {
 							Log.e(TAG,"ERROR: "+json);
 
-							// A missing "exception" field throws JSONException, which is handled
-							// by the catch below. When it equals "Exception", the description is
-							// only logged and a generic text is shown.
-							if (!json.getString("exception").equalsIgnoreCase("Exception")) {
+							// "exception" is optional. When it equals "Exception", the description
+							// is only logged and a generic text is shown.
+							if (!json.optString("exception").equalsIgnoreCase("Exception")) {
 								if(json.has("description")) {
 									result = json.getString("description");
 									errmsg[0] = "錯誤:" + result;

@@ -118,11 +118,10 @@ public class EcdTicketManager {
                             callback.onSuccess(root);
                         }else { // ERROR
                             Log.e(TAG, " xxx ERROR: " + root.toString());
-                            // If "exception" is absent, getString throws and the catch below
-                            // reports the JSONException message. The same applies to a missing
-                            // "description" in this branch. In that case errmsg is already set but
-                            // never delivered.
-                            if(root.getString("exception").equalsIgnoreCase("Exception")) {
+                            // "exception" is optional. If "description" is absent in this branch,
+                            // getString throws and the catch below reports the JSONException
+                            // message; errmsg is then already set but never delivered.
+                            if(root.optString("exception").equalsIgnoreCase("Exception")) {
                                 errmsg[0] = "\u932f\u8aa4: \u8acb\u806f\u7d61\u7cfb\u7d71\u7ba1\u7406\u54e1";
                                 Log.e(TAG, "ERROR: " + root.getString("description"));
                             }else {
@@ -206,7 +205,7 @@ public class EcdTicketManager {
                             callback.onSuccess(root);
                         }else { // ERROR
                             Log.e(TAG, " xxx ERROR: " + root.toString());
-                            if(root.getString("exception").equalsIgnoreCase("Exception")) {
+                            if(root.optString("exception").equalsIgnoreCase("Exception")) {
                                 errmsg[0] = "\u932f\u8aa4: \u8acb\u806f\u7d61\u7cfb\u7d71\u7ba1\u7406\u54e1";
                                 Log.e(TAG, "ERROR: " + root.getString("description"));
                             }else {
@@ -280,7 +279,7 @@ public class EcdTicketManager {
                             callback.onSuccess(root);
                         }else { // ERROR
                             Log.e(TAG, " xxx ERROR: " + root.toString());
-                            if(root.getString("exception").equalsIgnoreCase("Exception")) {
+                            if(root.optString("exception").equalsIgnoreCase("Exception")) {
                                 errmsg[0] = "\u932f\u8aa4: \u8acb\u806f\u7d61\u7cfb\u7d71\u7ba1\u7406\u54e1";
                                 Log.e(TAG, "ERROR: " + root.getString("description"));
                             }else {
@@ -351,7 +350,7 @@ public class EcdTicketManager {
                             callback.onSuccess(root);
                         }else { // ERROR
                             Log.e(TAG, " xxx ERROR: " + root.toString());
-                            if(root.getString("exception").equalsIgnoreCase("Exception")) {
+                            if(root.optString("exception").equalsIgnoreCase("Exception")) {
                                 errmsg[0] = "\u932f\u8aa4: \u8acb\u806f\u7d61\u7cfb\u7d71\u7ba1\u7406\u54e1";
                                 Log.e(TAG, "ERROR: " + root.getString("description"));
                             }else {
@@ -423,7 +422,7 @@ public class EcdTicketManager {
                             callback.onSuccess(root);
                         }else { // ERROR
                             Log.e(TAG, " xxx ERROR: " + root.toString());
-                            if(root.getString("exception").equalsIgnoreCase("Exception")) {
+                            if(root.optString("exception").equalsIgnoreCase("Exception")) {
                                 errmsg[0] = "\u932f\u8aa4: \u8acb\u806f\u7d61\u7cfb\u7d71\u7ba1\u7406\u54e1";
                                 Log.e(TAG, "ERROR: " + root.getString("description"));
                             }else {

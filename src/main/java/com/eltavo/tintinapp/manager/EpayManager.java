@@ -227,7 +227,7 @@ public class EpayManager {
                             // getString throws when the reply has no exception field. A non-200
                             // reply without it ends in the catch below, and the caller gets the
                             // JSON library's message instead of the server text.
-                            if(jObj.getString("exception").equalsIgnoreCase(exception)){
+                            if(jObj.optString("exception").equalsIgnoreCase(exception)){
                                 errmsg[0] = exception_m;
                                 Log.e(TAG, "ERROR: " + jObj.getString("description"));
                             } else {
@@ -313,7 +313,7 @@ public class EpayManager {
 
                         } else {
                             Log.e(TAG, " xxx ERROR: " + jObj.toString());
-                            if(jObj.getString("exception").equalsIgnoreCase(exception)){
+                            if(jObj.optString("exception").equalsIgnoreCase(exception)){
                                 errmsg[0] = "錯誤:請聯絡系統管理員";
                                 Log.e(TAG, "ERROR: " + jObj.getString("description"));
                             } else {
@@ -413,7 +413,7 @@ public class EpayManager {
                             callback.onSuccess(jObj.getString("description"));
                         } else {
                             Log.e(TAG, " xxx ERROR: " + jObj.toString());
-                            if(jObj.getString("exception").equalsIgnoreCase(exception)){
+                            if(jObj.optString("exception").equalsIgnoreCase(exception)){
                                 errmsg[0] = "錯誤:請聯絡系統管理員";
                                 Log.e(TAG, "ERROR: " + jObj.getString("description"));
                             } else {
@@ -542,9 +542,7 @@ public class EpayManager {
                             callback.on406Failure(value);
                         } else {
                             Log.e(TAG, " xxx ERROR: " + jObj.toString());
-                            // The same rule as elsewhere: a reply without exception throws into
-                            // the catch, so onOtherFailure is not called.
-                            if(jObj.getString("exception").equalsIgnoreCase("Exception")){
+                            if(jObj.optString("exception").equalsIgnoreCase("Exception")){
                                 errmsg[0] = "錯誤:請聯絡系統管理員";
                                 Log.e(TAG, "ERROR: " + jObj.getString("description"));
                             } else {
@@ -645,7 +643,7 @@ public class EpayManager {
                                 callback.on401Failure((jObj.has("description")?jObj.getString("description"):"403錯誤"));
                             } else {
                                 Log.e(TAG, " xxx ERROR: " + jObj.toString());
-                                if(jObj.getString("exception").equalsIgnoreCase("Exception")){
+                                if(jObj.optString("exception").equalsIgnoreCase("Exception")){
                                     errmsg[0] = "錯誤:請聯絡系統管理員";
                                     Log.e(TAG, "ERROR: " + jObj.getString("description"));
                                 } else {
@@ -732,7 +730,7 @@ public class EpayManager {
                                 callback.onFailure((jObj.has("description")?jObj.getString("description"):"403錯誤"));
                             } else {
                                 Log.e(TAG, " xxx ERROR: " + jObj.toString());
-                                if(jObj.getString("exception").equalsIgnoreCase("Exception")){
+                                if(jObj.optString("exception").equalsIgnoreCase("Exception")){
                                     errmsg[0] = "錯誤:請聯絡系統管理員";
                                     Log.e(TAG, "ERROR: " + jObj.getString("description"));
                                 } else {
@@ -827,7 +825,7 @@ public class EpayManager {
                                 callback.onFailure((jObj.has("description")?jObj.getString("description"):"403錯誤"));
                             } else {
                                 Log.e(TAG, " xxx ERROR: " + jObj.toString());
-                                if(jObj.getString("exception").equalsIgnoreCase("Exception")){
+                                if(jObj.optString("exception").equalsIgnoreCase("Exception")){
                                     errmsg[0] = "錯誤:請聯絡系統管理員";
                                     Log.e(TAG, "ERROR: " + jObj.getString("description"));
                                 } else {
@@ -917,7 +915,7 @@ public class EpayManager {
 
                         } else {
                             Log.e(TAG, " xxx ERROR: " + jObj.toString());
-                            if(jObj.getString("exception").equalsIgnoreCase(exception)){
+                            if(jObj.optString("exception").equalsIgnoreCase(exception)){
                                 errmsg[0] = "錯誤:請聯絡系統管理員";
                                 Log.e(TAG, "ERROR: " + jObj.getString("description"));
                             } else {
@@ -1003,7 +1001,7 @@ public class EpayManager {
 
                         } else {
                             Log.e(TAG, " xxx ERROR: " + jObj.toString());
-                            if(jObj.getString("exception").equalsIgnoreCase(exception)){
+                            if(jObj.optString("exception").equalsIgnoreCase(exception)){
                                 errmsg[0] = "錯誤:請聯絡系統管理員";
                                 Log.e(TAG, "ERROR: " + jObj.getString("description"));
                             } else {
@@ -1088,7 +1086,7 @@ public class EpayManager {
 
                         } else {
                             Log.e(TAG, " xxx ERROR: " + jObj.toString());
-                            if(jObj.getString("exception").equalsIgnoreCase(exception)){
+                            if(jObj.optString("exception").equalsIgnoreCase(exception)){
                                 errmsg[0] = "錯誤:請聯絡系統管理員";
                                 Log.e(TAG, "ERROR: " + jObj.getString("description"));
                             } else {
@@ -1186,7 +1184,7 @@ public class EpayManager {
                         } else {
                             // Unlike most methods here, this branch does not log the whole reply
                             // before formatting.
-                            if(jObj.getString("exception").equalsIgnoreCase("Exception")){
+                            if(jObj.optString("exception").equalsIgnoreCase("Exception")){
                                 errmsg[0] = "錯誤:請聯絡系統管理員";
                                 Log.e(TAG, "ERROR: " + jObj.getString("description"));
                             } else {
@@ -1278,7 +1276,7 @@ public class EpayManager {
 
                         } else {
                             Log.e(TAG, " xxx ERROR: " + jObj.toString());
-                            if(jObj.getString("exception").equalsIgnoreCase(exception)){
+                            if(jObj.optString("exception").equalsIgnoreCase(exception)){
                                 errmsg[0] = "錯誤:請聯絡系統管理員";
                                 Log.e(TAG, "ERROR: " + jObj.getString("description"));
                             } else {
@@ -1366,7 +1364,7 @@ public class EpayManager {
 
                         } else {
                             Log.e(TAG, " xxx ERROR: " + jObj.toString());
-                            if(jObj.getString("exception").equalsIgnoreCase(exception)){
+                            if(jObj.optString("exception").equalsIgnoreCase(exception)){
                                 errmsg[0] = "錯誤:請聯絡系統管理員";
                                 Log.e(TAG, "ERROR: " + jObj.getString("description"));
                             } else {
@@ -1462,7 +1460,7 @@ public class EpayManager {
 
                         } else {
                             Log.e(TAG, " xxx ERROR: " + jObj.toString());
-                            if (jObj.getString("exception").equalsIgnoreCase(exception)) {
+                            if (jObj.optString("exception").equalsIgnoreCase(exception)) {
                                 errmsg[0] = "錯誤:請聯絡系統管理員";
                                 Log.e(TAG, "ERROR: " + jObj.getString("description"));
                             } else {
@@ -1569,7 +1567,7 @@ public class EpayManager {
                             callback.on403Failure(description, err_col);
                         } else {
                             Log.e(TAG, " xxx ERROR: " + jObj.toString());
-                            if(jObj.getString("exception").equalsIgnoreCase("Exception")){
+                            if(jObj.optString("exception").equalsIgnoreCase("Exception")){
                                 errmsg[0] = "錯誤:請聯絡系統管理員";
                                 Log.e(TAG, "ERROR: " + jObj.getString("description"));
                             } else {
@@ -1653,7 +1651,7 @@ public class EpayManager {
                             callback.onSuccess(jObj.getString("description"));
                         } else {
                             Log.e(TAG, " xxx ERROR: " + jObj.toString());
-                            if(jObj.getString("exception").equalsIgnoreCase("Exception")){
+                            if(jObj.optString("exception").equalsIgnoreCase("Exception")){
                                 errmsg[0] = "錯誤:請聯絡系統管理員";
                                 Log.e(TAG, "ERROR: " + jObj.getString("description"));
                             } else {
@@ -1737,7 +1735,7 @@ public class EpayManager {
                             callback.onSuccess(jObj.getString("description"));
                         } else {
                             Log.e(TAG, " xxx ERROR: " + jObj.toString());
-                            if(jObj.getString("exception").equalsIgnoreCase("Exception")){
+                            if(jObj.optString("exception").equalsIgnoreCase("Exception")){
                                 errmsg[0] = "錯誤:請聯絡系統管理員";
                                 Log.e(TAG, "ERROR: " + jObj.getString("description"));
                             } else {
@@ -1822,7 +1820,7 @@ public class EpayManager {
                             callback.onSuccess(jObj.getString("description"));
                         } else {
                             Log.e(TAG, " xxx ERROR: " + jObj.toString());
-                            if(jObj.getString("exception").equalsIgnoreCase("Exception")){
+                            if(jObj.optString("exception").equalsIgnoreCase("Exception")){
                                 errmsg[0] = "錯誤:請聯絡系統管理員";
                                 Log.e(TAG, "ERROR: " + jObj.getString("description"));
                             } else {
@@ -1906,7 +1904,7 @@ public class EpayManager {
                             callback.onSuccess(jObj.getString("description"));
                         } else {
                             Log.e(TAG, " xxx ERROR: " + jObj.toString());
-                            if(jObj.getString("exception").equalsIgnoreCase("Exception")){
+                            if(jObj.optString("exception").equalsIgnoreCase("Exception")){
                                 errmsg[0] = "錯誤:請聯絡系統管理員";
                                 Log.e(TAG, "ERROR: " + jObj.getString("description"));
                             } else {
@@ -1993,7 +1991,7 @@ public class EpayManager {
                             callback.on401Failure(jObj.getString("description"));
                         } else {
                             Log.e(TAG, " xxx ERROR: " + jObj.toString());
-                            if(jObj.getString("exception").equalsIgnoreCase("Exception")){
+                            if(jObj.optString("exception").equalsIgnoreCase("Exception")){
                                 errmsg[0] = "錯誤:請聯絡系統管理員";
                                 Log.e(TAG, "ERROR: " + jObj.getString("description"));
                             } else {
@@ -2080,7 +2078,7 @@ public class EpayManager {
                             callback.on401Failure(jObj.getString("description"));
                         } else {
                             Log.e(TAG, " xxx ERROR: " + jObj.toString());
-                            if(jObj.getString("exception").equalsIgnoreCase("Exception")){
+                            if(jObj.optString("exception").equalsIgnoreCase("Exception")){
                                 errmsg[0] = "錯誤:請聯絡系統管理員";
                                 Log.e(TAG, "ERROR: " + jObj.getString("description"));
                             } else {

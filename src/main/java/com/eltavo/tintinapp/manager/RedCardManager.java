@@ -181,12 +181,12 @@ public class RedCardManager {
                                 }
                             }else {
                                 Log.e(TAG, "ERROR: " + result);
-                                // Every non-200 reply must carry "exception" and "description". If
-                                // either is missing, getString throws and the user sees the
-                                // JSONException text instead. An "exception" equal to "Exception",
+                                // "exception" is optional; a missing "description" makes getString
+                                // throw and the user sees the JSONException text instead. An
+                                // "exception" equal to "Exception",
                                 // in any case, keeps the server description in the log and shows
                                 // only the generic message.
-                                if (result.getString("exception").equalsIgnoreCase("Exception")){
+                                if (result.optString("exception").equalsIgnoreCase("Exception")){
                                     errmsg[0] = "錯誤:請聯絡系統管理員";
                                     Log.e(TAG, "ERROR: " + result.getString("description"));
                                 }else{
@@ -332,7 +332,7 @@ public class RedCardManager {
                                 callback.onSuccess(myPoint);
                             }else if (code.equalsIgnoreCase("404")){
                                 Log.e(TAG, "ERROR: " + result);
-                                if (result.getString("exception").equalsIgnoreCase("Exception")){
+                                if (result.optString("exception").equalsIgnoreCase("Exception")){
                                     errmsg[0] = "錯誤: 請聯絡系統管理員";
                                     Log.e(TAG, "ERROR: " + result.getString("description"));
                                 }else{
@@ -341,7 +341,7 @@ public class RedCardManager {
                                 callback.on404Failure(errmsg[0]);
                             }else{
                                 Log.e(TAG, "ERROR: " + result);
-                                if (result.getString("exception").equalsIgnoreCase("Exception")){
+                                if (result.optString("exception").equalsIgnoreCase("Exception")){
                                     errmsg[0] = "錯誤: 請聯絡系統管理員";
                                     Log.e(TAG, "ERROR: " + result.getString("description"));
                                 }else{
@@ -350,7 +350,7 @@ public class RedCardManager {
                                 callback.onFailure(errmsg[0]);
                             }
                         }else{
-                            if (result.getString("exception").equalsIgnoreCase("Exception")){
+                            if (result.optString("exception").equalsIgnoreCase("Exception")){
                                 errmsg[0] = "錯誤: 請聯絡系統管理員";
                                 Log.e(TAG, "ERROR: " + result.getString("description"));
                             }else{
@@ -421,7 +421,7 @@ public class RedCardManager {
                                 callback.onSuccess(myPoint);
                             }else if (code.equalsIgnoreCase("404")){
                                 Log.e(TAG, "ERROR: " + result);
-                                if (result.getString("exception").equalsIgnoreCase("Exception")){
+                                if (result.optString("exception").equalsIgnoreCase("Exception")){
                                     errmsg[0] = "錯誤: 請聯絡系統管理員";
                                     Log.e(TAG, "ERROR: " + result.getString("description"));
                                 }else{
@@ -430,7 +430,7 @@ public class RedCardManager {
                                 callback.on404Failure(errmsg[0]);
                             }else{
                                 Log.e(TAG, "ERROR: " + result);
-                                if (result.getString("exception").equalsIgnoreCase("Exception")){
+                                if (result.optString("exception").equalsIgnoreCase("Exception")){
                                     errmsg[0] = "錯誤: 請聯絡系統管理員";
                                     Log.e(TAG, "ERROR: " + result.getString("description"));
                                 }else{
@@ -439,7 +439,7 @@ public class RedCardManager {
                                 callback.onFailure(errmsg[0]);
                             }
                         }else{
-                            if (result.getString("exception").equalsIgnoreCase("Exception")){
+                            if (result.optString("exception").equalsIgnoreCase("Exception")){
                                 errmsg[0] = "錯誤: 請聯絡系統管理員";
                                 Log.e(TAG, "ERROR: " + result.getString("description"));
                             }else{
@@ -513,7 +513,7 @@ public class RedCardManager {
                                 callback.onSuccess(points);
                             }else{
                                 Log.e(TAG, "ERROR: " + result);
-                                if (result.getString("exception").equalsIgnoreCase("Exception")){
+                                if (result.optString("exception").equalsIgnoreCase("Exception")){
                                     errmsg[0] = "錯誤: 請聯絡系統管理員";
                                     Log.e(TAG, "ERROR: " + result.getString("description"));
                                 }else{
@@ -585,7 +585,7 @@ public class RedCardManager {
                                 callback.onSuccess("解除綁定紅利卡成功");
                             }else{
                                 Log.e(TAG, "ERROR: " + result);
-                                if (result.getString("exception").equalsIgnoreCase("Exception")){
+                                if (result.optString("exception").equalsIgnoreCase("Exception")){
                                     errmsg[0] = "錯誤:請聯絡系統管理員";
                                     Log.e(TAG, "ERROR: " + result.getString("description"));
                                 }else{
@@ -664,7 +664,7 @@ public class RedCardManager {
                                 // "錯誤:" prefix, unlike the other failure paths.
                                 callback.on404Failure(result.getString("description"));
                             }else{
-                                if (result.getString("exception").equalsIgnoreCase("Exception")){
+                                if (result.optString("exception").equalsIgnoreCase("Exception")){
                                     errmsg[0] = "錯誤:請聯絡系統管理員";
                                     Log.e(TAG, "ERROR: " + result.getString("description"));
                                 }else{
