@@ -100,12 +100,10 @@ public class EcmrpManager {
                         } else {
                             Log.e(TAG, "ERROR: " + jsonobj);
                             // A non-200 reply must carry an exception key, or getString throws and
-                            // the catch passes the JSON exception text to onFailure. When the
-                            // value is Exception, description is also required for the same
-                            // reason.
+                            // the catch passes the JSON exception text to onFailure.
                             if (jsonobj.getString("exception").equalsIgnoreCase("Exception")) {
                                 errmsg[0] = "錯誤:請聯絡系統管理員";
-                                Log.e(TAG, "ERROR: " + jsonobj.getString("description"));
+                                Log.e(TAG, "ERROR: " + jsonobj.optString("description"));
                             } else {
                                 if (!jsonobj.has("description")) {
                                     errmsg[0] = "錯誤: 缺少回傳錯誤訊息, 請聯絡系統管理員";
@@ -190,7 +188,7 @@ public class EcmrpManager {
                             Log.e(TAG, "ERROR: " + jsonobj);
                             if (jsonobj.getString("exception").equalsIgnoreCase("Exception")) {
                                 errmsg[0] = "錯誤:請聯絡系統管理員";
-                                Log.e(TAG, "ERROR: " + jsonobj.getString("description"));
+                                Log.e(TAG, "ERROR: " + jsonobj.optString("description"));
                             } else {
                                 if (!jsonobj.has("description")) {
                                     errmsg[0] = "錯誤: 缺少回傳錯誤訊息, 請聯絡系統管理員";
@@ -346,7 +344,7 @@ public class EcmrpManager {
                             Log.e(TAG, "ERROR: " + jsonobj);
                             if (jsonobj.getString("exception").equalsIgnoreCase("Exception")) {
                                 errmsg[0] = "錯誤:請聯絡系統管理員";
-                                Log.e(TAG, "ERROR: " + jsonobj.getString("description"));
+                                Log.e(TAG, "ERROR: " + jsonobj.optString("description"));
                             } else {
                                 if (!jsonobj.has("description")) {
                                     errmsg[0] = "錯誤: 缺少回傳錯誤訊息, 請聯絡系統管理員";
@@ -428,7 +426,7 @@ public class EcmrpManager {
                             Log.e(TAG, "ERROR: " + jsonobj);
                             if (jsonobj.getString("exception").equalsIgnoreCase("Exception")) {
                                 errmsg[0] = "錯誤:請聯絡系統管理員";
-                                Log.e(TAG, "ERROR: " + jsonobj.getString("description"));
+                                Log.e(TAG, "ERROR: " + jsonobj.optString("description"));
                             } else {
                                 if (!jsonobj.has("description")) {
                                     errmsg[0] = "錯誤: 缺少回傳錯誤訊息, 請聯絡系統管理員";
