@@ -599,8 +599,8 @@ public class EcmrpManager {
                 ecmrprec.setSid(jo.getString("sid"));
                 ecmrprec.setNum(jo.getInt("num"));
                 ecmrprec.setClosed(jo.getInt("closed"));
-                ecmrprec.setAgent(jo.getString("agent") == null ? "" : jo.getString("agent"));
-                ecmrprec.setRemark(jo.getString("remark") == null ? "" : jo.getString("remark"));
+                ecmrprec.setAgent(jo.get("agent") == JSONObject.NULL ? "" : jo.getString("agent"));
+                ecmrprec.setRemark(jo.get("remark") == JSONObject.NULL ? "" : jo.getString("remark"));
                 // regdt and updated must both match the date-time pattern, or the parse
                 // returns null.
                 ecmrprec.setRegdt(jo.getString("regdt") == null ? null : sdf.parse(jo.getString("regdt")));
