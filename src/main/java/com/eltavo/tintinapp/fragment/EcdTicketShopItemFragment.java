@@ -111,7 +111,7 @@ public class EcdTicketShopItemFragment extends BaseFragment {
                                 public void run() {
                                     Toast.makeText(activity, "\u76ee\u524d\u7121\u5bc4\u5eab\u8ca9\u552e\u5546\u54c1", Toast.LENGTH_LONG).show();
                                     txt_err_msg.setText("\u76ee\u524d\u7121\u5bc4\u5eab\u8ca9\u552e\u5546\u54c1");
-                                    img_noresult.setImageDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.oops, null));
+                                    img_noresult.setImageDrawable(ResourcesCompat.getDrawable(activity.getResources(), R.drawable.oops, null));
                                     txt_err_msg.setVisibility(View.VISIBLE);
                                     img_noresult.setVisibility(View.VISIBLE);
                                     ecdt_recycler_view.setVisibility(View.GONE);
@@ -126,7 +126,7 @@ public class EcdTicketShopItemFragment extends BaseFragment {
                     Log.e(TAG, e.getMessage() != null ? e.getMessage() : "error");
                     Toast.makeText(activity, "\u8f09\u5165\u5bc4\u5eab\u8ca9\u552e\u5546\u54c1\u8cc7\u8a0a\u5931\u6557, \u8acb\u806f\u7d61\u7cfb\u7d71\u7ba1\u7406\u54e1", Toast.LENGTH_LONG).show();
                     txt_err_msg.setText("\u8f09\u5165\u5bc4\u5eab\u8ca9\u552e\u5546\u54c1\u8cc7\u8a0a\u5931\u6557, \u8acb\u806f\u7d61\u7cfb\u7d71\u7ba1\u7406\u54e1");
-                    img_noresult.setImageDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.oops, null));
+                    img_noresult.setImageDrawable(ResourcesCompat.getDrawable(activity.getResources(), R.drawable.oops, null));
                     txt_err_msg.setVisibility(View.VISIBLE);
                     img_noresult.setVisibility(View.VISIBLE);
                     ecdt_recycler_view.setVisibility(View.GONE);
