@@ -340,7 +340,7 @@ public class EcmrpRecFragment extends BaseFragment implements View.OnClickListen
                 } else {
                     String err_msg = "載入分店資訊失敗, 請檢查網路連線後再試";
                     Log.e(TAG, err_msg);
-                    if (activity != null) {    // 雖然有activity local變數, 但使用前仍須確認有活動
+                    if (activity != null && getActivity() != null) {    // 雖然有activity local變數, 但使用前仍須確認有活動
                         activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -491,6 +491,11 @@ public class EcmrpRecFragment extends BaseFragment implements View.OnClickListen
                         @Override
                         public void onFailure(String result) {
                             looper.quit();
+                            if (getActivity() == null) {
+                                Log.w(TAG, "ACTIVITY IS NULL");
+                                pDialog.dismiss();
+                                return;
+                            }
                             Log.e(TAG, "ON FAILURE: " + result);
                             Toast.makeText(ctx,
                                     result,
