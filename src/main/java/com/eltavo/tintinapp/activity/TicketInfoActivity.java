@@ -523,9 +523,9 @@ public class TicketInfoActivity extends BaseActivity {
         @Override
         public void onTick(long millisUntilFinished) {
             remain_timer = millisUntilFinished;
-            // The cast applies before the division. For example, 599400 ms becomes 599 seconds,
-            // and the fractional part is dropped. A 10-minute span fits in an int.
-            txt_ticket_countdown.setText(Utility.getDurationString((int) millisUntilFinished / 1000));
+            // Whole seconds are taken before the cast. For example, 599400 ms becomes 599 seconds,
+            // and the fractional part is dropped.
+            txt_ticket_countdown.setText(Utility.getDurationString((int) (millisUntilFinished / 1000)));
         }
 
         @Override
