@@ -2,6 +2,7 @@ package com.eltavo.tintinapp.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -26,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.time.Duration;
 import java.util.Map;
 
 import fakebackend.FakeBackend;
@@ -119,6 +121,27 @@ public class TicketUseTest {
         assertNull(Phone.openDialog()); // the "兌換中" spinner is gone
         assertEquals("Y", FakeBackend.str(coupon("E0001"), "status"));
         assertEquals("A01", FakeBackend.str(coupon("E0001"), "shop"));
+    }
+
+    @Test
+    public void editedShopCodeIsNotTakenOnTheFormerCodesLateReply() throws Exception {
+        open("滿299折50元");
+        field("門市代號").setText("a01");
+        field("門市代號").setText("a0");
+        Phone.idle(500);
+        assertFalse(dialog.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled());
+    }
+
+    @Test
+    public void confirmDialogClosedWithBackLetsTheCountdownRunOn() throws Exception {
+        open("滿299折50元");
+        field("門市代號").setText("a01");
+        TicketInfoActivity info = ok();
+        info.findViewById(R.id.btn_ticket_confirm).performClick();
+        Phone.openDialog().cancel();
+        String before = text(info, R.id.txt_ticket_countdown);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertNotEquals(before, text(info, R.id.txt_ticket_countdown));
     }
 
     @Test
