@@ -1,6 +1,7 @@
 package com.eltavo.tintinapp.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -44,6 +45,23 @@ public class EcmrpUseActivityTest {
     @After
     public void tearDown() throws Exception {
         Phone.forgetStore();
+    }
+
+    @Test
+    public void giftWithNoCountToPickSendsNothing() throws Exception {
+        SimpleDateFormat day = new SimpleDateFormat("yyyy-MM-dd", Locale.TAIWAN);
+        Bundle bundle = new Bundle();
+        bundle.putParcelable("ecmrp", new Ecmrp(1, "丁丁保溫杯", day.parse("2026-01-01"), day.parse("2099-12-31"),
+                35, 8, 500, 0, "cup_s.png", "cup_b.png", ""));
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), EcmrpUseActivity.class)
+                .putExtra("myshop_id", "A01").putExtra("myshop_name", "丁丁重慶店").putExtra("remain", 27)
+                .putExtra("bundle", bundle);
+        EcmrpUseActivity use = Robolectric.buildActivity(EcmrpUseActivity.class, intent).setup().get();
+        ((EditText) use.findViewById(R.id.txt_rec_cardno1)).setText("8765");
+        ((EditText) use.findViewById(R.id.txt_rec_cardno3)).setText("4321");
+        ((EditText) use.findViewById(R.id.txt_rec_tel)).setText("0911222333");
+        use.findViewById(R.id.btn_submit).performClick();
+        assertNull(Phone.openDialog());
     }
 
     @Test
