@@ -90,6 +90,9 @@ public class EcmrpFragment extends BaseFragment {
         try {
             // Uses ctx set in onAttach, which comes before onStart. ctx is cleared again in
             // onDetach.
+            if (pDialog != null) {
+                pDialog.dismiss();
+            }
             pDialog = new ProgressDialog(ctx,
                     R.style.MyAlertDialogStyle);
             final EcmrpManager ecmrpManager = new EcmrpManager();
@@ -109,11 +112,13 @@ public class EcmrpFragment extends BaseFragment {
                         // Looper.prepare gives this worker thread a message queue. Toast.makeText
                         // in the callbacks throws on a thread that has no Looper.
                         Looper.prepare();
-                        pDialog.dismiss();
+                        final Looper looper = Looper.myLooper();
                         ecmrpManager.getTodayEcmrpList(new EcmrpVolleyCallback() {
 
                             @Override
                             public void onSuccess(List<Ecmrp> result) {
+                                looper.quit();
+                                if (getActivity() == null) return;
 
                                 // Null means the response was not a list. An empty list means
                                 // nothing is on offer yet, so the "coming soon" message and image
@@ -157,6 +162,8 @@ public class EcmrpFragment extends BaseFragment {
                             @Override
                             public void onFailure(String result) {
                                 pDialog.dismiss();
+                                looper.quit();
+                                if (getActivity() == null) return;
 
                                 Log.e(TAG, "ON FAILURE: " + result);
                                 Toast.makeText(ctx, "請啟用網路連線以取得兌換禮品資訊", Toast.LENGTH_LONG).show();
