@@ -365,7 +365,7 @@ public class EchealthManager {
 						}
 						else{
 							Log.e(TAG, " xxx ERROR: " + jobj.toString());
-							if(jobj.getString("exception").equalsIgnoreCase("Exception")){	
+							if(jobj.optString("exception").equalsIgnoreCase("Exception")){	
 								errmsg[0] = "錯誤:請聯絡系統管理員";
 								Log.e(TAG, "ERROR: " + jobj.getString("description"));
 							}
@@ -483,7 +483,7 @@ public class EchealthManager {
 							}
 							else{
 								Log.e(TAG, " xxx ERROR: " + jobj.toString());
-								if(jobj.getString("exception").equalsIgnoreCase("Exception")){	
+								if(jobj.optString("exception").equalsIgnoreCase("Exception")){	
 									errmsg[0] = "錯誤:請聯絡系統管理員";
 									Log.e(TAG, "ERROR: " + jobj.getString("description"));
 								}
@@ -591,7 +591,7 @@ public class EchealthManager {
 							}
 							else{
 								Log.e(TAG, " xxx ERROR: " + jobj.toString());
-								if(jobj.getString("exception").equalsIgnoreCase("Exception")){	
+								if(jobj.optString("exception").equalsIgnoreCase("Exception")){	
 									errmsg[0] = "錯誤:請聯絡系統管理員";
 									Log.e(TAG, "ERROR: " + jobj.getString("description"));
 								}
@@ -700,7 +700,7 @@ public class EchealthManager {
 							}
 							else{
 								Log.e(TAG, " xxx ERROR: " + jobj.toString());
-								if(jobj.getString("exception").equalsIgnoreCase("Exception")){	
+								if(jobj.optString("exception").equalsIgnoreCase("Exception")){	
 									errmsg[0] = "錯誤:請聯絡系統管理員";
 									Log.e(TAG, "ERROR: " + jobj.getString("description"));
 								}
@@ -804,7 +804,7 @@ public class EchealthManager {
 							}
 							else{
 								Log.e(TAG, " xxx ERROR: " + jobj.toString());
-								if(jobj.getString("exception").equalsIgnoreCase("Exception")){	
+								if(jobj.optString("exception").equalsIgnoreCase("Exception")){	
 									errmsg[0] = "錯誤:請聯絡系統管理員";
 									Log.e(TAG, "ERROR: " + jobj.getString("description"));
 								}
