@@ -280,6 +280,7 @@ public class EpayRecordActivity extends BaseActivity implements View.OnClickList
                     // An empty body counts as no records. An empty JSON array reaches the else
                     // branch below, which shows a different message.
                     if (result.toString().isEmpty()) {
+                        if (adapter != null) adapter.clear();
                         txt_err_msg.setText("目前無交易紀錄");
                         txt_err_msg.setVisibility(View.VISIBLE);
                         img_noresult.setImageDrawable(getResources().getDrawable(R.drawable.no_result));
@@ -317,6 +318,7 @@ public class EpayRecordActivity extends BaseActivity implements View.OnClickList
             @Override
             public void onFailure(String errmsg) {
                 pDialog.dismiss();
+                if (adapter != null) adapter.clear();
                 txt_err_msg.setText(errmsg);
                 txt_err_msg.setVisibility(View.VISIBLE);
                 img_noresult.setImageDrawable(getResources().getDrawable(R.drawable.oops));
