@@ -18,7 +18,9 @@ import com.eltavo.tintinapp.utility.CopyrightConstant;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Method;
@@ -132,5 +134,17 @@ public class EpayActivityTest extends EpayScreens {
         assertEquals("Y", card.get("isdefault"));
         assertEquals("1", card.get("cardtype"));
         assertNotNull(card.get("token"));
+    }
+
+    @Test
+    public void loggingInFromTheHomeLoadsTheCardInsteadOfAskingAgain() throws Exception {
+        ActivityController<EpayActivity> screen = Robolectric.buildActivity(EpayActivity.class, new Intent()).setup();
+        EpayActivity home = screen.get();
+        assertEquals(LoginActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+
+        login("tintin01");
+        screen.pause().resume();
+        await(() -> text(home, R.id.txt_epay_cardno).equals("**** **** **** 1234"));
+        assertEquals("**** **** **** 1234", text(home, R.id.txt_epay_cardno));
     }
 }
