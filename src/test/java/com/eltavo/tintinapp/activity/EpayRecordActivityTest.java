@@ -12,6 +12,7 @@ import com.eltavo.tintinapp.PaySupport;
 import com.eltavo.tintinapp.R;
 import com.eltavo.tintinapp.callback.VolleyCallback;
 import com.eltavo.tintinapp.manager.EchealthManager;
+import com.eltavo.tintinapp.manager.SessionManager;
 import com.jaredrummler.materialspinner.MaterialSpinner;
 
 import org.json.JSONObject;
@@ -22,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -121,5 +123,23 @@ public class EpayRecordActivityTest {
         assertEquals("上月店 健康金儲值 $ 100;四月前店 健康金儲值 $ 100;",
                 reload(() -> period.getListView().performItemClick(null, 1, 1)));
         assertEquals("近6個月", period.getText().toString());
+    }
+
+    @Test
+    public void aRefundCancelOfACardPaymentIsLabelledSo() throws Exception {
+        toppedUp(1, "上月店");
+        FakeBackend.start().rows("transactions").get(0).putAll(Map.of("rectype", "P", "rectradetype", "B"));
+        open();
+        assertEquals("上月店 丁丁PAY退款取消 - $ 100;", shown());
+    }
+
+    @Test
+    public void loggingInFromTheRecordsScreenListsTheRecords() throws Exception {
+        new SessionManager(RuntimeEnvironment.getApplication()).setLogin(false);
+        ActivityController<EpayRecordActivity> screen = Robolectric.buildActivity(EpayRecordActivity.class).setup();
+        records = screen.get();
+        new SessionManager(RuntimeEnvironment.getApplication()).setLogin(true);
+        screen.pause().resume();
+        assertEquals("無交易紀錄", await(this::shown));
     }
 }
