@@ -88,8 +88,12 @@ public class EchealthActivity extends BaseActivity {
             // The member number is looked up only here. Later calls of getEchealthLists see this
             // value until the activity is recreated.
             mymberno = checkIsLogin();
-            // onCreate goes on after opening login, so this activity stays underneath it.
-            if (mymberno.isEmpty()) switchToMemberLogin();
+            // After opening login this activity closes, so login opens once.
+            if (mymberno.isEmpty()) {
+                switchToMemberLogin();
+                finish();
+                return;
+            }
 
             initSelfActionBar();
             initObjView();
