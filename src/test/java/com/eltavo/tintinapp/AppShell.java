@@ -345,7 +345,7 @@ public class AppShell {
             if (top.isFinishing() && stack.size() > 1) {
                 ActivityController<? extends Activity> done = stack.pop();
                 Activity caller = top();
-                done.pause().stop().destroy();
+                end(done);
                 Integer code = requestCodes.remove(done.get());
                 if (code != null) {
                     shadowOf(caller).receiveResult(done.getIntent(), shadow.getResultCode(),
@@ -419,11 +419,13 @@ public class AppShell {
                 // a standard activity is finished and started anew with the intent
                 if (!stack.isEmpty()) stack.pop().pause().stop().destroy();
             } else if (from.isFinishing()) {
-                stack.pop().pause().stop().destroy();
+                end(stack.pop());
             } else {
                 stack.peek().windowFocusChanged(false).pause().stop();
             }
-            ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent).setup();
+            // an activity that finishes in onCreate is not started or resumed, as on the phone
+            ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent).create();
+            if (!c.get().isFinishing()) c.start().postCreate(null).resume().visible();
             if (started.requestCode >= 0) requestCodes.put(c.get(), started.requestCode);
             stack.push(c);
             shadowOf(c.get()).setIsTaskRoot(stack.size() == 1);
@@ -432,6 +434,13 @@ public class AppShell {
             OUT.println("! no activity " + intent.getComponent());
             return false;
         }
+    }
+
+    /** Destroys a finished activity; one that finished in onCreate was never started, so it is not paused or stopped. */
+    private static void end(ActivityController<? extends Activity> done) {
+        if (((androidx.lifecycle.LifecycleOwner) done.get()).getLifecycle().getCurrentState()
+                .isAtLeast(androidx.lifecycle.Lifecycle.State.STARTED)) done.pause().stop();
+        done.destroy();
     }
 
     private Activity top() {
