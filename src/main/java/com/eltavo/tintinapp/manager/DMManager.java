@@ -84,18 +84,18 @@ public class DMManager {
             @Override
             public void onResponse(Object response) {
 				try {
-					JSONObject ecrmveh = new JSONObject(response.toString());
+					JSONObject jObj = new JSONObject(response.toString());
 
 					// "unknown" stands in for an absent field, so the failure text is always
 					// complete.
-					String errorcode = ecrmveh.has("error") ? ecrmveh.getString("error") : "unknown";
+					String errorcode = jObj.has("error") ? jObj.getString("error") : "unknown";
 
-					String message = ecrmveh.has("description") ? ecrmveh.getString("description") : "unknown";
+					String message = jObj.has("description") ? jObj.getString("description") : "unknown";
 					String resultstr;
 
 					// The presence of "error", whatever its value, means failure. This differs
 					// from ContactUsManager, where "200" means success.
-					if (!ecrmveh.has("error")) {
+					if (!jObj.has("error")) {
 						resultstr = response.toString();
 
 						callback.onSuccess(resultstr);
@@ -216,13 +216,13 @@ public class DMManager {
 				try {
 
 
-				JSONObject ecrmveh = new JSONObject(response.toString());
+				JSONObject jObj = new JSONObject(response.toString());
 
-				String errorcode = ecrmveh.has("error") ? ecrmveh.getString("error") : "unknown";
+				String errorcode = jObj.has("error") ? jObj.getString("error") : "unknown";
 
-				String message = ecrmveh.has("description") ? ecrmveh.getString("description") : "unknown";
+				String message = jObj.has("description") ? jObj.getString("description") : "unknown";
 
-				if (!ecrmveh.has("error")) {
+				if (!jObj.has("error")) {
 
 					// The reply body is not read beyond the absence of "error". The user always
 					// sees this fixed text.
