@@ -273,8 +273,8 @@ public class EchealthStoreActivity extends BaseActivity {
                         DecimalFormatSymbols symbols = new DecimalFormatSymbols();
                         symbols.setGroupingSeparator(',');
                         symbols.setDecimalSeparator('.');
-                        String strange = "$ #,###";
-                        DecimalFormat formatter = new DecimalFormat(strange, symbols);
+                        String pattern = "$ #,###";
+                        DecimalFormat formatter = new DecimalFormat(pattern, symbols);
                         String org_price_str = "原價: " + formatter.format(echealthInfo.getPrice_o());
                         txt_echealth_price_o.setTextColor(getResources().getColor(R.color.md_grey_400));
                         txt_echealth_price_o.setText(org_price_str);
@@ -286,8 +286,8 @@ public class EchealthStoreActivity extends BaseActivity {
                         DecimalFormatSymbols symbols = new DecimalFormatSymbols();
                         symbols.setGroupingSeparator(',');
                         symbols.setDecimalSeparator('.');
-                        String strange = "$ #,###";
-                        DecimalFormat formatter = new DecimalFormat(strange, symbols);
+                        String pattern = "$ #,###";
+                        DecimalFormat formatter = new DecimalFormat(pattern, symbols);
                         String org_price_str = "售價: " + formatter.format(echealthInfo.getPrice_o());
                         // The colour is reset here because the same view may have been greyed and
                         // struck through on another load. The strike-through flag itself is not
