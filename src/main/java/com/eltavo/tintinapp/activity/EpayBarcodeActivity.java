@@ -161,15 +161,15 @@ public class EpayBarcodeActivity extends BaseActivity {
             // Only the barcode types log an event. Types other than epay and echealth build the
             // bundle but log nothing.
             if (!mytype.equalsIgnoreCase("ecpay") && ENABLE_FIREBASE_EVENT) {
-                String cur_dai = "";
+                String mberno = "";
                 try {
                     // With no stored member, mberno is sent as "".
                     if (ecmemberDao.getAllEcmember() != null) {
-                        cur_dai = ecmemberDao.getAllEcmember().getMberno();
+                        mberno = ecmemberDao.getAllEcmember().getMberno();
                     }
 
                     Bundle params_firebase = new Bundle();
-                    params_firebase.putString("mberno", cur_dai);
+                    params_firebase.putString("mberno", mberno);
                     params_firebase.putString("event_time", (new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.TAIWAN)).format(new Date()));
 
                     if (mytype.equalsIgnoreCase("epay")) {
