@@ -469,8 +469,8 @@ public class EcdTicketShopInfoActivity extends BaseActivity {
                             shopDao.save(shop);
                         }
 
-                        Date current15h = Utility.getEndOfDay(new Date());
-                        long date_end = current15h.getTime();
+                        Date endOfDay = Utility.getEndOfDay(new Date());
+                        long date_end = endOfDay.getTime();
                         settings.edit().putLong("PREF_LAST_SYNC_SHOP", date_end).apply();
                     }
                 } else {
