@@ -50,9 +50,9 @@ public class EventMsgFragment extends BaseFragment {
 
         private FcmMsg[] fcmMsgs;
 
-        QueryFcmTask(EventMsgFragment context, Context contexts, FcmMsgDao fcmMsgDao) {
-            contextReference = new WeakReference<>(contexts);
-            eventMsgFragReference = new WeakReference<>(context);
+        QueryFcmTask(EventMsgFragment fragment, Context context, FcmMsgDao fcmMsgDao) {
+            contextReference = new WeakReference<>(context);
+            eventMsgFragReference = new WeakReference<>(fragment);
             this.fcmMsgDao = fcmMsgDao;
         }
 
@@ -171,9 +171,9 @@ public class EventMsgFragment extends BaseFragment {
 
         private FcmMsg[] fcmMsgs;
 
-        SetFcmMsgReadedTask(EventMsgFragment context, Context contexts, FcmMsgDao fcmMsgDao) {
-            contextReference = new WeakReference<>(contexts);
-            eventMsgFragReference = new WeakReference<>(context);
+        SetFcmMsgReadedTask(EventMsgFragment fragment, Context context, FcmMsgDao fcmMsgDao) {
+            contextReference = new WeakReference<>(context);
+            eventMsgFragReference = new WeakReference<>(fragment);
             this.fcmMsgDao = fcmMsgDao;
         }
 

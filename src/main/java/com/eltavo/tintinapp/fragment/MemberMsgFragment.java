@@ -103,9 +103,9 @@ public class MemberMsgFragment extends BaseFragment {
 
         private FcmMsg[] fcmMsgs;
 
-        SetFcmMsgReadedTask(MemberMsgFragment context, Context contexts, FcmMsgDao fcmMsgDao) {
-            contextReference = new WeakReference<>(contexts);
-            memberMsgFragReference = new WeakReference<>(context);
+        SetFcmMsgReadedTask(MemberMsgFragment fragment, Context context, FcmMsgDao fcmMsgDao) {
+            contextReference = new WeakReference<>(context);
+            memberMsgFragReference = new WeakReference<>(fragment);
             this.fcmMsgDao = fcmMsgDao;
         }
 
@@ -164,9 +164,9 @@ public class MemberMsgFragment extends BaseFragment {
 
         private FcmMsg[] fcmMsgs;
 
-        QueryFcmTask(MemberMsgFragment context, Context contexts, FcmMsgDao fcmMsgDao, EcmemberDao ecmemberDao) {
-            contextReference = new WeakReference<>(contexts);
-            memberMsgFragReference = new WeakReference<>(context);
+        QueryFcmTask(MemberMsgFragment fragment, Context context, FcmMsgDao fcmMsgDao, EcmemberDao ecmemberDao) {
+            contextReference = new WeakReference<>(context);
+            memberMsgFragReference = new WeakReference<>(fragment);
             this.fcmMsgDao = fcmMsgDao;
             this.ecmemberDao = ecmemberDao;
         }
