@@ -406,10 +406,10 @@ public class EcdTicketBarcodeFragment extends BaseFragment {
                     img_ecdt_barcode2.setVisibility(View.VISIBLE);
                     txt_ecdt_barcode3.setVisibility(View.VISIBLE);
                     img_ecdt_barcode3.setVisibility(View.VISIBLE);
-                } catch (Exception epy) {
+                } catch (Exception e) {
 
                     Log.e(TAG, " ON FAILURE: " + result);
-                    Toast.makeText(ctx, epy.getMessage(), Toast.LENGTH_LONG).show();
+                    Toast.makeText(ctx, e.getMessage(), Toast.LENGTH_LONG).show();
 
                     if (getActivity() != null) {
                         getActivity().finish();
@@ -463,10 +463,10 @@ public class EcdTicketBarcodeFragment extends BaseFragment {
                     img_ecdt_barcode2.setVisibility(View.VISIBLE);
                     txt_ecdt_barcode3.setVisibility(View.INVISIBLE);
                     img_ecdt_barcode3.setVisibility(View.INVISIBLE);
-                } catch (Exception epy) {
+                } catch (Exception e) {
 
                     Log.e(TAG, " ON FAILURE: " + result);
-                    Toast.makeText(ctx, epy.getMessage(), Toast.LENGTH_LONG).show();
+                    Toast.makeText(ctx, e.getMessage(), Toast.LENGTH_LONG).show();
 
                     if (getActivity() != null) {
                         getActivity().finish();
