@@ -1036,7 +1036,7 @@ public class EpayPwdActivity extends BaseActivity {
                 SharedPreferences epay_pref = PreferenceManager.getDefaultSharedPreferences(context);
                 if (epay_pref != null) {
                     int errcnt = epay_pref.getInt(PREF_RETRY, 0);
-                    String temp_err_msg = errcnt > 0 ? ("密碼錯誤超過" + String.valueOf(3 - errcnt) + "次將會暫停使用") : "";
+                    String temp_err_msg = errcnt > 0 ? ("密碼錯誤超過" + String.valueOf(MAX_FAILED_RETRY - errcnt) + "次將會暫停使用") : "";
                     txt_paypwd_notice.setText(temp_err_msg);
                 } else {
                     txt_paypwd_notice.setText("密碼錯誤超過3次將會暫停使用");
