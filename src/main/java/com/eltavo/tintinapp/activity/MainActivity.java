@@ -1828,7 +1828,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
 
         final SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
 
-        int FORCE_SYNC_LOGIN = pref.getInt("PREF_IS_LOGIN_SYNC",0);
+        int FORCE_SYNC_LOGIN = pref.getInt("PREF_IS_LOGIN_SYNC",NOT_LOGIN_NOT_SYNC);
 
         if ( mberno.isEmpty() && FORCE_SYNC_LOGIN != NOT_LOGIN_NOT_SYNC ) {
             pref.edit().putInt("PREF_IS_LOGIN_SYNC", NOT_LOGIN_NOT_SYNC).apply();

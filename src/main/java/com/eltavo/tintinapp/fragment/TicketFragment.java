@@ -176,8 +176,8 @@ public class TicketFragment extends BaseFragment {
 
 		// On logout, the stored flag is reset to 0. The local loginstatus keeps the value read
 		// above.
-		if((mymberno.isEmpty() && loginstatus != 0)){// logout (switch from login --> logout)
-			pref.edit().putInt("PREF_IS_LOGIN_SYNC", 0).apply();
+		if((mymberno.isEmpty() && loginstatus != NOT_LOGIN_NOT_SYNC)){// logout (switch from login --> logout)
+			pref.edit().putInt("PREF_IS_LOGIN_SYNC", NOT_LOGIN_NOT_SYNC).apply();
 		}
 
 			// 0 on the first run. The server's "lastdt" from each reply is what is sent next time.
@@ -208,7 +208,7 @@ public class TicketFragment extends BaseFragment {
 						// After the first successful fetch while logged in, state 2 stops further
 						// full syncs.
 						if(!mymberno.isEmpty() && loginstatus != LOGIN_ALREADY_SYNC) {//login
-							pref.edit().putInt("PREF_IS_LOGIN_SYNC", 2).apply();
+							pref.edit().putInt("PREF_IS_LOGIN_SYNC", LOGIN_ALREADY_SYNC).apply();
 						}
 
 						ececoupons = ticketManager.JSONgetTickets(result.toString());
