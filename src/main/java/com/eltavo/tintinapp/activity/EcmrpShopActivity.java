@@ -212,7 +212,7 @@ public class EcmrpShopActivity extends BaseActivity{
 
         adapter = new EcmrpshopAdapter(model, this);
         recycleview_ecmrpshop.setAdapter(adapter);
-        recycleview_ecmrpshop.addItemDecoration(new DividerItemDecoration(this, 1));
+        recycleview_ecmrpshop.addItemDecoration(new DividerItemDecoration(this, DividerItemDecoration.VERTICAL));
         
         Log.d(TAG, " DO NOT CLICK ");
     }

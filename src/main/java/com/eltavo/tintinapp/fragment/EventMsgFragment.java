@@ -249,7 +249,7 @@ public class EventMsgFragment extends BaseFragment {
         adapter = new MsgAdapter(ctx, getFcmMsgs());
         event_recycleView.setAdapter(adapter);
         if (event_recycleView.getItemDecorationCount() == 0)
-            event_recycleView.addItemDecoration(new DividerItemDecoration(ctx, 1));
+            event_recycleView.addItemDecoration(new DividerItemDecoration(ctx, DividerItemDecoration.VERTICAL));
     }
 
     @Override

@@ -261,7 +261,7 @@ public class MemberMsgFragment extends BaseFragment {
         adapter = new MsgAdapter(ctx, argMsgs);
         member_recycleView.setAdapter(adapter);
         if (member_recycleView.getItemDecorationCount() == 0)
-            member_recycleView.addItemDecoration(new DividerItemDecoration(ctx, 1));
+            member_recycleView.addItemDecoration(new DividerItemDecoration(ctx, DividerItemDecoration.VERTICAL));
     }
 
     @Override

@@ -289,7 +289,7 @@ public class SalesFragment extends BaseFragment implements EndlessRecyclerViewAd
         endlessRecyclerViewAdapter = new EndlessRecyclerViewAdapter(ctx, adapter, this);
         recyclerView.setAdapter(endlessRecyclerViewAdapter);
         if (recyclerView.getItemDecorationCount() == 0) {
-            recyclerView.addItemDecoration(new DividerItemDecoration(ctx, 1));
+            recyclerView.addItemDecoration(new DividerItemDecoration(ctx, DividerItemDecoration.VERTICAL));
         }
     }
 

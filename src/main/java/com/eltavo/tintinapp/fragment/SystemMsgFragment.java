@@ -144,7 +144,7 @@ public class SystemMsgFragment extends BaseFragment {
         system_recycleView.setAdapter(adapter);
         if (system_recycleView.getItemDecorationCount() == 0) {
             system_recycleView.addItemDecoration(
-                new DividerItemDecoration(ctx, 1));
+                new DividerItemDecoration(ctx, DividerItemDecoration.VERTICAL));
         }
     }
 
