@@ -2437,7 +2437,7 @@ public class MainActivity extends BaseActivity implements AdapterView.OnItemClic
         ComponentName mService = new ComponentName(this.getPackageName(), BGJobService.class.getName());
         mJobScheduler = (JobScheduler) getSystemService(JOB_SCHEDULER_SERVICE);
 
-        JobInfo.Builder builder = new JobInfo.Builder(1234, mService);
+        JobInfo.Builder builder = new JobInfo.Builder(BGJobService.BGJob_FCM_ID, mService);
 
         builder.setPersisted(true);
 

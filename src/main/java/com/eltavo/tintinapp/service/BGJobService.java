@@ -27,7 +27,7 @@ import java.util.List;
 public class BGJobService extends JobService {
 
     private static final String TAG = "MAX_" + BGJobService.class.getSimpleName();
-    private static final int BGJob_FCM_ID = 1234;
+    public static final int BGJob_FCM_ID = 1234;
     private static final long REFRESH_INTERVAL = Constant.REFRESH_GETFCM_INTERVAL;
     /**
      * Narrowed to int because Calendar.add takes an int amount of seconds.
