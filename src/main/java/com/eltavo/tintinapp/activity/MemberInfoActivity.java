@@ -2160,7 +2160,7 @@ public class MemberInfoActivity extends BaseActivity implements View.OnClickList
      */
     private String searchAreaCodeFromZipCode(String zipcode) {
 
-        long idForArray;
+        int idForArray;
         String[] my_area_code = null;
         String[]my_area_column={"mber_region_zip_A","mber_region_zip_B","mber_region_zip_C",
                 "mber_region_zip_D","mber_region_zip_E","mber_region_zip_F",
@@ -2188,7 +2188,7 @@ public class MemberInfoActivity extends BaseActivity implements View.OnClickList
         for (int i = 0; i < my_area_column.length; i++) {
 
             idForArray = getResources().getIdentifier(my_area_column[i], "array", getApplicationContext().getPackageName());
-            my_area_code = getResources().getStringArray((int) idForArray);
+            my_area_code = getResources().getStringArray(idForArray);
 
             for (int j = 0; j < my_area_code.length; j++) {
 
@@ -2217,7 +2217,7 @@ public class MemberInfoActivity extends BaseActivity implements View.OnClickList
      */
     private String searchAreaCodeFromZipName(String zipname) {
 
-        long idForArray;
+        int idForArray;
         String[]my_area_code = null;
         String[] my_area_column={"mber_region_A","mber_region_B","mber_region_C","mber_region_D",
                 "mber_region_E","mber_region_F","mber_region_G",
@@ -2243,7 +2243,7 @@ public class MemberInfoActivity extends BaseActivity implements View.OnClickList
         for (int i = 0; i < my_area_column.length; i++) {
 
             idForArray = getResources().getIdentifier(my_area_column[i], "array", getApplicationContext().getPackageName());
-            my_area_code = getResources().getStringArray((int)idForArray);
+            my_area_code = getResources().getStringArray(idForArray);
 
             for(int j = 0; j < my_area_code.length; j++) {
 

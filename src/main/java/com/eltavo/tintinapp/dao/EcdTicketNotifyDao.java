@@ -24,7 +24,6 @@ public class EcdTicketNotifyDao extends EcdTicketNotifyDBDao {
     private static final String WHERE_COND_EQUALS = "mberno = ? and itemid = ?";
 
     public long save(EcdTicketMyItem ecdTicketMyItem) {
-        long result;
         ContentValues cv = new ContentValues();
         // Dates are stored as text in this 24-hour pattern, so 2 PM is stored as 14. The readers
         // parse the same pattern, so changing it breaks existing rows. A new formatter is made per
@@ -48,8 +47,7 @@ public class EcdTicketNotifyDao extends EcdTicketNotifyDBDao {
         if (ecdTicketMyItem.getExpdt() != null) expdt = sdf.format(ecdTicketMyItem.getExpdt());
         cv.put("expdt", expdt);
         // Returns the new row id, or -1 if the insert fails.
-        result = database.insert("ecdticketnotify", null, cv);
-        return result;
+        return database.insert("ecdticketnotify", null, cv);
     }
 
     /**
@@ -57,7 +55,6 @@ public class EcdTicketNotifyDao extends EcdTicketNotifyDBDao {
      * changed, which is 0 when none match.
      */
     public long update(EcdTicketMyItem ecdTicketMyItem) {
-        long result;
         ContentValues cv = new ContentValues();
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.TAIWAN);
         cv.put("mberno", ecdTicketMyItem.getMberno());
@@ -78,8 +75,7 @@ public class EcdTicketNotifyDao extends EcdTicketNotifyDBDao {
 
         long count = database.update("ecdticketnotify", cv, WHERE_COND_EQUALS, new String[]{ecdTicketMyItem.getMberno(),ecdTicketMyItem.getItemid()});
         Log.d(TAG," xxx Update Result: ="+count);
-        result = count;
-        return result;
+        return count;
 
     }
 
@@ -87,10 +83,7 @@ public class EcdTicketNotifyDao extends EcdTicketNotifyDBDao {
      * Returns the number of rows removed, which is 0 when no row matches the pair.
      */
     public int delete(EcdTicketMyItem ecdTicketMyItem) {
-        int result;
-        int count = database.delete("ecdticketnotify", WHERE_COND_EQUALS, new String[]{ecdTicketMyItem.getMberno(),ecdTicketMyItem.getItemid()});
-        result = count;
-        return result;
+        return database.delete("ecdticketnotify", WHERE_COND_EQUALS, new String[]{ecdTicketMyItem.getMberno(),ecdTicketMyItem.getItemid()});
     }
 
     /**
