@@ -47,12 +47,12 @@ public class EcmrpUseActivityTest {
         Phone.forgetStore();
     }
 
-    @Test
-    public void giftWithNoCountToPickSendsNothing() throws Exception {
+    /** The gift screen of 丁丁保溫杯 at A01, with at most maxlimit to pick, its card and phone fields filled. */
+    private static EcmrpUseActivity filledForm(int maxlimit) throws Exception {
         SimpleDateFormat day = new SimpleDateFormat("yyyy-MM-dd", Locale.TAIWAN);
         Bundle bundle = new Bundle();
         bundle.putParcelable("ecmrp", new Ecmrp(1, "丁丁保溫杯", day.parse("2026-01-01"), day.parse("2099-12-31"),
-                35, 8, 500, 0, "cup_s.png", "cup_b.png", ""));
+                35, 8, 500, maxlimit, "cup_s.png", "cup_b.png", ""));
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), EcmrpUseActivity.class)
                 .putExtra("myshop_id", "A01").putExtra("myshop_name", "丁丁重慶店").putExtra("remain", 27)
                 .putExtra("bundle", bundle);
@@ -60,23 +60,19 @@ public class EcmrpUseActivityTest {
         ((EditText) use.findViewById(R.id.txt_rec_cardno1)).setText("8765");
         ((EditText) use.findViewById(R.id.txt_rec_cardno3)).setText("4321");
         ((EditText) use.findViewById(R.id.txt_rec_tel)).setText("0911222333");
+        return use;
+    }
+
+    @Test
+    public void giftWithNoCountToPickSendsNothing() throws Exception {
+        EcmrpUseActivity use = filledForm(0);
         use.findViewById(R.id.btn_submit).performClick();
         assertNull(Phone.openDialog());
     }
 
     @Test
     public void redeemedGiftShowsInTheCardsRecords() throws Exception {
-        SimpleDateFormat day = new SimpleDateFormat("yyyy-MM-dd", Locale.TAIWAN);
-        Bundle bundle = new Bundle();
-        bundle.putParcelable("ecmrp", new Ecmrp(1, "丁丁保溫杯", day.parse("2026-01-01"), day.parse("2099-12-31"),
-                35, 8, 500, 2, "cup_s.png", "cup_b.png", ""));
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), EcmrpUseActivity.class)
-                .putExtra("myshop_id", "A01").putExtra("myshop_name", "丁丁重慶店").putExtra("remain", 27)
-                .putExtra("bundle", bundle);
-        EcmrpUseActivity use = Robolectric.buildActivity(EcmrpUseActivity.class, intent).setup().get();
-        ((EditText) use.findViewById(R.id.txt_rec_cardno1)).setText("8765");
-        ((EditText) use.findViewById(R.id.txt_rec_cardno3)).setText("4321");
-        ((EditText) use.findViewById(R.id.txt_rec_tel)).setText("0911222333");
+        EcmrpUseActivity use = filledForm(2);
         use.onSubmitClick(use.findViewById(R.id.btn_submit));
         EcmrpActivityTest.await(() -> !(ShadowDialog.getLatestDialog() instanceof ProgressDialog));
 
@@ -87,7 +83,7 @@ public class EcmrpUseActivityTest {
         assertEquals(EcmrpActivity.class.getName(), shadowOf(use).getNextStartedActivity().getComponent().getClassName());
 
         EcmrpActivity records = Robolectric.buildActivity(EcmrpActivity.class).setup().get();
-        assertEquals(List.of("丁丁保溫杯|丁丁重慶店 (0911222333)|兌換: 1組|" + day.format(new Date()) + "兌換"),
+        assertEquals(List.of("丁丁保溫杯|丁丁重慶店 (0911222333)|兌換: 1組|" + new SimpleDateFormat("yyyy-MM-dd", Locale.TAIWAN).format(new Date()) + "兌換"),
                 EcmrpActivityTest.search(records, "87", "654321"));
     }
 }
