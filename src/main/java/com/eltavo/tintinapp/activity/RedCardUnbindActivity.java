@@ -147,11 +147,11 @@ public class RedCardUnbindActivity extends BaseActivity {
             ecmemberDao = new EcmemberDao(context);
 
             // checkIsLogin returns "" both when the session is logged out and when reading the
-            // stored member fails, and either case opens login. This activity is not finished
-            // here, and the setup below, including the assignment of pref in initObjView, is
-            // skipped on this path.
+            // stored member fails, and either case opens login. This activity then closes, so it
+            // gets no menu, resume or focus without the setup below, which assigns pref.
             if ((mymberno = checkIsLogin()).isEmpty()) {
                 switchToMemberLogin();
+                finish();
             }
             else {
                 initObjView();
@@ -242,7 +242,7 @@ public class RedCardUnbindActivity extends BaseActivity {
         }
         Intent intent = new Intent();
         intent.setClass(this, LoginActivity.class);
-        // LoginActivity is started on top, and this activity stays in the back stack.
+        // LoginActivity is started on top, and onCreate then finishes this activity.
         startActivity(intent);
     }
 

@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.eltavo.tintinapp.Phone;
 import com.eltavo.tintinapp.R;
 import com.eltavo.tintinapp.dao.EcmemberDao;
+import com.eltavo.tintinapp.manager.SessionManager;
 import com.eltavo.tintinapp.utility.DeviceUuidFactory;
 
 import org.junit.Before;
@@ -22,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -111,5 +113,16 @@ public class RedCardUnbindActivityTest {
         await(activity::isFinishing);
         assertTrue(activity.isFinishing());
         assertEquals("/ABC1234", new EcmemberDao(activity).getAllEcmember().getPhonecode());
+    }
+
+    @Test
+    public void openedLoggedOutOpensLoginAndCloses() {
+        new SessionManager(RuntimeEnvironment.getApplication()).setLogin(false);
+        // As on the phone, a screen that finishes in onCreate is not started, resumed or focused.
+        ActivityController<RedCardUnbindActivity> screen = Robolectric.buildActivity(RedCardUnbindActivity.class).create();
+        activity = screen.get();
+        if (!activity.isFinishing()) screen.start().postCreate(null).resume().visible().windowFocusChanged(true);
+        assertEquals(LoginActivity.class.getName(), Phone.started(activity));
+        assertTrue(activity.isFinishing());
     }
 }
