@@ -156,8 +156,8 @@ public class EchealthActivity extends BaseActivity {
      */
     private void getEchealthLists() {
 
-        // mymberno is set only in onCreate, so this branch repeats on every resume until the
-        // activity is recreated.
+        // onCreate finishes the activity when mymberno is empty, so a resume never gets here
+        // without a member number.
         if (mymberno.isEmpty()) {
             switchToMemberLogin();
             return;
