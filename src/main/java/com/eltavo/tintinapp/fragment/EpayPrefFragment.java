@@ -323,7 +323,7 @@ private ProgressDialog pDialog;
                         // refused: the switch goes back, without sending the old value again
                         getPreferenceScreen().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(EpayPrefFragment.this);
                         ((android.preference.TwoStatePreference) mailPref).setChecked(!mail_notify);
-                        getPreferenceScreen().getSharedPreferences().registerOnSharedPreferenceChangeListener(EpayPrefFragment.this);
+                        if (isResumed()) getPreferenceScreen().getSharedPreferences().registerOnSharedPreferenceChangeListener(EpayPrefFragment.this);
                         getPreferenceScreen().findPreference(KEY_MAIL_NOTIFY).setEnabled(true);
                     }
 
