@@ -12,7 +12,9 @@ import android.preference.TwoStatePreference;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /** E-pay settings: mail notify on the server (and back on refusal), touch ID, e-invoice link. */
 @RunWith(RobolectricTestRunner.class)
@@ -55,6 +57,28 @@ public class EpaySettingsActivityTest extends EpayScreens {
 
         assertFalse(pref(settings, "PREF_MAIL_NOFITY").isChecked());
         assertFalse(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("PREF_MAIL_NOFITY", true));
+        assertEquals("N", epay("tintin01").get("mail_notify"));
+    }
+
+    @Test
+    public void refusalAfterLeavingLeavesNoListenerBehind() throws Exception {
+        login("tintin01");
+        epay("tintin01").put("mail_notify", "N");
+        fb.find("members", "mberno", "tintin01").put("email1", "");
+        ActivityController<EpaySettingsActivity> left = Robolectric.buildActivity(EpaySettingsActivity.class,
+                new Intent(app, EpaySettingsActivity.class)).setup();
+        // the left screen's settings, held as they are until the garbage collector comes round
+        PreferenceFragment leftPrefs = prefs(left.get());
+        tap(left.get(), "PREF_MAIL_NOFITY");
+        left.pause().stop().destroy();
+        await(() -> !PreferenceManager.getDefaultSharedPreferences(app).getBoolean("PREF_MAIL_NOFITY", true));
+
+        EpaySettingsActivity again = open(EpaySettingsActivity.class, new Intent());
+        tap(again, "PREF_MAIL_NOFITY");
+        await(() -> pref(again, "PREF_MAIL_NOFITY").isEnabled());
+
+        assertFalse(pref(again, "PREF_MAIL_NOFITY").isChecked());
+        assertFalse(leftPrefs.isResumed());
         assertEquals("N", epay("tintin01").get("mail_notify"));
     }
 
