@@ -152,6 +152,7 @@ public class SalesFragment extends BaseFragment implements EndlessRecyclerViewAd
             public void onSuccess(Object res) {
                 if (pDialog != null)
                     pDialog.dismiss();
+                if (getActivity() == null) return;
 
                 try {
                     List<SalesItem> salesItems = salesManager.JSONgetTodayItems(res.toString());
@@ -252,6 +253,7 @@ public class SalesFragment extends BaseFragment implements EndlessRecyclerViewAd
             public void onFailure(final String result) {
                 if (pDialog != null)
                     pDialog.dismiss();
+                if (getActivity() == null) return;
                 if (myactivity != null)
                     myactivity.runOnUiThread(new Runnable() {
                         @Override
