@@ -1,6 +1,7 @@
 package com.eltavo.tintinapp.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -13,7 +14,9 @@ import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.android.volley.Request;
 import com.eltavo.tintinapp.R;
+import com.eltavo.tintinapp.application.BaseApplication;
 import com.eltavo.tintinapp.dao.MagItemCatalogDao;
 import com.jaredrummler.materialspinner.MaterialSpinner;
 
@@ -24,6 +27,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import fakebackend.FakeBackend;
@@ -93,6 +98,21 @@ public class SalesActivityTest {
         catalogs.expand();
         catalogs.getListView().performItemClick(null, 0, 0);
         assertEquals("葉黃素 30粒", shown(1));
+    }
+
+    @Test
+    public void searchAnsweredAfterRotationDoesNotCrashTheNewScreen() throws Exception {
+        shown(3);
+        List<Request<?>> answered = new ArrayList<>();
+        BaseApplication.getInstance().getRequestQueue().addRequestFinishedListener(answered::add);
+        MenuItem item = ((Toolbar) sales.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_search);
+        item.expandActionView();
+        synchronized (FakeBackend.start()) { // the backend answers nothing until the screen is recreated
+            ((SearchView) item.getActionView()).setQuery("眼霜", true);
+            sales = screen.recreate().get();
+        }
+        await(() -> !answered.isEmpty()); // the search of the screen before rotation is answered
+        assertFalse(sales.isFinishing());
     }
 
     @Test
