@@ -544,8 +544,11 @@ public class AppShell {
             if (all || a.getTriggerAtMs() <= System.currentTimeMillis()) {
                 OUT.println("(system) alarm " + f.format(new Date(a.getTriggerAtMs())) + " fires " + what);
                 app().getSystemService(AlarmManager.class).cancel(a.operation);
-                // a manifest receiver gets a new instance for each broadcast
-                ((BroadcastReceiver) Class.forName(i.getComponent().getClassName()).getConstructor().newInstance()).onReceive(app(), i);
+                // a manifest receiver gets a new instance for each broadcast, with the broadcast's pending result
+                // (finished when onReceive returns unless the receiver went async)
+                BroadcastReceiver r = (BroadcastReceiver) Class.forName(i.getComponent().getClassName()).getConstructor().newInstance();
+                r.setPendingResult(new BroadcastReceiver.PendingResult(0, null, null, BroadcastReceiver.PendingResult.TYPE_COMPONENT, false, false, null, 0, 0));
+                shadowOf(r).onReceive(app(), i, new java.util.concurrent.atomic.AtomicBoolean());
             } else {
                 OUT.println("(system) alarm " + f.format(new Date(a.getTriggerAtMs())) + " waits: " + what);
             }

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
@@ -29,6 +30,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import fakebackend.FakeBackend;
 
@@ -56,6 +58,17 @@ public class BGJobServiceTest {
         Robolectric.buildService(BGJobService.class).create().get().onStartJob(null);
     }
 
+    /** The alarm's broadcast as the system delivers it: to a new receiver instance with the broadcast's pending
+     *  result, which is finished when onReceive returns unless the receiver went async. */
+    private BroadcastReceiver.PendingResult deliver(ShadowAlarmManager.ScheduledAlarm a) {
+        NotifyFcmReceiver receiver = new NotifyFcmReceiver();
+        BroadcastReceiver.PendingResult broadcast = new BroadcastReceiver.PendingResult(0, null, null,
+                BroadcastReceiver.PendingResult.TYPE_COMPONENT, false, false, null, 0, 0);
+        receiver.setPendingResult(broadcast);
+        shadowOf(receiver).onReceive(app, shadowOf(a.operation).getSavedIntent(), new AtomicBoolean());
+        return broadcast;
+    }
+
     @Test
     public void todaysMessagesAreStoredAndNotifiedWhenTheirAlarmsFire() throws Exception {
         Phone.logInOffline();
@@ -69,7 +82,7 @@ public class BGJobServiceTest {
 
         // as the system delivers each alarm: to a new receiver instance
         for (ShadowAlarmManager.ScheduledAlarm a : alarms.getScheduledAlarms()) {
-            new NotifyFcmReceiver().onReceive(app, shadowOf(a.operation).getSavedIntent());
+            deliver(a);
         }
         Phone.await(() -> notifications.size() == 2);
         assertEquals(2, notifications.size());
