@@ -61,7 +61,8 @@ public class NotifyFcmReceiver extends BroadcastReceiver {
         String url = fcmMsg.getImgurl();
         if(url != null && !url.isEmpty()) {
             // When there is an image, the notification is posted from the Glide callback, after
-            // onReceive has already returned.
+            // onReceive has returned; goAsync keeps the broadcast open until the callback finishes it.
+            final PendingResult pendingResult = goAsync();
             Glide.with(context)
                     .asBitmap()
                     .load(url)
@@ -70,6 +71,7 @@ public class NotifyFcmReceiver extends BroadcastReceiver {
                         @Override
                         public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition) {
                             doNotify(fcmMsg, resource, context);
+                            pendingResult.finish();
                         }
 
                         @Override
@@ -80,6 +82,7 @@ public class NotifyFcmReceiver extends BroadcastReceiver {
                         @Override
                         public void onLoadFailed(Drawable errorDrawable) {
                             doNotify(fcmMsg, null, context);
+                            pendingResult.finish();
                         }
                     });
         }
