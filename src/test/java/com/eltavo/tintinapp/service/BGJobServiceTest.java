@@ -1,6 +1,7 @@
 package com.eltavo.tintinapp.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -101,6 +102,22 @@ public class BGJobServiceTest {
 
         assertNull("tintin01's message", dao.getFcmMsgByMsgId("EV00002"));
         assertEquals(1, alarms.getScheduledAlarms().size());
+    }
+
+    @Test
+    public void anAlarmWithAnImageKeepsItsBroadcastOpenUntilItsNotificationIsPosted() throws Exception {
+        // one alarm: for a new message whose image no earlier load has cached
+        dao.save(new FcmMsg(0, "週年慶開跑", "b", "", new Date(), false, "event", "", "EV00001", null, "", ""));
+        FakeBackend.start().pos("eventmsg", new HashMap<>(Map.of("title", "新品上市", "body", "今日新品",
+                "imgurl", "https://www.push-server.example/images/msg/new.png")));
+        runJob();
+        Phone.await(() -> dao.getFcmMsgByMsgId("EV00004") != null);
+
+        BroadcastReceiver.PendingResult broadcast = deliver(alarms.getNextScheduledAlarm());
+        boolean finishedBeforeTheImage = shadowOf(broadcast).getFuture().isDone();
+        Phone.await(() -> notifications.size() == 1);
+        assertFalse("open while the image loads", finishedBeforeTheImage);
+        assertTrue("finished once notified", shadowOf(broadcast).getFuture().isDone());
     }
 
     @Test
