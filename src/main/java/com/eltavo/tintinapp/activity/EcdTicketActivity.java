@@ -46,7 +46,8 @@ import org.json.JSONObject;
 /**
  * Gate screen for the storage-ticket feature. It shows its fragments only after two server checks
  * pass in order: e-payment activated, then health-fund account present. A 404 from either check
- * offers activation, and declining closes the screen.
+ * offers activation; either answer closes the screen, enabling after opening the activation
+ * screen.
  */
 public class EcdTicketActivity extends BaseActivity implements View.OnClickListener {
     private static final String TAG = EcdTicketActivity.class.getSimpleName();
@@ -93,8 +94,8 @@ public class EcdTicketActivity extends BaseActivity implements View.OnClickListe
                 AlertDialog.Builder builder = new AlertDialog.Builder(activity);
                 builder.setTitle("啟用電子支付服務");
                 builder.setMessage("寄庫服務需要啟用電子支付, 請問是否要啟用?");
-                // Not cancelable, so the user has to choose. Only the negative button closes the
-                // screen; enabling opens the activation screen and leaves this one running.
+                // Not cancelable, so the user has to choose. Both buttons close the screen;
+                // enabling opens the activation screen first.
                 builder.setCancelable(false);
                 builder.setPositiveButton("啟用", new DialogInterface.OnClickListener() {
                     @Override
@@ -104,6 +105,7 @@ public class EcdTicketActivity extends BaseActivity implements View.OnClickListe
 
                         intent.putExtra("CopyrightConstant", CopyrightConstant.EPAY);
                         startActivity(intent);
+                        finish();
                     }
                 });
 
@@ -142,6 +144,7 @@ public class EcdTicketActivity extends BaseActivity implements View.OnClickListe
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         switchToOpenEchealthAcc();
+                        finish();
                     }
                 });
 
@@ -473,13 +476,14 @@ public class EcdTicketActivity extends BaseActivity implements View.OnClickListe
 
     private void switchToMemberLogin() {
         // The spinner is dismissed before leaving so its window is not left attached. This
-        // activity stays in the task under the login screen.
+        // activity closes, so login opens once and returns to the screen before this one.
         if (this.pDialog != null) {
             this.pDialog.dismiss();
         }
         Intent intent = new Intent();
         intent.setClass(this, LoginActivity.class);
         startActivity(intent);
+        finish();
     }
 
 
