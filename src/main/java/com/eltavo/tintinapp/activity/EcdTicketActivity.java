@@ -232,12 +232,21 @@ public class EcdTicketActivity extends BaseActivity implements View.OnClickListe
 
     private void initFragment() {
 
-        // On recreation savedInstanceState is non-null and nothing is added here, so
-        // fragmentManager and mcontent stay null after this call.
-        if (this.savedInstanceState == null) {
+        fragmentManager = getSupportFragmentManager();
+        // On recreation the fragment manager has restored the list fragments shown before (among
+        // others, such as Glide's). They are taken into the fields and the one not hidden is the
+        // content, so the tabs switch among them and no second copy is added.
+        if (this.savedInstanceState != null) {
+            for (Fragment f : fragmentManager.getFragments()) {
+                if (f instanceof EcdTicketMyItemFragment) ecdTicketMyItemFragment = f;
+                if (f instanceof EcdTicketShopItemFragment) ecdTicketShopItemFragment = f;
+                if ((f == ecdTicketMyItemFragment || f == ecdTicketShopItemFragment) && !f.isHidden()) mcontent = f;
+            }
+        }
+        // Nothing restored: a fresh start, or a recreation before the checks first passed.
+        if (mcontent == null) {
             // 首次進來
             mcontent = ecdTicketMyItemFragment;
-            fragmentManager = getSupportFragmentManager();
             fragmentTransaction = fragmentManager.beginTransaction();
             fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
             fragmentTransaction.add(R.id.ecdticket_frame, mcontent);
@@ -507,8 +516,8 @@ public class EcdTicketActivity extends BaseActivity implements View.OnClickListe
 
     @Override
     public void onClick(View v) {
-        // fragmentManager is set only after initFragment runs on a fresh start or in
-        // switchContent. Taps before both checks succeed are ignored.
+        // fragmentManager is set only when initFragment runs after both checks succeed. Taps
+        // before that are ignored.
         if (fragmentManager == null) {
             return;
         }
