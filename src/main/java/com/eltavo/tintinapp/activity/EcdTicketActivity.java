@@ -78,6 +78,11 @@ public class EcdTicketActivity extends BaseActivity implements View.OnClickListe
     private final Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
+            // A finished or destroyed screen (also the old one after a recreation) shows no
+            // dialog, starts no second check and adds no fragment.
+            if (isFinishing() || isDestroyed()) {
+                return;
+            }
             // Only a positive e-payment check starts the health-fund check, so the two requests
             // never run at the same time.
             if (msg.what == MSG_HAS_EPAY) {
