@@ -201,23 +201,29 @@ public class EcdTikcetSubmitNotifyActivity extends BaseActivity {
                     .into(new CustomTarget<Bitmap>(
                             Target.SIZE_ORIGINAL, Target.SIZE_ORIGINAL) {
                         @Override
-                        public void onResourceReady(@NonNull Bitmap resource, @Nullable Transition<? super Bitmap> transition) {
-                            img_ecdticket_shop_icon.setImageBitmap(resource);
-                            img_ecdticket_shop_icon.setScaleType(ImageView.ScaleType.FIT_XY);
+                        public void onResourceReady(@NonNull final Bitmap resource, @Nullable Transition<? super Bitmap> transition) {
+                            // A bitmap from the memory cache comes during onCreate, before the
+                            // view is laid out, so the view's own queue runs this after layout.
+                            img_ecdticket_shop_icon.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    img_ecdticket_shop_icon.setImageBitmap(resource);
+                                    img_ecdticket_shop_icon.setScaleType(ImageView.ScaleType.FIT_XY);
 
-                            // Scales the bitmap to the view's current width and keeps its aspect
-                            // ratio. A 1080 px wide view and a 540x300 bitmap give dwr 2.0, so
-                            // 1080x600. If the view has not been laid out yet, getWidth() is 0 and
-                            // both sizes become 0.
-                            double dwr = (double) img_ecdticket_shop_icon.getWidth() / (double) resource.getWidth();
-                            Long targetHeightProportion = Math.round(resource.getHeight() * dwr);
-                            Long targetWidthProportion = Math.round(resource.getWidth() * dwr);
+                                    // Scales the bitmap to the view's laid-out width and keeps its
+                                    // aspect ratio. A 1080 px wide view and a 540x300 bitmap give dwr
+                                    // 2.0, so 1080x600.
+                                    double dwr = (double) img_ecdticket_shop_icon.getWidth() / (double) resource.getWidth();
+                                    Long targetHeightProportion = Math.round(resource.getHeight() * dwr);
+                                    Long targetWidthProportion = Math.round(resource.getWidth() * dwr);
 
-                            img_ecdticket_shop_icon.getLayoutParams().width = targetWidthProportion.intValue();
-                            img_ecdticket_shop_icon.getLayoutParams().height = targetHeightProportion.intValue();
+                                    img_ecdticket_shop_icon.getLayoutParams().width = targetWidthProportion.intValue();
+                                    img_ecdticket_shop_icon.getLayoutParams().height = targetHeightProportion.intValue();
 
-                            img_ecdticket_shop_icon.setImageBitmap(resource);
-                            img_ecdticket_shop_icon.setScaleType(ImageView.ScaleType.FIT_XY);
+                                    img_ecdticket_shop_icon.setImageBitmap(resource);
+                                    img_ecdticket_shop_icon.setScaleType(ImageView.ScaleType.FIT_XY);
+                                }
+                            });
                         }
 
                         @Override
