@@ -3,20 +3,24 @@ package com.eltavo.tintinapp.activity;
 import static com.eltavo.tintinapp.activity.EcmrpActivityTest.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.eltavo.tintinapp.PaySupport;
 import com.eltavo.tintinapp.Phone;
 import com.eltavo.tintinapp.R;
 import com.eltavo.tintinapp.application.BaseApplication;
@@ -142,6 +146,74 @@ public class EcdTicketScreensTest {
         new SessionManager(BaseApplication.getInstance()).setLogin(false);
         EcdTicketActivity gate = Robolectric.buildActivity(EcdTicketActivity.class).setup().get();
         assertEquals(LoginActivity.class.getName(), next(gate).getComponent().getClassName());
+    }
+
+    @Test
+    public void gateClosesWhenItHandsOverToLogInOrToActivation() throws Exception {
+        new EcmemberDao(BaseApplication.getInstance()).deleteall();
+        new SessionManager(BaseApplication.getInstance()).setLogin(false);
+        EcdTicketActivity loggedOut = Robolectric.buildActivity(EcdTicketActivity.class).setup().get();
+        assertEquals(LoginActivity.class.getName(), next(loggedOut).getComponent().getClassName());
+        assertTrue(loggedOut.isFinishing());
+
+        Phone.logIn("tintin02", "abc12345"); // no e-pay yet
+        EcdTicketActivity gate = Robolectric.buildActivity(EcdTicketActivity.class).setup().get();
+        await(() -> "啟用電子支付服務".equals(Phone.dialogText("alertTitle")));
+        ((AlertDialog) Phone.openDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await(() -> shadowOf(gate).peekNextStartedActivity() != null);
+        assertEquals(CopyRightActivity.class.getName(), next(gate).getComponent().getClassName());
+        assertTrue(gate.isFinishing());
+    }
+
+    @Test
+    public void leavingWhileTheCheckIsPendingShowsNoPromptAfterwards() throws Exception {
+        new EcmemberDao(BaseApplication.getInstance()).deleteall();
+        Phone.logIn("tintin02", "abc12345"); // no e-pay: the check answers 404
+        synchronized (FakeBackend.start()) { // holds the reply until the screen is gone
+            ActivityController<EcdTicketActivity> gate = Robolectric.buildActivity(EcdTicketActivity.class).setup();
+            Phone.openDialog().cancel();
+            gate.get().onBackPressed();
+            gate.pause().stop().destroy();
+        }
+        await(PaySupport::noRequestPending);
+        assertTrue(PaySupport.noRequestPending());
+        assertNull(Phone.openDialog());
+    }
+
+    @Test
+    public void recreatedGateStillSwitchesTabs() throws Exception {
+        ActivityController<EcdTicketActivity> gate = Robolectric.buildActivity(EcdTicketActivity.class).setup();
+        await(() -> shown(gate.get()) instanceof EcdTicketMyItemFragment);
+        gate.recreate();
+        await(() -> Phone.openDialog() == null); // both checks passed again
+        gate.get().findViewById(R.id.img_btn_ecdt_shop).performClick();
+        await(() -> shown(gate.get()) instanceof EcdTicketShopItemFragment);
+        assertTrue(shown(gate.get()) instanceof EcdTicketShopItemFragment);
+    }
+
+    /** The list fragment the gate shows (added, not hidden), or null. */
+    private static Fragment shown(FragmentActivity a) {
+        for (Fragment f : a.getSupportFragmentManager().getFragments())
+            if ((f instanceof EcdTicketMyItemFragment || f instanceof EcdTicketShopItemFragment) && !f.isHidden()) return f;
+        return null;
+    }
+
+    @Test
+    public void recommendPictureKeepsItsSizeWhenTheConfirmationOpensAgain() throws Exception {
+        Fragment shop = show(new EcdTicketShopItemFragment());
+        row(shop, 0).findViewById(R.id.rrlayout).performClick();
+        EcdTicketShopInfoActivity info = Robolectric.buildActivity(EcdTicketShopInfoActivity.class, next(shop.getActivity())).setup().get();
+        await(() -> !text(info, R.id.txt_ecdticket_shop_name).isEmpty());
+        info.findViewById(R.id.btn_submit).performClick();
+        Intent toConfirm = next(info);
+        // the second time the picture comes from Glide's memory cache
+        for (int open = 1; open <= 2; open++) {
+            EcdTikcetSubmitNotifyActivity confirm = Robolectric.buildActivity(EcdTikcetSubmitNotifyActivity.class, toConfirm).setup().get();
+            ImageView icon = confirm.findViewById(R.id.img_ecdticket_shop_icon);
+            await(() -> icon.getScaleType() == ImageView.ScaleType.FIT_XY);
+            assertEquals("open " + open, 64, icon.getLayoutParams().width);
+            assertEquals("open " + open, 64, icon.getLayoutParams().height);
+        }
     }
 
     @Test
