@@ -163,6 +163,12 @@ public class EpayBarcodeFragment extends BaseFragment {
             @Override
             public void onWindowFocusChanged(boolean hasFocus) {
 
+                // Hidden behind the result screen, the fragment builds no new timers, so polling
+                // for a paid barcode does not start again.
+                if (isHidden()) {
+                    return;
+                }
+
                 try {
                     // Caps the barcode box width at the outer layout's height.
                     if (rrlayout.getHeight() < rrlayout_barcode.getWidth()) {
@@ -303,6 +309,12 @@ public class EpayBarcodeFragment extends BaseFragment {
     public void onResume() {
 
         super.onResume();
+
+        // Once the result screen is shown this fragment stays hidden behind it: it fetches no new
+        // barcode and its timers stay paused.
+        if (isHidden()) {
+            return;
+        }
 
         // An empty login result means no member is signed in. In that case the activity is closed
         // instead of fetching a barcode.

@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.eltavo.tintinapp.PaySupport;
 import com.eltavo.tintinapp.R;
+import com.eltavo.tintinapp.fragment.EpayResultFragment;
 
 import org.junit.After;
 import org.junit.Before;
@@ -128,6 +129,23 @@ public class EpayBarcodeActivityTest {
         String transdt = (String) FakeBackend.start().find("transactions", "transid", (String) paid.get("transid")).get("transdt");
         assertEquals(transdt.substring(0, 16), text(c, R.id.txt_epay_result_time));
         assertEquals(1200, balance());
+    }
+
+    @Test
+    public void leavingTheResultAndComingBackAsksForNoNewBarcodeAndShowsOneResult() throws Exception {
+        ActivityController<EpayBarcodeActivity> c = open("type", "echealthpay", "amount", "1500", "bonus", "0");
+        pos("pay", "barcode", text(c, R.id.txt_epay_barcode), "amount", "300");
+        assertEquals("扣款成功", pollResult(c));
+        int issued = FakeBackend.start().rows("barcodes").size();
+
+        c.windowFocusChanged(false).pause().stop();
+        await(PaySupport::noRequestPending);
+        c.restart().resume().windowFocusChanged(true);
+        pass(30);
+        await(PaySupport::noRequestPending);
+        assertEquals(issued, FakeBackend.start().rows("barcodes").size());
+        assertEquals(1, c.get().getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof EpayResultFragment).count());
     }
 
     @Test
