@@ -646,7 +646,7 @@ public class EpayBarcodeFragment extends BaseFragment {
                 Intent intent = new Intent();
                 intent.setClass(context, WebActivity.class);
                 intent.putExtra("webUrl", webUrl);
-                startActivity(intent);
+                context.startActivity(intent);
 
                 if (getActivity() != null) {
                     getActivity().finish();

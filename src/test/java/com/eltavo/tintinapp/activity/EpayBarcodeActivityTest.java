@@ -87,6 +87,21 @@ public class EpayBarcodeActivityTest {
     }
 
     @Test
+    public void theOtpPageOpensWhenItsAddressComesAfterTheMemberHasLeftTheScreen() throws Exception {
+        ActivityController<EpayBarcodeActivity> c = open("type", "epay", "token", CARD);
+        String barcode = text(c, R.id.txt_epay_barcode);
+        pos("otp", "barcode", barcode, "amount", "320");
+        pass(30);
+        c.get().onBackPressed();
+        c.pause().stop().destroy();
+
+        await(PaySupport::noRequestPending);
+        Intent web = shadowOf(c.get()).getNextStartedActivity();
+        assertEquals(WebActivity.class.getName(), web.getComponent().getClassName());
+        assertTrue(web.getStringExtra("webUrl").contains(barcode));
+    }
+
+    @Test
     public void aCardTheMemberHasNotBoundGetsNoBarcode() throws Exception {
         ActivityController<EpayBarcodeActivity> c = open("type", "epay", "token", "0000");
         assertTrue(c.get().isFinishing());
